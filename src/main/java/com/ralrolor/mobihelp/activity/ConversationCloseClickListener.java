@@ -1,0 +1,24 @@
+package com.ralrolor.mobihelp.activity;
+
+import android.view.View;
+
+import com.ralrolor.mobihelp.service.request.MessageRequest;
+import com.ralrolor.mobihelp.service.store.MessageStore;
+
+class ConversationCloseClickListener implements View.OnClickListener {
+    final ConversationActivity activity;
+
+    ConversationCloseClickListener(ConversationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The request carries only the ticket id. It is queued and the screen closes without
+        // waiting for the result.
+        MessageRequest resolveTicketRequest = new MessageRequest();
+        resolveTicketRequest.setTicketId(activity.ticketId);
+        MessageStore.enqueue(activity, resolveTicketRequest);
+        activity.finish();
+    }
+}

@@ -1,0 +1,35 @@
+package com.ralrolor.mobihelp.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.ralrolor.mobihelp.R;
+import com.ralrolor.mobihelp.e.image.ImageUtils;
+import com.ralrolor.mobihelp.service.request.AttachmentRemoveRequest;
+import com.ralrolor.mobihelp.service.store.MessageStore;
+
+class FeedbackAttachmentClickListener implements View.OnClickListener {
+    final FeedbackActivity activity;
+
+    FeedbackAttachmentClickListener(FeedbackActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        int viewId = v.getId();
+        if (viewId == R.id.mobihelp_feedback_add_attachment_icon) {
+            Intent pickImageIntent = ImageUtils.createPickImageIntent(activity);
+            // The picked image comes back to FeedbackActivity's onActivityResult with request code
+            // 5647.
+            activity.startActivityForResult(pickImageIntent, 5647);
+        } else if (viewId == R.id.mobihelp_feedback_remove_attachment_button) {
+            AttachmentRemoveRequest attachmentRemoveRequest = new AttachmentRemoveRequest();
+            attachmentRemoveRequest.setAttachmentPath(activity.attachmentPath);
+            // File removal is queued, and the attachment state changes at once without waiting for
+            // it.
+            MessageStore.enqueue(activity, attachmentRemoveRequest);
+            activity.setAttachmentState(2);
+        }
+    }
+}

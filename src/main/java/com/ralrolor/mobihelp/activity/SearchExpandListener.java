@@ -1,0 +1,56 @@
+package com.ralrolor.mobihelp.activity;
+
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.MenuItemCompat.OnActionExpandListener;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+
+import com.ralrolor.mobihelp.config.ViewUtils;
+
+class SearchExpandListener
+  implements MenuItemCompat.OnActionExpandListener
+{
+  final SolutionArticleListActivity activity;
+
+  SearchExpandListener(SolutionArticleListActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  public boolean onMenuItemActionCollapse(MenuItem item)
+  {
+    this.activity.searchExpanded = false;
+    this.activity.resetQueryOnExpand = true;
+    this.activity.onSearchCollapsed();
+    this.activity.showArticleList();
+    ViewUtils.show(this.activity.headerView);
+    // A locked footer keeps its visibility through both collapse and expand.
+    if (!this.activity.isFooterLocked()) {
+      ViewUtils.show(this.activity.footerView);
+    }
+    this.activity.refreshViews();
+    return true;
+  }
+  
+  public boolean onMenuItemActionExpand(MenuItem item)
+  {
+    this.activity.searchExpanded = true;
+    // The query is reset only when a collapse has set resetQueryOnExpand, and only if the action
+    // view is a SearchView.
+    if ((this.activity.resetQueryOnExpand) && ((MenuItemCompat.getActionView(item) instanceof SearchView)))
+    {
+      this.activity.searchView = ((SearchView)MenuItemCompat.getActionView(item));
+      // false sets the text without submitting it as a query.
+      this.activity.searchView.setQuery(" ", false);
+    }
+    this.activity.onSearchExpanded();
+    this.activity.showSearchResults();
+    ViewUtils.hide(this.activity.headerView);
+    if (!this.activity.isFooterLocked()) {
+      ViewUtils.hide(this.activity.footerView);
+    }
+    this.activity.refreshViews();
+    // Returning true lets the item expand; the collapse handler returns true likewise.
+    return true;
+  }
+}

@@ -1,0 +1,17 @@
+package com.ralrolor.mobihelp.activity;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+class VisibilityAnimatorListener extends AnimatorListenerAdapter {
+	final SolutionArticleActivity activity;
+
+	VisibilityAnimatorListener(SolutionArticleActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onAnimationEnd(Animator animation) {
+		// 8 is View.GONE, so the faded view stops taking layout space once the fade ends.
+		this.activity.fadeOutView.setVisibility(8);
+	}
+}

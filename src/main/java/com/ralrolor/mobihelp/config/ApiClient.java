@@ -1,0 +1,111 @@
+package com.ralrolor.mobihelp.config;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Enum singleton: host, app id, secret and API version are shared by every caller.
+ */
+public enum ApiClient {
+	
+	INSTANCE;
+	
+	private String host, appId, apiVersion, appSecret;	
+	
+	public void setHost(final String domain) {
+		this.host = domain;
+	}
+	
+	public void setApiVersion(final String apiVersion) {
+		this.apiVersion = apiVersion;
+	}
+	
+	public void setAppId(final String appId) {
+		this.appId = appId;
+	}
+	
+	public void setAppSecret(final String appSecret) {
+		this.appSecret = appSecret;
+	}
+	
+	/**
+	 * Returns null when the call throws, unlike execute, which always returns a response.
+	 */
+	public ApiResponse executeGet(ApiRequest request) {
+		ApiResponse apiResponse = null;
+		StringBuilder urlBuilder = new StringBuilder(request.getUrl());
+		HttpRequestExecutor executor = new HttpRequestExecutor(request, HttpMethod.GET);
+		
+		if (request.getQueryParams().size() > 0) {
+			
+			if (urlBuilder.indexOf("?") == -1) {
+				urlBuilder.append("?");
+				
+			} else {
+				urlBuilder.append("&");				
+			}
+			
+			// Each pair is appended unencoded and ends in '&'. For example, "a/b" with x=1 and y=2
+			// becomes "a/b?x=1&y=2&".
+			for (final RequestParam param : request.getQueryParams()) {
+				urlBuilder.append(param.getName()).append("=").append(param.getValue()).append("&");
+			}	
+			request.setUrl(urlBuilder.toString());
+		}
+		
+		try {
+			InputStream response = executor.execute();
+			apiResponse = new ApiResponse(response);
+		} catch (Exception e) {
+			Log.e("MOBIHELP", "Exception occured", e);
+		} finally {
+			if(executor != null) {
+				executor.close();
+			}
+		}		
+		return apiResponse;
+	}
+	
+	/**
+	 * Never returns null: on any failure an empty ApiResponse is returned after the executor is
+	 * closed.
+	 */
+	public ApiResponse execute(ApiRequest request, HttpMethod post) {
+		ApiResponse apiResponse = null;
+		HttpRequestExecutor executor = new HttpRequestExecutor(request, post);
+		try {
+			InputStream response = executor.execute();
+			apiResponse = new ApiResponse(response);
+		} catch (IOException e1) {
+			Log.e("MOBIHELP", "Exception occured", e1);
+		} catch (Exception e) {
+			Log.e("MOBIHELP", "Exception occured", e);
+		} finally {
+			if(executor != null) {
+				executor.close();
+			}
+			if(apiResponse == null){
+				apiResponse = new ApiResponse();
+			}
+		}
+		return apiResponse;
+	}
+
+	public String getApiVersion() {
+		return apiVersion;
+	}
+	
+	public String getHost() {
+		return this.host;
+	}
+	
+	public String getAppId() {		
+		return appId;
+	}
+	
+	public String getAppSecret(){
+		return appSecret;
+	}
+}

@@ -1,0 +1,39 @@
+package com.ralrolor.mobihelp.config;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Both fields are static, so each new instance replaces the AppConfig and vote data seen by all
+ * instances.
+ */
+public class ArticleVoteStore {
+	private static AppConfig store;
+	public static JSONObject data;
+	
+    public ArticleVoteStore(Context context) {
+    	store = new AppConfig(context);
+    }
+
+	/**
+	 * Reloads saved votes before adding, so the write merges with stored ones; a repeated id
+	 * overwrites its earlier vote.
+	 */
+	public void putBoolean(String votedId, boolean val) {
+		if ( store != null )
+			data = store.getVotedArticles();
+		try {
+			data.put(votedId, val);
+		} catch ( JSONException json ) {
+			Log.e("MOBIHELP", "Exception occured", json);
+		}
+		store.setVotedArticles(data);
+    }
+    
+	public boolean containsKey(String apiKey) {
+		return store.getVotedArticles().has(apiKey);	
+	}
+}

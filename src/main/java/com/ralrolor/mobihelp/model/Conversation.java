@@ -1,0 +1,120 @@
+package com.ralrolor.mobihelp.model;
+
+/**
+ * Unlike the other models, setters here return void, so calls cannot be chained.
+ */
+public class Conversation {
+
+	private String id;
+	private String subject;
+	private String author;
+	/**
+	 * The timestamp is kept as the given string; nothing here parses or checks it.
+	 */
+	private String createdAt;
+	private String body;
+	/**
+	 * All four flags are false until set.
+	 */
+	private boolean published;
+	private boolean hidden;
+	private boolean pending;
+	private String source;
+	private boolean read;
+	/**
+	 * Attachments are held as a single String, not a list.
+	 */
+	private String attachments;
+
+	public Conversation() {
+
+	}
+
+	public String getId() {
+		return this.id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getSubject() {
+		return this.subject;
+	}
+
+	public void setSubject(String subjectVal) {
+		this.subject = subjectVal;
+	}
+
+	public String getAuthor() {
+		return this.author;
+	}
+
+	public void setAuthor(String authorName) {
+		this.author = authorName;
+	}
+
+	public String getCreatedAt() {
+		return this.createdAt;
+	}
+
+	public void setCreatedAt(String timeStamp) {
+		this.createdAt = timeStamp;
+	}
+
+	public String getBody() {
+		return this.body;
+	}
+
+	public void setBody(String conversationBody) {
+		this.body = conversationBody;
+	}
+
+	public boolean isPublished() {
+		return this.published;
+	}
+
+	public void setPublished(boolean publish) {
+		this.published = publish;
+	}
+
+	public boolean isHidden() {
+		return this.hidden;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	public boolean isPending() {
+		return this.pending;
+	}
+
+	public void setPending(boolean pending) {
+		this.pending = pending;
+	}
+
+	public String getSource() {
+		return this.source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public boolean isRead() {
+		return this.read;
+	}
+
+	public void setRead(boolean read) {
+		this.read = read;
+	}
+
+	public String getAttachments() {
+		return this.attachments;
+	}
+
+	public void setAttachments(String attachments) {
+		this.attachments = attachments;
+	}
+}

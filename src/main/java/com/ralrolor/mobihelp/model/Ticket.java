@@ -1,0 +1,67 @@
+package com.ralrolor.mobihelp.model;
+
+public class Ticket {
+
+	/**
+	 * id is a long and starts at 0, unlike the String ids of the other models.
+	 */
+	private long id;
+	private String subject;
+	private String description;
+	private String status;
+	private String priority;
+	private String type;
+	/**
+	 * Attachments are a single String, as in Conversation. Like the other fields, it is null until
+	 * set.
+	 */
+	private String attachments;
+
+	public Ticket() {
+
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public String getDescription() {
+		return this.description;
+	}
+
+	public void setDescription(String desc) {
+		this.description = desc;
+	}
+
+	public String getStatus() {
+		return this.status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getPriority() {
+		return this.priority;
+	}
+
+	public void setPriority(String priority) {
+		this.priority = priority;
+	}
+
+	public String getType() {
+		return this.type;
+	}
+
+	public String getAttachments() {
+		return this.attachments;
+	}
+
+	public void setAttachments(String attachment) {
+		this.attachments = attachment;
+	}
+}

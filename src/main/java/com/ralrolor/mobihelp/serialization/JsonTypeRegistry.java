@@ -1,0 +1,88 @@
+package com.ralrolor.mobihelp.serialization;
+
+import com.ralrolor.mobihelp.service.request.AppConfigRequest;
+import com.ralrolor.mobihelp.service.request.ArticleListRequest;
+import com.ralrolor.mobihelp.service.request.ArticleRequest;
+import com.ralrolor.mobihelp.service.request.ArticleSyncRequest;
+import com.ralrolor.mobihelp.service.request.ArticleVote;
+import com.ralrolor.mobihelp.service.request.CategoryRequest;
+import com.ralrolor.mobihelp.service.request.FeedbackRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
+import com.ralrolor.mobihelp.service.request.FolderRequest;
+import com.ralrolor.mobihelp.service.request.InitAction;
+import com.ralrolor.mobihelp.service.request.NoteListRequest;
+import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.RatingRequest;
+import com.ralrolor.mobihelp.service.request.ReconnectRequest;
+import com.ralrolor.mobihelp.service.request.SearchRequest;
+import com.ralrolor.mobihelp.service.request.SendEventAction;
+import com.ralrolor.mobihelp.service.request.TicketListRequest;
+import com.ralrolor.mobihelp.service.request.TicketRequest;
+import com.ralrolor.mobihelp.service.request.UserInfoRequest;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Only classes listed here can be created when parsing JSON by type name.
+ */
+public class JsonTypeRegistry {
+	/**
+	 * Filled once in the static initializer below.
+	 */
+	public static final Map<String, Class> typeNames = new HashMap<String, Class>();
+	
+	private static final CopyOnWriteArrayList<Class> registeredTypes = new CopyOnWriteArrayList<Class>(Arrays.asList(
+				AppConfigRequest.class,
+				CategoryRequest.class,
+				FolderRequest.class,
+				InitAction.class,
+				ArticleSyncRequest.class,
+				SendEventAction.class,
+				TicketListRequest.class,
+				NoteRequest.class,
+				NoteListRequest.class,
+				FileAttachment.class, 
+				FeedbackRequest.class,
+				RatingRequest.class, 
+				ReconnectRequest.class, 
+				SearchRequest.class,
+				TicketRequest.class,
+				ArticleRequest.class,
+				ArticleListRequest.class,
+				ArticleVote.class,
+				UserInfoRequest.class));
+	
+	static {
+		// Classes without JsonType are skipped. If two classes share a name, the later one in the
+		// list wins.
+		for (Class type :registeredTypes) {
+			String jsonName = getJsonName(type);
+			if (jsonName != null) {
+				typeNames.put(jsonName, type);
+			}
+			
+		}
+	}
+	
+	/**
+	 * Returns null when the class has no JsonType annotation.
+	 */
+	public static String getJsonName (Class type) {
+		JsonType jsonType = (JsonType) type.getAnnotation(JsonType.class);
+		return jsonType == null ? null : jsonType.jsonName();
+	}
+	
+	/**
+	 * An unknown or null name throws a ClassNotFoundException that carries no message.
+	 */
+	public static Class forJsonName(String key) throws ClassNotFoundException {
+		if(typeNames.containsKey(key)) {
+			return typeNames.get(key);
+		}
+		throw new ClassNotFoundException();
+		
+	}
+}

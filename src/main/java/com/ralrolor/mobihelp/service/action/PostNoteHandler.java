@@ -1,0 +1,96 @@
+package com.ralrolor.mobihelp.service.action;
+
+import android.util.Log;
+
+import com.ralrolor.mobihelp.model.Conversation;
+import com.ralrolor.mobihelp.cache.TicketStore;
+import com.ralrolor.mobihelp.config.ApiClient;
+import com.ralrolor.mobihelp.config.ApiRequest;
+import com.ralrolor.mobihelp.config.ApiResponse;
+import com.ralrolor.mobihelp.config.HttpMethod;
+import com.ralrolor.mobihelp.config.MobihelpUtils;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
+import com.ralrolor.mobihelp.service.request.ServiceRequest;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PostNoteHandler extends BaseHandler {
+  TicketStore database;
+  @Override
+  public void initialize() {
+  }
+
+  /**
+   * Throws NoConnectionException when offline, before any request is built; the ticket id goes
+   * into the path.
+   */
+  public void handle(ServiceRequest message) {
+    FileAttachment attachment = (FileAttachment)message;
+    requireConnection();
+    
+    StringBuilder buffer = new StringBuilder();
+    buffer.append("support/mobihelp/tickets").
+           append("/" +attachment.getTicketId()).
+           append("/notes?format=json&pt=android&sv=1.5.5");
+    ApiRequest request =  new ApiRequest(buffer.toString());
+    request.addDefaultParams();
+    // These form fields are sent with the same values on every note; only the body and the
+    // attachment vary.
+    request.addParam("helpdesk_note[private]", "false");
+    request.addParam("helpdesk_note[note_body_attributes][body]", attachment.getText());
+    request.addParam("helpdesk_note[incoming]", "true");
+    request.addParam("helpdesk_note[source]", "10");
+    // The file is attached only when the path is non-empty; whether the file exists is not checked
+    // here.
+    if(attachment.getAttachmentPath() != null && !attachment.getAttachmentPath().isEmpty()) {
+      File file = new File(attachment.getAttachmentPath());
+      request.addFile("helpdesk_note[attachments][resource]", file);
+    }
+    ApiResponse response = ApiClient.INSTANCE.execute(request, HttpMethod.POST);
+    storeNoteResponse(attachment, response);
+  }
+  
+  /**
+   * Stores the note locally only for a valid, error-free object response with success true and a
+   * non-blank local id.
+   */
+  private void storeNoteResponse(FileAttachment attachment, ApiResponse response){
+    response.parse();
+    if(response.isValid()) {
+      if(!response.hasError()) {
+        try {
+          // Any valid, error-free reply clears the suspended flag, even when the note is not
+          // stored.
+          getPreferences().setAccountSuspended(false);
+          if(response.isObject()) {
+            JSONObject jsonObject = response.getJsonObject();
+            // A null local id throws here; a blank one skips local storage.
+            if(jsonObject.getBoolean("success") && !attachment.getLocalId().trim().isEmpty()) {
+              JSONObject note = jsonObject.getJSONObject("item").getJSONObject("note");
+              database = new TicketStore(getContext());
+              Conversation conversation = new Conversation();
+              conversation.setId(attachment.getLocalId());
+              // The server note id is kept in the subject field and the ticket id in the author
+              // field; readers of the notes table must use the same mapping.
+              conversation.setSubject(note.getString("id"));
+              conversation.setBody(attachment.getText());
+              conversation.setAuthor(attachment.getTicketId());
+              conversation.setCreatedAt(MobihelpUtils.normalizeTimestamp(note.getString("created_at")));
+              conversation.setPublished(true);
+              conversation.setPending(false);
+              conversation.setHidden(false);
+              conversation.setSource(note.getString("source"));
+              conversation.setRead(false);
+              database.insertNote(conversation);
+            }
+          }
+        }catch (JSONException e) {
+          Log.e("MOBIHELP", "Exception occured", e);
+        }
+      }
+    }
+  }
+}
