@@ -17,11 +17,11 @@ import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.config.ServerErrorCode;
 import com.ralrolor.mobihelp.exception.MissingPermissionException;
 import com.ralrolor.mobihelp.service.store.MessageStore;
-import com.ralrolor.mobihelp.service.message.Breadcrumb;
-import com.ralrolor.mobihelp.service.message.ClearRequest;
-import com.ralrolor.mobihelp.service.message.CustomData;
-import com.ralrolor.mobihelp.service.message.InitRequest;
-import com.ralrolor.mobihelp.service.message.UserInfoRequest;
+import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
+import com.ralrolor.mobihelp.service.request.ClearDataRequest;
+import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
+import com.ralrolor.mobihelp.service.request.SetupRequest;
+import com.ralrolor.mobihelp.service.request.UserInfoRequest;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class Mobihelp {
 			Log.e("MOBIHELP_WARNING",
 					"Permission required for Mobihelp is missing!", mpe);
 		}
-		MessageStore.store(context, new InitRequest(mobihelpConfig));
+		MessageStore.enqueue(context, new SetupRequest(mobihelpConfig));
 		appContext = context.getApplicationContext();
 	}
 
@@ -214,11 +214,11 @@ public class Mobihelp {
 						"addCustomData() requires valid key-value pair");
 				return;
 			}
-			CustomData customData = new CustomData();
+			AddCustomDataRequest customData = new AddCustomDataRequest();
 			customData.setKey(key);
 			customData.setValue(value);
 			customData.setSensitive(isIdentifiableData);
-			MessageStore.store(appContext, customData);
+			MessageStore.enqueue(appContext, customData);
 		} else {
 			Log.e("MOBIHELP_WARNING",
 					"addCustomData() possibly invoked before Mobihelp.init() was invoked");
@@ -233,9 +233,9 @@ public class Mobihelp {
 	 */
 	public static final void clearCustomData(Context context) {
 		if (context != null) {
-			ClearRequest request = new ClearRequest();
+			ClearDataRequest request = new ClearDataRequest();
 			request.setType(202);
-			MessageStore.store(context, request);
+			MessageStore.enqueue(context, request);
 		} else {
 			Log.w("MOBIHELP_WARNING",
 					"Mobihelp.clearCustomData() requires a valid context");
@@ -254,9 +254,9 @@ public class Mobihelp {
 						"leaveBreadCrumb() requires valid crumbText to add to breadcrumbs");
 				return;
 			}
-			Breadcrumb crumb = new Breadcrumb();
+			SetUserIdRequest crumb = new SetUserIdRequest();
 			crumb.setValue(crumbText);
-			MessageStore.store(appContext, crumb);
+			MessageStore.enqueue(appContext, crumb);
 		} else {
 			Log.e("MOBIHELP_WARNING",
 					"leaveBreadCrumb() possibly invoked before Mobihelp.init() was invoked");
@@ -271,9 +271,9 @@ public class Mobihelp {
 	 */
 	public static final void clearBreadCrumbs(Context context) {
 		if (context != null) {
-			ClearRequest request = new ClearRequest();
+			ClearDataRequest request = new ClearDataRequest();
 			request.setType(201);
-			MessageStore.store(context, request);
+			MessageStore.enqueue(context, request);
 		} else {
 			Log.w("MOBIHELP_WARNING",
 					"Mobihelp.clearBreadCrumbs() requires a valid context");
@@ -355,7 +355,7 @@ public class Mobihelp {
 			}
 			UserInfoRequest request = new UserInfoRequest();
 			request.setName(name);
-			MessageStore.store(context, request);
+			MessageStore.enqueue(context, request);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class Mobihelp {
 			}
 			UserInfoRequest request = new UserInfoRequest();
 			request.setEmail(userEmail);
-			MessageStore.store(context, request);
+			MessageStore.enqueue(context, request);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class Mobihelp {
 
 	public static final void clearUserData(Context context) {
 		if (context != null) {
-			MessageStore.store(context, new ClearRequest());
+			MessageStore.enqueue(context, new ClearDataRequest());
 		} else {
 			Log.w("MOBIHELP_WARNING",
 					"Mobihelp.clearUserData() requires a valid context");

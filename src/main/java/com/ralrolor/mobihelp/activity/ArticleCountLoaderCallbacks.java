@@ -21,11 +21,10 @@ class ArticleCountLoaderCallbacks implements LoaderCallbacks<Integer> {
 	}
 
 	/**
-	 * Not part of LoaderCallbacks. onLoadFinished delegates here, so the count reaches the
-	 * activity unchanged, null included.
+	 * Not part of LoaderCallbacks. onLoadFinished delegates here; a null count shows as none.
 	 */
 	public void onCountLoaded(Loader<Integer> loader, Integer data) {
-		this.activity.onArticleCountLoaded(data);
+		this.activity.updateUnreadCount(data == null ? 0 : data);
 	}
 
 	public void onLoaderReset(Loader<Integer> loader) {

@@ -5,12 +5,12 @@ import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
 
 import com.ralrolor.mobihelp.loader.ArticleListLoader;
-import com.ralrolor.mobihelp.model.Article;
+import com.ralrolor.mobihelp.model.Folder;
 
 import java.util.List;
 
 class ArticleListLoaderCallbacks
-  implements LoaderCallbacks<List<Article>>
+  implements LoaderCallbacks<List<Folder>>
 {
   final SolutionArticleListActivity activity;
 
@@ -19,43 +19,37 @@ class ArticleListLoaderCallbacks
     this.activity = activity;
   }
   
-  public void onArticlesLoaded(Loader<List<Article>> loader, List<Article> articles)
+  public void onArticlesLoaded(Loader<List<Folder>> loader, List<Folder> folders)
   {
-    // Only a non-null empty list sets emptyResult; null counts as not empty.
-    if ((articles != null) && (articles.isEmpty())) {
-      this.activity.emptyResult = true;
-    } else {
-      this.activity.emptyResult = false;
-    }
     // While search is expanded, the load-complete hook is skipped, but the list below is still
     // refreshed.
-    if (!this.activity.searchExpanded) {
-      this.activity.onLoadComplete();
+    if (!this.activity.searchActive) {
+      this.activity.updateListState();
     }
-    // Both lists are cleared before refilling, so items from an earlier load never remain.
-    this.activity.articles.clear();
-    this.activity.listItems.clear();
-    this.activity.articles.addAll(articles);
-    this.activity.listItems.addAll(SolutionArticleListActivity.buildListItems(articles));
-    this.activity.listAdapter.setItems(this.activity.listItems);
-    this.activity.showArticleList();
+    // The list is cleared before refilling, so items from an earlier load never remain.
+    this.activity.folders.clear();
+    this.activity.folders.addAll(folders);
+    this.activity.categoryAdapter.setHeaders(SolutionArticleListActivity.buildCategoryHeaders(this.activity.folders));
+    this.activity.showContactUsFooter();
+    if (!this.activity.searchActive) {
+      this.activity.showCategoryAdapter();
+    }
   }
   
-  public Loader<List<Article>> onCreateLoader(int id, Bundle args)
+  public Loader<List<Folder>> onCreateLoader(int id, Bundle args)
   {
     return new ArticleListLoader(this.activity);
   }
   
-  public void onLoaderReset(Loader<List<Article>> loader)
+  public void onLoaderReset(Loader<List<Folder>> loader)
   {
     // Clears the data so the adapter holds no items from the reset loader.
-    this.activity.articles.clear();
-    this.activity.listItems.clear();
-    this.activity.listAdapter.setItems(this.activity.listItems);
+    this.activity.folders.clear();
+    this.activity.categoryAdapter.setHeaders(SolutionArticleListActivity.buildCategoryHeaders(this.activity.folders));
   }
 
-  public void onLoadFinished(Loader<List<Article>> loader, List<Article> articles)
+  public void onLoadFinished(Loader<List<Folder>> loader, List<Folder> folders)
   {
-    onArticlesLoaded(loader, articles);
+    onArticlesLoaded(loader, folders);
   }
 }

@@ -23,13 +23,13 @@ class ArticleSearchLoaderCallbacks
   public Loader<List<Article>> onCreateLoader(int id, Bundle args)
   {
     // Keys are checked in the order searchKey, folderId, tags, and the first one present picks the
-    // loader. With no args or none of these keys, only the filter is used.
+    // loader. With no args or none of these keys, no tags are used.
     if (args != null)
     {
       if (args.containsKey("searchKey"))
       {
         String searchKey = args.getString("searchKey");
-        return new ArticleSearchLoader(this.activity, searchKey, true, this.activity.filter);
+        return new ArticleSearchLoader(this.activity, searchKey, true);
       }
       if (args.containsKey("folderId"))
       {
@@ -38,45 +38,42 @@ class ArticleSearchLoaderCallbacks
       }
       if (args.containsKey("tags"))
       {
-        // The tag filter is applied on the activity before the loader reads activity.filter.
-        this.activity.applyTagFilter();
         ArrayList<String> tags = args.getStringArrayList("tags");
-        return new ArticleSearchLoader(this.activity, this.activity.filter, tags);
+        return new ArticleSearchLoader(this.activity, tags);
       }
     }
-    return new ArticleSearchLoader(this.activity, this.activity.filter);
+    return new ArticleSearchLoader(this.activity, (ArrayList<String>) null);
   }
   
   public void onLoaderReset(Loader<List<Article>> loader)
   {
-    this.activity.searchResults.clear();
-    this.activity.searchAdapter.notifyDataSetChanged();
+    this.activity.articles.clear();
+    this.activity.articleAdapter.notifyDataSetChanged();
   }
   
   public void onSearchResultsLoaded(Loader<List<Article>> loader, List<Article> results)
   {
-    if (!this.activity.searchExpanded) {
-      this.activity.onLoadComplete();
+    if (!this.activity.searchActive) {
+      this.activity.updateListState();
     }
     if ((results != null) && (results.isEmpty()))
     {
       // An empty filtered result falls back to the full list. The flag is cleared, loader 111 is
       // restarted with the list callbacks, and nothing below runs.
-      if (this.activity.openSingleResult)
+      if (this.activity.hasTagFilter)
       {
-        this.activity.openSingleResult = false;
+        this.activity.hasTagFilter = false;
         this.activity.supportInvalidateOptionsMenu();
-        this.activity.getSupportLoaderManager().restartLoader(111, null, this.activity.articleCallbacks);
+        this.activity.getSupportLoaderManager().restartLoader(111, null, this.activity.articleListCallbacks);
         this.activity.supportInvalidateOptionsMenu();
         return;
       }
-      this.activity.emptyResult = true;
     }
     else
     {
       // A single filtered hit closes this screen and opens that article directly. Its id must
       // parse as a long.
-      if (this.activity.openSingleResult && results.size() == 1)
+      if (this.activity.hasTagFilter && results.size() == 1)
       {
         Article article = (Article)results.get(0);
         if (article != null)
@@ -85,15 +82,15 @@ class ArticleSearchLoaderCallbacks
           this.activity.openArticle(Long.parseLong(article.getId()));
         }
       }
-      this.activity.emptyResult = false;
     }
-    if (this.activity.openSingleResult) {
-      this.activity.onFilteredResultsLoaded();
+    if (this.activity.hasTagFilter) {
+      this.activity.showNeedHelpFooter();
     }
     // Results replace the earlier ones rather than adding to them.
-    this.activity.searchResults.clear();
-    this.activity.searchResults.addAll(results);
-    this.activity.showSearchResults();
+    this.activity.articles.clear();
+    this.activity.articles.addAll(results);
+    this.activity.articleAdapter.notifyDataSetChanged();
+    this.activity.showArticleAdapter();
   }
 
   public void onLoadFinished(Loader<List<Article>> loader, List<Article> results)

@@ -23,8 +23,8 @@ class ArticleVoteListener implements View.OnClickListener {
 		// Any view other than the upvote button counts as a downvote.
 		vote.setUpvote(view.getId() == R.id.mobihelp_upvote);
 
-		MessageStore.submit(this.activity, vote);
+		MessageStore.enqueue(this.activity, vote);
 
-		this.activity.onArticleVoted();
+		this.activity.hideVotingView();
 	}
 }

@@ -58,10 +58,10 @@ class ArticleWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webview, String url) {
         super.onPageFinished(webview, url);
-        this.activity.onArticleLoaded();
+        this.activity.showContent();
 
         // The scroll runs 500 ms after the page finishes, through ScrollToTopRunnable.
-        activity.articleWebView.postDelayed(new ScrollToTopRunnable(this), 500);
+        activity.webView.postDelayed(new ScrollToTopRunnable(this), 500);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

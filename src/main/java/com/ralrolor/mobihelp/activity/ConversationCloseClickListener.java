@@ -2,7 +2,7 @@ package com.ralrolor.mobihelp.activity;
 
 import android.view.View;
 
-import com.ralrolor.mobihelp.service.request.MessageRequest;
+import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
 class ConversationCloseClickListener implements View.OnClickListener {
@@ -16,7 +16,7 @@ class ConversationCloseClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The request carries only the ticket id. It is queued and the screen closes without
         // waiting for the result.
-        MessageRequest resolveTicketRequest = new MessageRequest();
+        CloseTicketRequest resolveTicketRequest = new CloseTicketRequest();
         resolveTicketRequest.setTicketId(activity.ticketId);
         MessageStore.enqueue(activity, resolveTicketRequest);
         activity.finish();

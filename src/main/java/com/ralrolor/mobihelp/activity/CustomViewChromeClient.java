@@ -28,7 +28,7 @@ class CustomViewChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-        webView.scrollListener.onVideoFullscreenEntered();
+        webView.scrollListener.hideTitleAndVoting();
         webView.setVisibility(View.GONE);
 
         // if a view already exists then immediately terminate the new one
@@ -69,7 +69,7 @@ class CustomViewChromeClient extends WebChromeClient {
 
         webView.setVisibility(View.VISIBLE);
         webView.goBack();
-        webView.scrollListener.onVideoFullscreenExited();
+        webView.scrollListener.showTitleAndVoting();
     }
 
     @Override

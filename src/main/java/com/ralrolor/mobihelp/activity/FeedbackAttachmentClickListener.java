@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.e.image.ImageUtils;
-import com.ralrolor.mobihelp.service.request.AttachmentRemoveRequest;
+import com.ralrolor.mobihelp.service.request.DeleteFileRequest;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
 class FeedbackAttachmentClickListener implements View.OnClickListener {
@@ -24,7 +24,7 @@ class FeedbackAttachmentClickListener implements View.OnClickListener {
             // 5647.
             activity.startActivityForResult(pickImageIntent, 5647);
         } else if (viewId == R.id.mobihelp_feedback_remove_attachment_button) {
-            AttachmentRemoveRequest attachmentRemoveRequest = new AttachmentRemoveRequest();
+            DeleteFileRequest attachmentRemoveRequest = new DeleteFileRequest();
             attachmentRemoveRequest.setAttachmentPath(activity.attachmentPath);
             // File removal is queued, and the attachment state changes at once without waiting for
             // it.

@@ -65,13 +65,13 @@ public class ScrollAwareWebView extends WebView {
 
         // near bottom!
         if (scrollPosition <= thresholdPx && nearBottom != true) {
-            this.scrollListener.onScrolledNearBottom();
+            this.scrollListener.showVotingView();
             nearBottom = true;
         }
 
         // far from bottom!
         if (nearBottom && scrollPosition > thresholdPx) {
-            this.scrollListener.onScrolledAwayFromBottom();
+            this.scrollListener.hideVotingView();
             nearBottom = false;
         }
     }

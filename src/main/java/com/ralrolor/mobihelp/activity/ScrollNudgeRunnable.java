@@ -9,6 +9,6 @@ class ScrollNudgeRunnable implements Runnable {
 
 	public void run() {
 		// Scrolls the article view down by one pixel; the horizontal position stays unchanged.
-		this.activity.articleView.scrollBy(0, 1);
+		this.activity.webView.scrollBy(0, 1);
 	}
 }

@@ -13,6 +13,6 @@ class ScrollToTopRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.client.activity.articleWebView.scrollTo(0, 1);
+        this.client.activity.webView.scrollTo(0, 1);
     }
 }

@@ -19,22 +19,17 @@ class SearchExpandListener
   
   public boolean onMenuItemActionCollapse(MenuItem item)
   {
-    this.activity.searchExpanded = false;
+    this.activity.searchActive = false;
     this.activity.resetQueryOnExpand = true;
-    this.activity.onSearchCollapsed();
-    this.activity.showArticleList();
-    ViewUtils.show(this.activity.headerView);
-    // A locked footer keeps its visibility through both collapse and expand.
-    if (!this.activity.isFooterLocked()) {
-      ViewUtils.show(this.activity.footerView);
-    }
+    this.activity.updateContactUsVisibility();
+    this.activity.showCategoryAdapter();
     this.activity.refreshViews();
     return true;
   }
   
   public boolean onMenuItemActionExpand(MenuItem item)
   {
-    this.activity.searchExpanded = true;
+    this.activity.searchActive = true;
     // The query is reset only when a collapse has set resetQueryOnExpand, and only if the action
     // view is a SearchView.
     if ((this.activity.resetQueryOnExpand) && ((MenuItemCompat.getActionView(item) instanceof SearchView)))
@@ -43,12 +38,8 @@ class SearchExpandListener
       // false sets the text without submitting it as a query.
       this.activity.searchView.setQuery(" ", false);
     }
-    this.activity.onSearchExpanded();
-    this.activity.showSearchResults();
-    ViewUtils.hide(this.activity.headerView);
-    if (!this.activity.isFooterLocked()) {
-      ViewUtils.hide(this.activity.footerView);
-    }
+    this.activity.updateContactUsVisibility();
+    this.activity.showArticleAdapter();
     this.activity.refreshViews();
     // Returning true lets the item expand; the collapse handler returns true likewise.
     return true;

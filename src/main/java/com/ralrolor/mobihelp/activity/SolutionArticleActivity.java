@@ -30,7 +30,7 @@ import com.ralrolor.mobihelp.config.CompatUtils;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.loader.ArticleCursorLoader;
 import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
-import com.ralrolor.mobihelp.service.util.MessageStore;
+import com.ralrolor.mobihelp.service.store.MessageStore;
 
 /**
  * Shows one solution article in a web view under its title, with a voting bar that slides in and
@@ -89,6 +89,7 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         if (!intent.hasExtra("articleId")) {
             Toast.makeText(this, R.string.mobihelp_message_failed_to_load_solution_article, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }        
 
         Bundle args = new Bundle();

@@ -26,8 +26,8 @@ import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.config.ViewUtils;
 import com.ralrolor.mobihelp.model.Folder;
-import com.ralrolor.mobihelp.service.message.SolutionsRequest;
-import com.ralrolor.mobihelp.service.util.MessageStore;
+import com.ralrolor.mobihelp.service.request.SolutionsRequest;
+import com.ralrolor.mobihelp.service.store.MessageStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +72,8 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	private Menu menu;
 
 	boolean searchActive = false;
+	// Set when the search collapses, so the next expand starts from a fresh query.
+	boolean resetQueryOnExpand = false;
 	
 	String searchQuery = "";
 	
@@ -176,12 +178,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 			solutionsNeverSynced = false;
 		}
 
-		if (searchActive) {
-			ViewUtils.hide(solutionsLabel);
-		} else {
-			myConversationsGroup.setVisibility(isMyConversationsHidden() ? View.GONE : View.VISIBLE);
-			ViewUtils.show(solutionsLabel);
-		}
+		refreshViews();
 		
 		if (getAppConfig().hasTickets()) {
 			getSupportLoaderManager().restartLoader(333, null, countCallbacks);
@@ -191,7 +188,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		if (!getAppConfig().isUnavailable()) {
 			SolutionsRequest msg = new SolutionsRequest();
 			msg.setForceRefresh(true);
-			MessageStore.send(this, msg);
+			MessageStore.enqueue(this, msg);
 			showProgress();
 		}
 	}
@@ -223,11 +220,24 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	}
 	
 	/**
+	 * Shows the header (solutions label and my-conversations row) unless a search is active.
+	 */
+	final void refreshViews() {
+		if (searchActive) {
+			ViewUtils.hide(solutionsLabel);
+			ViewUtils.hide(myConversationsGroup);
+		} else {
+			myConversationsGroup.setVisibility(isMyConversationsHidden() ? View.GONE : View.VISIBLE);
+			ViewUtils.show(solutionsLabel);
+		}
+	}
+
+	/**
 	 * Folders must arrive grouped by category. A header is recorded at the index of the first
 	 * folder in each run. For example, categories A, A, B, A give headers at 0 (A), 2 (B) and 3
 	 * (A).
 	 */
-	private static List<CategoryHeader> buildCategoryHeaders(List<Folder> list) {
+	static List<CategoryHeader> buildCategoryHeaders(List<Folder> list) {
 		List<CategoryHeader> categoryHeaders = new ArrayList<CategoryHeader>();
 		Folder previous = null, current;
 		for (int i = 0; i < list.size(); i++) {
@@ -242,7 +252,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		return categoryHeaders;
 	}
 	
-	private void updateUnreadCount(int unreadCount) {
+	void updateUnreadCount(int unreadCount) {
 		// A count of zero or less hides the badge instead of showing "0".
 		if (unreadCount > 0) {
 			ViewUtils.show(unreadCountView);
@@ -431,10 +441,10 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		if (conversationsDisabled) {
 			return;
 		}
-		// Only one footer is shown at a time, so the other one is removed before this one is
-		// added.
+		// Only one footer is shown at a time, so both are removed before this one is added.
 		if (getListView().getFooterViewsCount() > 0) {
 			getListView().removeFooterView(needHelpFooter);
+			getListView().removeFooterView(contactUsFooter);
 		}
 		if (contactUsFooter == null) {
 			addContactUsFooter();
@@ -449,6 +459,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	final void showNeedHelpFooter() {
 		if (getListView().getFooterViewsCount() > 0) {
 			getListView().removeFooterView(contactUsFooter);
+			getListView().removeFooterView(needHelpFooter);
 		}
 		if (needHelpFooter == null) {
 			addNeedHelpFooter();

@@ -44,6 +44,7 @@ public class TicketListActivity extends BaseActionBarActivity
         if (sessionManager.isUnavailable()) {
             MobihelpUtils.showSupportDisabledToast(this);
             finish();
+            return;
         }
         // With no tickets yet, the feedback screen is opened straight away on top of this list.
         if (!sessionManager.hasTickets()) {

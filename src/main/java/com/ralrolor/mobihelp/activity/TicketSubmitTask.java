@@ -42,8 +42,8 @@ public class TicketSubmitTask extends AsyncTask<FileAttachment, Integer, Integer
         conversation.setHidden(false);
         conversation.setSource("2");
     
-        if (uploadRequest.getAttachments() != null && !uploadRequest.getAttachments().isEmpty()) {
-            conversation.setAttachments(uploadRequest.getAttachments());
+        if (uploadRequest.getAttachmentPath() != null && !uploadRequest.getAttachmentPath().isEmpty()) {
+            conversation.setAttachments(uploadRequest.getAttachmentPath());
         }
     
         // A local note is inserted only when the request has no note id yet. A request that

@@ -12,6 +12,6 @@ class VisibilityAnimatorListener extends AnimatorListenerAdapter {
 
 	public void onAnimationEnd(Animator animation) {
 		// 8 is View.GONE, so the faded view stops taking layout space once the fade ends.
-		this.activity.fadeOutView.setVisibility(8);
+		this.activity.progressView.setVisibility(8);
 	}
 }

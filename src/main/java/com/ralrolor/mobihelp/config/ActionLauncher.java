@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ralrolor.mobihelp.service.util.MessageStore;
-import com.ralrolor.mobihelp.service.model.ArticleVotedResult;
+import com.ralrolor.mobihelp.service.store.MessageStore;
+import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
 
 import org.json.JSONObject;
 

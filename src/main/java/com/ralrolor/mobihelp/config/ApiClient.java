@@ -6,13 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Enum singleton: host, app id, secret and API version are shared by every caller.
+ * Enum singleton: host, app id, secret, user API key and API version are shared by every caller.
  */
 public enum ApiClient {
 	
 	INSTANCE;
 	
-	private String host, appId, apiVersion, appSecret;	
+	private String host, appId, apiVersion, appSecret, apiKey;	
 	
 	public void setHost(final String domain) {
 		this.host = domain;
@@ -28,6 +28,10 @@ public enum ApiClient {
 	
 	public void setAppSecret(final String appSecret) {
 		this.appSecret = appSecret;
+	}
+	
+	public void setApiKey(final String apiKey) {
+		this.apiKey = apiKey;
 	}
 	
 	/**
@@ -107,5 +111,9 @@ public enum ApiClient {
 	
 	public String getAppSecret(){
 		return appSecret;
+	}
+	
+	public String getApiKey() {
+		return apiKey;
 	}
 }

@@ -48,9 +48,9 @@ import com.ralrolor.mobihelp.cache.CacheDatabase;
 import com.ralrolor.mobihelp.cache.TicketStore;
 import com.ralrolor.mobihelp.exception.MissingPermissionException;
 import com.ralrolor.mobihelp.exception.MobihelpComponentNotFoundException;
-import com.ralrolor.mobihelp.service.core.MessageStore;
-import com.ralrolor.mobihelp.service.action.InitAction;
-import com.ralrolor.mobihelp.service.action.SendEventAction;
+import com.ralrolor.mobihelp.service.store.MessageStore;
+import com.ralrolor.mobihelp.service.request.InitAction;
+import com.ralrolor.mobihelp.service.request.SendEventAction;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,7 +97,7 @@ public class MobihelpUtils {
     if(context == null)
       return;
 
-    MessageStore.dispatch(context, new InitAction());
+    MessageStore.enqueue(context, new InitAction());
   }
 
   public static void sendEventWithData(Context context, String event, long delayMillis) {
@@ -108,11 +108,11 @@ public class MobihelpUtils {
 
     // A null event keeps whatever default name SendEventAction has.
     if(event != null) {
-      action.setEventName(event);
+      action.setTicketFilter(event);
     }
-    action.setDelay(delayMillis);
+    action.setRefreshInterval(delayMillis);
 
-    MessageStore.dispatch(context, action);
+    MessageStore.enqueue(context, action);
   }
 
   public static void sendEventWithDelay(Context context, long delayMillis) {
@@ -867,7 +867,7 @@ public class MobihelpUtils {
       // Block count and block size are each divided by 1024 before multiplying, so the product is
       // in MB. For example, 2,000,000 blocks of 4096 bytes give 1953 * 4 = 7812 MB. Each division
       // truncates, so a volume with fewer than 1024 blocks reports 0 MB.
-      if (CompatUtils.isJellyBeanMr2OrHigher()) {
+      if (CompatUtils.isJellyBeanMr2OrLater()) {
         total = ((stats.getBlockCountLong() / 1024) * (stats.getBlockSizeLong() / 1024));
       } else {
         total = ((stats.getBlockCount() / 1024) * (stats.getBlockSize() / 1024));
@@ -898,7 +898,7 @@ public class MobihelpUtils {
       StatFs stats = new StatFs(path);
       // Same MB arithmetic as getStorageTotal, applied to the available block count. For example,
       // 500,000 free blocks of 4096 bytes give 488 * 4 = 1952 MB.
-      if (CompatUtils.isJellyBeanMr2OrHigher()) {
+      if (CompatUtils.isJellyBeanMr2OrLater()) {
         available = ((stats.getAvailableBlocksLong() / 1024) * (stats.getBlockSizeLong() / 1024));
       } else {
         available = ((stats.getAvailableBlocks() / 1024) * (stats.getBlockSize() / 1024));
@@ -953,21 +953,11 @@ public class MobihelpUtils {
   }
 
   /**
-   * Order matters here. Config is cleared first, then the session (if any) is re-initialised with
-   * it, pending items are flushed, and only then is the cache database cleared.
+   * Config is cleared first, then the cache database.
    */
   public static void syncAll(Context context, AppConfig config) {
     if(config != null) {
       config.clearAll();
-    }
-
-    SessionManager sessionManager = SessionManager.getInstance(context);
-    if(sessionManager.getSession() != null) {
-      sessionManager.init(config);
-    }
-
-    if(sessionManager.getPendingQueue().length() > 0) {
-      sessionManager.flush();
     }
 
     CacheDatabase cacheDB = new CacheDatabase(context);
@@ -975,8 +965,7 @@ public class MobihelpUtils {
   }
 
   /**
-   * Only user keys and the cache database are cleared. The session and its pending queue are left
-   * as they are.
+   * Only user keys and the cache database are cleared.
    */
   public static void syncCached(Context context, AppConfig config) {
     if(config != null) {

@@ -29,6 +29,8 @@ public class SessionManager {
 	private List breadcrumbs;
 	private CustomDataMap customData;
 	private AppConfig store;
+	// The last file createDebugDataFile wrote; deleteDebugDataFile removes it.
+	private File debugDataFile;
 
 	/**
 	 * Only the first caller's context is used; contexts passed later are ignored.
@@ -107,7 +109,7 @@ public class SessionManager {
 	}
 
 	public void clearBreadcrumbs() {
-		this.breadcrumbs.clear();
+		if (this.breadcrumbs != null) this.breadcrumbs.clear();
 		saveBreadcrumbs();
 	}
 
@@ -164,7 +166,8 @@ public class SessionManager {
 		} catch (JSONException json) {
 			Log.e("MOBIHELP", "Exception occured", json);
 		}
-		return writeTempFile("DebugData", debugInfo.toString());
+		debugDataFile = writeTempFile("DebugData", debugInfo.toString());
+		return debugDataFile;
 	}
 
 	/**
@@ -184,8 +187,8 @@ public class SessionManager {
 	}
 
 	public void deleteDebugDataFile() {
-		File tmpStore = createTempFile("DebugData");
-		if (tmpStore.exists()) {
+		File tmpStore = debugDataFile;
+		if (tmpStore != null && tmpStore.exists()) {
 			tmpStore.delete();
 		}
 	}
@@ -262,6 +265,7 @@ public class SessionManager {
 			// this manager's own store.
 			config.remove("CONFIG_CUSTOM_DATA/V2");
 		}
+		ensureCustomData();
 		customData.clear();
 		saveCustomData();
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralrolor.mobihelp.config.MobihelpUtils;
-import com.ralrolor.mobihelp.service.messaging.MessageStore;
+import com.ralrolor.mobihelp.service.store.MessageStore;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 
 public class ConnectivityReceiver extends BroadcastReceiver {
@@ -27,7 +27,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			if ((now - lastReconnectMillis) > 500) {
 				lastReconnectMillis = now;
 				Log.d("MOBIHELP", "Reconnecting to Network Retrying messages");
-				MessageStore.sendRequest(context,
+				MessageStore.enqueue(context,
 						new ReconnectRequest());
 			}
 		} else {

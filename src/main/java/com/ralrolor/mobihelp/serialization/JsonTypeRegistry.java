@@ -1,22 +1,20 @@
 package com.ralrolor.mobihelp.serialization;
 
-import com.ralrolor.mobihelp.service.request.AppConfigRequest;
-import com.ralrolor.mobihelp.service.request.ArticleListRequest;
-import com.ralrolor.mobihelp.service.request.ArticleRequest;
-import com.ralrolor.mobihelp.service.request.ArticleSyncRequest;
+import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
+import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.ArticleVote;
-import com.ralrolor.mobihelp.service.request.CategoryRequest;
-import com.ralrolor.mobihelp.service.request.FeedbackRequest;
+import com.ralrolor.mobihelp.service.request.ClearDataRequest;
+import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
+import com.ralrolor.mobihelp.service.request.DeleteFileRequest;
 import com.ralrolor.mobihelp.service.request.FileAttachment;
-import com.ralrolor.mobihelp.service.request.FolderRequest;
 import com.ralrolor.mobihelp.service.request.InitAction;
-import com.ralrolor.mobihelp.service.request.NoteListRequest;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
-import com.ralrolor.mobihelp.service.request.RatingRequest;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
-import com.ralrolor.mobihelp.service.request.SearchRequest;
+import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
-import com.ralrolor.mobihelp.service.request.TicketListRequest;
+import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
+import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
+import com.ralrolor.mobihelp.service.request.SetupRequest;
+import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
 import com.ralrolor.mobihelp.service.request.UserInfoRequest;
 
@@ -35,23 +33,21 @@ public class JsonTypeRegistry {
 	public static final Map<String, Class> typeNames = new HashMap<String, Class>();
 	
 	private static final CopyOnWriteArrayList<Class> registeredTypes = new CopyOnWriteArrayList<Class>(Arrays.asList(
-				AppConfigRequest.class,
-				CategoryRequest.class,
-				FolderRequest.class,
+				SetupRequest.class,
+				ResetRequest.class,
 				InitAction.class,
-				ArticleSyncRequest.class,
+				SolutionsRequest.class,
 				SendEventAction.class,
-				TicketListRequest.class,
-				NoteRequest.class,
-				NoteListRequest.class,
+				SetTicketStatusRequest.class,
+				CloseTicketRequest.class,
+				ClearDataRequest.class,
 				FileAttachment.class, 
-				FeedbackRequest.class,
-				RatingRequest.class, 
+				DeleteFileRequest.class,
+				AddCustomDataRequest.class,
 				ReconnectRequest.class, 
-				SearchRequest.class,
+				SetUserIdRequest.class,
 				TicketRequest.class,
-				ArticleRequest.class,
-				ArticleListRequest.class,
+				ArticleVotedResult.class,
 				ArticleVote.class,
 				UserInfoRequest.class));
 	

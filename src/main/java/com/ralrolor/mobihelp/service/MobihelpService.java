@@ -22,7 +22,7 @@ import com.ralrolor.mobihelp.serialization.JsonTypeRegistry;
 import com.ralrolor.mobihelp.exception.MobihelpException;
 import com.ralrolor.mobihelp.service.action.BaseHandler;
 import com.ralrolor.mobihelp.service.action.MessageHandler;
-import com.ralrolor.mobihelp.service.messaging.MessageStore;
+import com.ralrolor.mobihelp.service.store.MessageStore;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 
@@ -78,19 +78,19 @@ public class MobihelpService extends IntentService {
 					if (e.getErrorCode() == 
 							ServerErrorCode.ACCOUNT_SUSPENDED) {
 						settings.setAccountSuspended(true);
-						Log.w("MOBIHELP",ServerErrorCode.ACCOUNT_SUSPENDED.getDescription());
+						Log.w("MOBIHELP",ServerErrorCode.ACCOUNT_SUSPENDED.getMessage());
 					} else if (e.getErrorCode() == 
 							ServerErrorCode.APP_DELETED) {
 						settings.setAppStatusDeleted(true);
-						Log.w("MOBIHELP",ServerErrorCode.APP_DELETED.getDescription());
+						Log.w("MOBIHELP",ServerErrorCode.APP_DELETED.getMessage());
 					}  else if (e.getErrorCode() == 
 							ServerErrorCode.INVALID_APP_CREDENTIALS) {
-						Log.w("MOBIHELP",ServerErrorCode.INVALID_APP_CREDENTIALS.getDescription());
+						Log.w("MOBIHELP",ServerErrorCode.INVALID_APP_CREDENTIALS.getMessage());
 					}
 
 				// Launched for every MobihelpException, whatever its error code.
 				ActionLauncher
-						.launch(this, "com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction", 
+						.sendBroadcastFromResource(this, "com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction", 
 								R.string.mobihelp_error_support_section_disabled);
 				
 				Log.e("MOBIHELP", "Mobihelp App is invalid : ", e);
@@ -137,8 +137,8 @@ public class MobihelpService extends IntentService {
 			apiClient.setAppSecret(settings.getAppSecret());
 			apiClient.setHost(settings.getDomain());
 			// Leaves any previously set token untouched when none is stored.
-			if (!settings.getClientToken().isEmpty()) {
-				apiClient.setClientToken(settings.getClientToken());
+			if (!settings.getApiKey().isEmpty()) {
+				apiClient.setApiKey(settings.getApiKey());
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class MobihelpService extends IntentService {
 			UnreadUpdatesCallback callback) {
 		SendEventAction request = new SendEventAction();
 		// 120000 ms is two minutes.
-		request.setIntervalMillis(120000L);
+		request.setRefreshInterval(120000L);
 		Intent intent = new Intent();
 		if(settings.isUnavailable()) {
 			notifyCallback(callback, MobihelpCallbackStatus.STATUS_INVALID_APP,

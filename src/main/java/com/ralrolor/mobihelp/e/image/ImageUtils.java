@@ -15,9 +15,9 @@ import android.widget.Toast;
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.config.CompatUtils;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
-import com.ralrolor.mobihelp.service.model.FileAttachment;
-import com.ralrolor.mobihelp.service.model.ServiceRequest;
-import com.ralrolor.mobihelp.service.model.TicketRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
+import com.ralrolor.mobihelp.service.request.ServiceRequest;
+import com.ralrolor.mobihelp.service.request.TicketRequest;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -11,11 +11,11 @@ public class AddCustomDataHandler extends BaseHandler {
   }
 
   /**
-   * Passes the key, value and overwrite flag unchanged to the session; any other request type
+   * Passes the key, value and sensitive flag unchanged to the session; any other request type
    * fails the cast.
    */
   public void handle(ServiceRequest message) {
     AddCustomDataRequest action = (AddCustomDataRequest)message;
-    SessionManager.getInstance(getContext()).addCustomData(action.getKey(),action.getValue(), action.getOverwrite());
+    SessionManager.getInstance(getContext()).addCustomData(action.getKey(),action.getValue(), action.isSensitive());
   }
 }

@@ -24,7 +24,7 @@ public class ArticleVoteAction extends BaseHandler {
 	public void handle(ServiceRequest request) {
 		ArticleVote req = (ArticleVote) request;
 		String articleId = req.getArticleId();
-		boolean isVoteUp = req.isVoteUp();
+		boolean isVoteUp = req.isUpvote();
 		try {
 			// A missing id or no network returns silently, and no event is logged.
 			if (articleId == null || articleId.isEmpty()
@@ -39,9 +39,9 @@ public class ArticleVoteAction extends BaseHandler {
 			ApiRequest emailReq = new ApiRequest(urlBuilder.toString());
 			// App credentials are always sent; user credentials are added only when an API key is
 			// stored.
-			emailReq.addAppCredentials();
+			emailReq.addAppAuth();
 			if (!getPreferences().getApiKey().isEmpty()) {
-				emailReq.addUserCredentials();
+				emailReq.addUserAuth();
 			}
 			ApiClient client = ApiClient.INSTANCE;
 			ApiResponse response = client.execute(emailReq, HttpMethod.PUT);
@@ -52,7 +52,7 @@ public class ArticleVoteAction extends BaseHandler {
 				if (data.getBoolean("success")) {
 					ArticleVoteStore voteStore = new ArticleVoteStore(
 							getContext());
-					voteStore.saveVote(articleId, isVoteUp);
+					voteStore.putBoolean(articleId, isVoteUp);
 					logEventSimple("com.ralrolor.mobihelp.actions.ArticleVotedAction","Vote sent Sucessfully");
 				} else {
 					logFailure("com.ralrolor.mobihelp.actions.ArticleVotedAction","Vote Failed");

@@ -30,6 +30,6 @@ class AutoReplyTask implements Runnable{
             Log.e("MOBIHELP", "Exception occured", e);
         }
         Conversation con = owner.createAutoReply(ticketId);
-        database.insertConversation(con);
+        database.insertNote(con);
     }
 }

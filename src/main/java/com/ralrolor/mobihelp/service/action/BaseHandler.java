@@ -95,7 +95,7 @@ public abstract class BaseHandler implements MessageHandler {
   }
   
   protected void logEventWithData(String action, String label, JSONObject data){
-    ActionLauncher.logEvent(getContext(), action, label, data);
+    ActionLauncher.sendErrorBroadcast(getContext(), action, label, data);
   }
   
   /**
@@ -113,14 +113,14 @@ public abstract class BaseHandler implements MessageHandler {
   }
   
   /**
-   * Goes through dispatchEvent with null data, unlike logEventWithData, which uses logEvent.
+   * Sends a success broadcast with null data, unlike logEventWithData, which sends an error one.
    */
   protected void logEventSimple(String action, String label){
     sendEvent(action, label, null);
   }
   
   protected void sendEvent(String action, String label, JSONObject data) {
-    ActionLauncher.dispatchEvent(getContext(), action, label, data);
+    ActionLauncher.sendSuccessBroadcast(getContext(), action, label, data);
   }
 
   protected void setContext(Context context) {
@@ -151,8 +151,8 @@ public abstract class BaseHandler implements MessageHandler {
   }
   
   /**
-   * SneakyThrows lets this throw the checked NoConnectionException without a throws clause;
-   * callers that want to catch it must catch Exception.
+   * NoConnectionException is a RetryException, so MobihelpService stores the request for retry
+   * when this throws.
    */
   @SneakyThrows
   protected void requireConnection() {

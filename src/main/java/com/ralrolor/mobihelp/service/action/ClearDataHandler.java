@@ -15,7 +15,7 @@ public class ClearDataHandler extends BaseHandler {
 
   @Override
   public void handle(ServiceRequest message) {
-    int code = ((ClearDataRequest)message).getCode();
+    int code = ((ClearDataRequest)message).getType();
     // Each code clears one kind of stored data; a code other than 200, 201 or 202 does nothing and
     // logs nothing.
     switch(code) {

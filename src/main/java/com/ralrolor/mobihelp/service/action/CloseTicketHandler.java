@@ -35,7 +35,7 @@ public class CloseTicketHandler extends BaseHandler {
                append("/" + serverId).
                append("/close?format=json&pt=android&sv=1.5.5");
         ApiRequest request =  new ApiRequest(buffer.toString());
-        request.addDefaultParams();
+        request.addUserAuth();
         ApiResponse response = ApiClient.INSTANCE.execute(request, HttpMethod.POST);
         if(response.isValid()) {
           if(!response.hasError()) {

@@ -12,7 +12,7 @@ import com.ralrolor.mobihelp.config.HttpMethod;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.config.SessionManager;
 import com.ralrolor.mobihelp.model.Conversation;
-import com.ralrolor.mobihelp.service.auth.Authenticator;
+import com.ralrolor.mobihelp.service.helper.Authenticator;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
 
@@ -71,13 +71,13 @@ public class CreateTicketAction extends BaseHandler {
 			return;
 		}
 		ApiRequest tRequest = new ApiRequest("support/mobihelp/tickets?format=json&pt=android&sv=1.5.5");
-		tRequest.addUserCredentials();
-		tRequest.addParam("helpdesk_ticket[source]", "8");
-		tRequest.addParam("helpdesk_ticket[subject]", req.getSubject());
+		tRequest.addUserAuth();
+		tRequest.addQueryParam("helpdesk_ticket[source]", "8");
+		tRequest.addQueryParam("helpdesk_ticket[subject]", req.getSubject());
 		// The device id ties the ticket to this device; the ticket list sync queries by the same
 		// id as device_uuid.
-		tRequest.addParam("helpdesk_ticket[external_id]", getPreferences().getDeviceId());
-		tRequest.addParam("helpdesk_ticket[ticket_body_attributes[description]]", req.getDescription());
+		tRequest.addQueryParam("helpdesk_ticket[external_id]", getPreferences().getDeviceId());
+		tRequest.addQueryParam("helpdesk_ticket[ticket_body_attributes[description]]", req.getDescription());
 		
 		// An attachment is added only for a non-null, non-empty path; buildTicketResult applies
 		// the same test.
@@ -89,7 +89,7 @@ public class CreateTicketAction extends BaseHandler {
 		JSONObject metaData = MobihelpUtils.getDeviceData2(getContext());
 		addDeviceInfo(tRequest, metaData);
 		tRequest.addFile("helpdesk_ticket[mobihelp_ticket_info_attributes][debug_data][resource]",
-				SessionManager.getInstance(getContext()).writeDebugFile(metaData));
+				SessionManager.getInstance(getContext()).createDebugDataFile(metaData));
 		
 		// This call blocks the current thread until the server answers.
 		ApiResponse response = ApiClient.INSTANCE.execute(tRequest, HttpMethod.POST);
@@ -103,20 +103,20 @@ public class CreateTicketAction extends BaseHandler {
 	private void addDeviceInfo(final ApiRequest req,
 			final JSONObject metaData) {
 		try {
-			req.addParam("helpdesk_ticket[mobihelp_ticket_info_attributes][app_name]",
+			req.addQueryParam("helpdesk_ticket[mobihelp_ticket_info_attributes][app_name]",
 					metaData.getString("app_name"));
 
-			req.addParam("helpdesk_ticket[mobihelp_ticket_info_attributes][app_version]",
+			req.addQueryParam("helpdesk_ticket[mobihelp_ticket_info_attributes][app_version]",
 					metaData.getString("app_version"));
-			req.addParam("helpdesk_ticket[mobihelp_ticket_info_attributes][os]",
+			req.addQueryParam("helpdesk_ticket[mobihelp_ticket_info_attributes][os]",
 					metaData.getString("os"));
-			req.addParam("helpdesk_ticket[mobihelp_ticket_info_attributes][os_version]",
+			req.addQueryParam("helpdesk_ticket[mobihelp_ticket_info_attributes][os_version]",
 					metaData.getString("os_version"));
-			req.addParam("helpdesk_ticket[mobihelp_ticket_info_attributes][device_make]",
+			req.addQueryParam("helpdesk_ticket[mobihelp_ticket_info_attributes][device_make]",
 					metaData.getString("device_make"));
-			req.addParam("helpdesk_ticket[mobihelp_ticket_info_attributes][device_model]",
+			req.addQueryParam("helpdesk_ticket[mobihelp_ticket_info_attributes][device_model]",
 					metaData.getString("device_model"));
-			req.addParam("helpdesk_ticket[mobihelp_ticket_info_attributes][sdk_version]",metaData.getString("mobihelp_sdk_version"));
+			req.addQueryParam("helpdesk_ticket[mobihelp_ticket_info_attributes][sdk_version]",metaData.getString("mobihelp_sdk_version"));
 
 		} catch (JSONException e) {
 				 Log.e("MOBIHELP", "Exception occured", e);
@@ -126,7 +126,7 @@ public class CreateTicketAction extends BaseHandler {
 		private void handleCreateResponse(TicketRequest req, ApiResponse response) {
 			// Debug data is cleared before any response check, so it is discarded on failure as
 			// well.
-			SessionManager.getInstance(getContext()).clearDebugData();
+			SessionManager.getInstance(getContext()).deleteDebugDataFile();
 
 			if (checkResponse(response))
 				return;

@@ -9,7 +9,7 @@ public class DeleteFileHandler extends BaseHandler {
 
   @Override
   public void handle(ServiceRequest message) {
-    String path = ((DeleteFileRequest) message).getPath();
+    String path = ((DeleteFileRequest) message).getAttachmentPath();
     // Null or empty paths are ignored; the delete result is not checked, so a missing file passes
     // silently.
     if(path != null && !path.isEmpty()) {

@@ -36,13 +36,13 @@ public class PostNoteHandler extends BaseHandler {
            append("/" +attachment.getTicketId()).
            append("/notes?format=json&pt=android&sv=1.5.5");
     ApiRequest request =  new ApiRequest(buffer.toString());
-    request.addDefaultParams();
+    request.addUserAuth();
     // These form fields are sent with the same values on every note; only the body and the
     // attachment vary.
-    request.addParam("helpdesk_note[private]", "false");
-    request.addParam("helpdesk_note[note_body_attributes][body]", attachment.getText());
-    request.addParam("helpdesk_note[incoming]", "true");
-    request.addParam("helpdesk_note[source]", "10");
+    request.addQueryParam("helpdesk_note[private]", "false");
+    request.addQueryParam("helpdesk_note[note_body_attributes][body]", attachment.getText());
+    request.addQueryParam("helpdesk_note[incoming]", "true");
+    request.addQueryParam("helpdesk_note[source]", "10");
     // The file is attached only when the path is non-empty; whether the file exists is not checked
     // here.
     if(attachment.getAttachmentPath() != null && !attachment.getAttachmentPath().isEmpty()) {
@@ -68,11 +68,11 @@ public class PostNoteHandler extends BaseHandler {
           if(response.isObject()) {
             JSONObject jsonObject = response.getJsonObject();
             // A null local id throws here; a blank one skips local storage.
-            if(jsonObject.getBoolean("success") && !attachment.getLocalId().trim().isEmpty()) {
+            if(jsonObject.getBoolean("success") && !attachment.getNoteId().trim().isEmpty()) {
               JSONObject note = jsonObject.getJSONObject("item").getJSONObject("note");
               database = new TicketStore(getContext());
               Conversation conversation = new Conversation();
-              conversation.setId(attachment.getLocalId());
+              conversation.setId(attachment.getNoteId());
               // The server note id is kept in the subject field and the ticket id in the author
               // field; readers of the notes table must use the same mapping.
               conversation.setSubject(note.getString("id"));

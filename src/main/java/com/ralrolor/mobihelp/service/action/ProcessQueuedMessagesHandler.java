@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.ralrolor.mobihelp.cache.RetryMessageStore;
 import com.ralrolor.mobihelp.service.NoConnectionException;
-import com.ralrolor.mobihelp.service.helper.MessageStore;
+import com.ralrolor.mobihelp.service.store.MessageStore;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 
 public class ProcessQueuedMessagesHandler extends BaseHandler {

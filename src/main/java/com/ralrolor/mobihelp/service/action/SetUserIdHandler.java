@@ -11,11 +11,11 @@ public class SetUserIdHandler extends BaseHandler {
   }
 
   /**
-   * Stores the request's value as the session user id; the cast means only a SetUserIdRequest may
+   * Leaves the request's value as a breadcrumb; the cast means only a SetUserIdRequest may
    * be routed here.
    */
   public void handle(ServiceRequest message) {
     SetUserIdRequest action = (SetUserIdRequest)message;
-    SessionManager.getInstance(getContext()).setUserId(action.getValue());
+    SessionManager.getInstance(getContext()).leaveBreadcrumb(action.getValue());
   }
 }

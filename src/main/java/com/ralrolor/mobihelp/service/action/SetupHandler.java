@@ -7,7 +7,7 @@ import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.service.MobihelpService;
 import com.ralrolor.mobihelp.service.helper.Authenticator;
-import com.ralrolor.mobihelp.service.helper.MessageStore;
+import com.ralrolor.mobihelp.service.store.MessageStore;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;

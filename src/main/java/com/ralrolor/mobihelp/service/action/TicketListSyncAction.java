@@ -53,7 +53,7 @@ public class TicketListSyncAction extends BaseHandler {
 	@Override
 	public void handle(ServiceRequest request) {
 		SendEventAction eventRequest = (SendEventAction) request;
-		final String ticketId = eventRequest.getTicketId();
+		final String ticketId = eventRequest.getTicketFilter();
 		try {
 			// Returning here still sends the broadcast in finally, but skips the log event below.
 			if(getPreferences().getApiKey().isEmpty()){
@@ -68,9 +68,10 @@ public class TicketListSyncAction extends BaseHandler {
 						.append("?format=json&pt=android&sv=1.5.5").append("&device_uuid=")
 						.append(getPreferences().getDeviceId());
 				ApiRequest sReq = new ApiRequest(uriBuilder.toString());
-				sReq.addUserCredentials();
+				sReq.addUserAuth();
 				ApiClient client = ApiClient.INSTANCE;
-				ApiResponse response = client.get(sReq);
+				ApiResponse response = client.executeGet(sReq);
+				if (response == null) return;
 				response.processStatus();
 				if (response.isValid() && !response.isConfigInvalid()) {
 					getPreferences().setAccountSuspended(false);
@@ -116,10 +117,10 @@ public class TicketListSyncAction extends BaseHandler {
 				getContext().getContentResolver().notifyChange(
 						TicketStore.ticketsUri, null);
 			}
-			int conversationUpdateCount = ticketDatabase.insertNotes(
+			int conversationUpdateCount = ticketDatabase.saveNotes(
 					ticketDetail.getJSONArray("notes"),
 					remoteId);
-			MobihelpUtils.updateTicketPreferences(ticketDatabase, getPreferences());
+			MobihelpUtils.countRecords(ticketDatabase, getPreferences());
 			if (conversationUpdateCount > 0) {
 				getContext().getContentResolver().notifyChange(
 						TicketStore.notesUri, null);

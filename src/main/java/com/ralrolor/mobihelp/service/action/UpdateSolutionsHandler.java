@@ -61,7 +61,7 @@ public class UpdateSolutionsHandler extends BaseHandler {
   private boolean isUpdateDue(SolutionsRequest request) {
     Time lastUpdatedTime = getPreferences().getSolutionLastUpdatedTime();
     // Frequent requests refresh after 300000 ms (5 minutes), others after 604800000 ms (7 days).
-    Long timeInterval = request.isFrequent() ? 300000L : 604800000L;
+    Long timeInterval = request.getForceRefresh() ? 300000L : 604800000L;
     
     // No stored timestamp means no fetch has succeeded yet, so an update is always due.
     if (lastUpdatedTime == null) {
@@ -85,8 +85,8 @@ public class UpdateSolutionsHandler extends BaseHandler {
   private boolean fetchSolutions() {
     try {
       ApiRequest request =  new ApiRequest("mobihelp/solutions/articles?format=json&pt=android&sv=1.5.5");
-      request.addAcceptHeaders();
-      request.setVersion("2");
+      request.addAppAuth();
+      request.setApiVersion("2");
       
       // Read before any timestamp update, so updated_since carries the previous fetch time; the
       // first fetch sends no updated_since.
@@ -94,16 +94,17 @@ public class UpdateSolutionsHandler extends BaseHandler {
       if(lastUpdatedTime != null) {
         // format3339(false) gives a full date-time string, not a date only.
         String lastupdated = lastUpdatedTime.format3339(false);
-        request.addParam("updated_since",lastupdated);
+        request.addQueryParam("updated_since",lastupdated);
       }
-      ApiResponse response = ApiClient.INSTANCE.execute(request);
+      ApiResponse response = ApiClient.INSTANCE.executeGet(request);
+      if (response == null) return false;
       response.parse();
       if(response.isValid()) {
         getPreferences().setAccountSuspended(false);
         if (response.isArray()) {
           // An array reply replaces everything stored: tables are cleared first, so entries that
           // fail to parse are missing afterwards.
-          database.clearAll2();
+          database.clearArticleData();
           saveCategories(response.getJsonArray());
           markSolutionsUpdated();
           getContext().getContentResolver().notifyChange(ArticleStore.foldersUri, null);

@@ -1,0 +1,61 @@
+package com.ralrolor.mobihelp;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.ralrolor.mobihelp.service.MobihelpService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric (GUIDE "Running under Robolectric"): what Android itself would do for the
+ * embedding app, and no more.
+ */
+public final class TestHost {
+  private TestHost() {
+  }
+
+  public static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** The sticky battery broadcast that every device has (read by MobihelpUtils.getDeviceData2). */
+  public static void sendBatterySticky() {
+    Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+    battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+    battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+    battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    battery.putExtra(BatteryManager.EXTRA_PLUGGED, 0);
+    app().sendStickyBroadcast(battery);
+  }
+
+  /**
+   * Delivers each started service Intent to MobihelpService, in order, including those that the handlers start
+   * while running, and idles the main looper after each so broadcasts and loaders deliver. Returns how many ran.
+   */
+  public static int runServices() {
+    ShadowApplication shadowApp = shadowOf(app());
+    int count = 0;
+    idle();
+    Intent intent;
+    while ((intent = shadowApp.getNextStartedService()) != null) {
+      if (MobihelpService.class.getName().equals(intent.getComponent().getClassName())) {
+        Robolectric.buildIntentService(MobihelpService.class, intent).create().handleIntent();
+        count++;
+      }
+      idle();
+    }
+    return count;
+  }
+
+  /** Runs what is queued on the main looper. */
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}

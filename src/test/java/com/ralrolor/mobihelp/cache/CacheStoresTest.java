@@ -1,0 +1,126 @@
+package com.ralrolor.mobihelp.cache;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.ralrolor.mobihelp.model.Article;
+import com.ralrolor.mobihelp.model.Category;
+import com.ralrolor.mobihelp.model.Folder;
+import com.ralrolor.mobihelp.model.ItemType;
+import com.ralrolor.mobihelp.model.Tag;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The SQLite stores on Robolectric's SQLite, fed with data shaped as the server sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheStoresTest {
+
+  private Context context;
+
+  @Before
+  public void setUp() {
+    context = RuntimeEnvironment.getApplication();
+    // The connection is shared statically, so start every test from empty tables.
+    new CacheDatabase(context).clearAll();
+  }
+
+  private static JSONObject note(long id, boolean isPrivate, boolean incoming) throws Exception {
+    return new JSONObject().put("note", new JSONObject().put("id", id).put("private", isPrivate)
+        .put("incoming", incoming).put("body", "note " + id).put("created_at", "2024-01-15T10:31:00Z")
+        .put("source", 8).put("attachments", new JSONArray()));
+  }
+
+  @Test
+  public void ticketsAndNotesCountUnreadAgentReplies() throws Exception {
+    TicketStore store = new TicketStore(context);
+    JSONObject ticket = new JSONObject("{\"display_id\": 101, \"status\": \"2\", \"subject\": \"Crash\","
+        + " \"description\": \"It crashes\", \"created_at\": \"2024-01-15T10:30:00Z\","
+        + " \"updated_at\": \"2024-01-15T10:30:00+05:30\", \"requester_id\": 7}");
+    assertEquals(0, store.insertTicket(ticket));
+    assertEquals(-1, store.insertTicket(ticket));
+
+    JSONArray notes = new JSONArray().put(note(5001, false, true)).put(note(5002, false, false))
+        .put(note(5003, true, false));
+    assertEquals(2, store.saveNotes(notes, "101"));
+    assertEquals(0, store.saveNotes(notes, "101"));
+
+    assertEquals(Collections.singletonMap("101", "1"), store.getUnreadCounts());
+    Cursor unread = store.queryUnreadCount();
+    assertTrue(unread.moveToFirst());
+    assertEquals(1, unread.getInt(0));
+    unread.close();
+    Cursor visible = store.queryVisibleTickets();
+    assertEquals(1, visible.getCount());
+    visible.close();
+
+    store.markNotesRead("101");
+    assertTrue(store.getUnreadCounts().isEmpty());
+  }
+
+  @Test
+  public void articlesAreFoundByFolderAndByTags() {
+    ArticleStore store = new ArticleStore(context);
+    Category category = new Category().setId("1").setName("General").setPosition("1");
+    store.saveCategory(category);
+    store.saveFolder(new Folder().setId("10").setName("FAQ").setPosition("1").setCategory(category));
+    store.saveArticles(Arrays.asList(
+        new Article().setId("100").setFolderId("10").setTitle("Login").setDescription("<p>a</p>").setPosition(2),
+        new Article().setId("101").setFolderId("10").setTitle("Logout").setDescription("<p>b</p>").setPosition(1)));
+    store.saveTags(Arrays.asList(new Tag("login", "100", ItemType.ARTICLE),
+        new Tag("account", "100", ItemType.ARTICLE), new Tag("account", "101", ItemType.ARTICLE)));
+
+    Cursor byFolder = store.queryArticlesByFolder("10");
+    assertEquals(2, byFolder.getCount());
+    byFolder.moveToFirst();
+    assertEquals("Logout", byFolder.getString(byFolder.getColumnIndex("title")));
+    byFolder.close();
+
+    Cursor byTag = store.queryArticlesByTags(Arrays.asList("LOGIN"));
+    assertEquals(1, byTag.getCount());
+    byTag.moveToFirst();
+    assertEquals("100", byTag.getString(byTag.getColumnIndex("_id")));
+    byTag.close();
+    Cursor byBothTags = store.queryArticlesByTags(Arrays.asList("login", "account"));
+    assertEquals(2, byBothTags.getCount());
+    byBothTags.close();
+
+    Cursor folders = store.queryFoldersWithArticles();
+    assertEquals(1, folders.getCount());
+    folders.close();
+  }
+
+  @Test
+  public void retryMessagesAreQueuedInOrderAndDeleted() {
+    RetryMessageStore store = new RetryMessageStore(context);
+    assertEquals(0, store.insertRetryMessage("{\"a\":1}", "first"));
+    assertEquals(0, store.insertRetryMessage("{\"b\":2}", "second"));
+
+    Cursor all = store.queryAll();
+    assertEquals(2, all.getCount());
+    all.moveToFirst();
+    int firstId = all.getInt(0);
+    assertEquals("{\"a\":1}", all.getString(1));
+    all.close();
+
+    store.deleteRetryMessage(firstId);
+    Cursor rest = store.queryAll();
+    assertEquals(1, rest.getCount());
+    rest.moveToFirst();
+    assertEquals("second", rest.getString(2));
+    rest.close();
+  }
+}
