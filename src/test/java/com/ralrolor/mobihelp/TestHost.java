@@ -6,6 +6,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.ralrolor.mobihelp.service.MobihelpService;
+import com.ralrolor.mobihelp.stub.HelpDeskServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +57,30 @@ public final class TestHost {
       idle();
     }
     return count;
+  }
+
+  /** Starts the help-desk server stand-in on a free loopback port, holding stubs/data/solutions.json. */
+  public static HelpDeskServer startServer() throws Exception {
+    HelpDeskServer server = HelpDeskServer.start();
+    InputStream data = new FileInputStream("stubs/data/solutions.json");
+    try {
+      server.loadSolutions(data);
+    } finally {
+      data.close();
+    }
+    return server;
+  }
+
+  /** The embedding app's config, its domain pointing at the stand-in. */
+  public static MobihelpConfig config(HelpDeskServer server) {
+    return new MobihelpConfig(server.getBaseUrl(), "test_app_id", "test_app_secret");
+  }
+
+  /** Mobihelp.init as the embedding app calls it, then the service work it starts. */
+  public static void init(HelpDeskServer server) {
+    sendBatterySticky();
+    Mobihelp.init(app(), config(server));
+    runServices();
   }
 
   /** Runs what is queued on the main looper. */
