@@ -11,6 +11,8 @@ import com.ralrolor.mobihelp.stub.HelpDeskServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +83,22 @@ public final class TestHost {
     sendBatterySticky();
     Mobihelp.init(app(), config(server));
     runServices();
+  }
+
+  /**
+   * Lets the support loaders finish their background loads (on the support library's own thread pool) and deliver,
+   * including the loads that deliveries start (at most 10 s).
+   */
+  public static void awaitLoaders() throws Exception {
+    Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+    field.setAccessible(true);
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+    long end = System.currentTimeMillis() + 10000;
+    idle();
+    while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+      idle();
+    }
   }
 
   /** Runs what is queued on the main looper. */

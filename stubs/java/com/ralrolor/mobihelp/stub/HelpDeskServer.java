@@ -10,6 +10,8 @@ package com.ralrolor.mobihelp.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,12 +28,14 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -39,6 +43,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** The help-desk server stand-in: start(), getBaseUrl(), stop(), and the agent's side of the state. */
 public class HelpDeskServer {
@@ -101,6 +108,8 @@ public class HelpDeskServer {
   }
 
   private final HttpServer http;
+  /** Serves the attachments over https once serveAttachmentsOverHttps is called; null before. */
+  private HttpsServer https;
   private final Set<String> apps = new HashSet<String>();
   private final List<User> users = new ArrayList<User>();
   private final Map<Long, Ticket> tickets = new LinkedHashMap<Long, Ticket>();
@@ -144,6 +153,30 @@ public class HelpDeskServer {
 
   public void stop() {
     http.stop(0);
+    if (https != null) https.stop(0);
+  }
+
+  /**
+   * Serves the stored attachments (only them) over https on another free loopback port, with the
+   * key of a PKCS12 store (e.g. stubs/data/stub-https.p12, password "changeit", SAN IP:127.0.0.1);
+   * attachment_url then points there, as the client downloads attachments over https only.
+   */
+  public synchronized void serveAttachmentsOverHttps(InputStream keyStore, char[] password) throws Exception {
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(keyStore, password);
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(store, password);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(keys.getKeyManagers(), null, null);
+    https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(tls));
+    https.createContext("/attachments/", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        respond(exchange);
+      }
+    });
+    https.start();
   }
 
   /** Replaces the solutions with those of a data file: {"categories": [{"category": {...}}, ...]}. */
@@ -172,6 +205,19 @@ public class HelpDeskServer {
     note.source = AGENT_NOTE_SOURCE;
     ticket.notes.add(note);
     ticket.updatedAt = note.createdAt;
+    return note;
+  }
+
+  /**
+   * Adds a public note of the end user (incoming) that reached the help desk another way, e.g. by
+   * email, with one file.
+   */
+  public synchronized Note requesterNote(long ticketId, String body, String fileName, String contentType,
+      byte[] bytes) {
+    Note note = agentReply(ticketId, body);
+    note.incoming = true;
+    note.files.addAll(store(Collections.singletonList(new Upload("attachment", fileName, contentType,
+        bytes))));
     return note;
   }
 
@@ -409,7 +455,8 @@ public class HelpDeskServer {
     JSONArray attachments = new JSONArray();
     for (Upload u : n.files) {
       attachments.put(new JSONObject().put("id", u.id).put("content_file_name", u.fileName)
-          .put("attachment_url", getBaseUrl() + "/attachments/" + u.id + "/" + encode(u.fileName)));
+          .put("attachment_url", (https == null ? getBaseUrl()
+              : "https://127.0.0.1:" + https.getAddress().getPort()) + "/attachments/" + u.id + "/" + encode(u.fileName)));
     }
     return new JSONObject().put("id", n.id).put("private", n.isPrivate).put("incoming", n.incoming)
         .put("body", n.body).put("created_at", n.createdAt).put("source", n.source)

@@ -204,6 +204,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		String action = intent.getAction();
 		if (action.equals("com.ralrolor.mobihelp.actions.SolutionsUpdatedAction")) {
 			solutionsUpdated = true;
+			solutionsNeverSynced = getAppConfig().getSolutionLastUpdatedTime() == null;
 			updateListState();
 		} else if (action.equals("com.ralrolor.mobihelp.actions.TicketListUpdatedAction")) {
 			getSupportLoaderManager().restartLoader(333, null, countCallbacks);
