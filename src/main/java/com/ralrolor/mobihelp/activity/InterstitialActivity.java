@@ -1,5 +1,7 @@
 package com.ralrolor.mobihelp.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 
@@ -7,6 +9,8 @@ import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.config.ArticleListLauncher;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
+import com.ralrolor.mobihelp.service.request.SolutionsRequest;
+import com.ralrolor.mobihelp.service.store.MessageStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +18,9 @@ import java.util.List;
 /**
  * Routes support opened with tags: the solution list in tag mode when the tags match articles,
  * else the full list. The tags are those ArticleListLauncher wrote to TAGS_FOR_FILTERED_SOLUTIONS.
+ * On a device that has never synced solutions, it waits for the first fetch to answer.
  */
-public class InterstitialActivity extends BaseActionBarActivity {
+public class InterstitialActivity extends EventfulActionBarActivity {
 
     LoaderManager.LoaderCallbacks loaderCallbacks = new InterstitialLoaderCallbacks(this);
 
@@ -30,11 +35,28 @@ public class InterstitialActivity extends BaseActionBarActivity {
                 new AppConfig(this).getJSONArray("TAGS_FOR_FILTERED_SOLUTIONS")));
         if (tags.isEmpty()) {
             showArticles(null);
+        } else if (new AppConfig(this).getSolutionLastUpdatedTime() == null) {
+            MessageStore.enqueue(this, new SolutionsRequest());
         } else {
-            Bundle args = new Bundle();
-            args.putStringArrayList("tags", tags);
-            getSupportLoaderManager().initLoader(0, args, loaderCallbacks);
+            loadTaggedArticles();
         }
+    }
+
+    @Override
+    protected String[] getActions() {
+        return new String[] {"com.ralrolor.mobihelp.actions.SolutionsUpdatedAction"};
+    }
+
+    // The first fetch has answered (offline included): match the tags against what it stored.
+    @Override
+    protected void onActionReceived(Context context, Intent intent) {
+        loadTaggedArticles();
+    }
+
+    private void loadTaggedArticles() {
+        Bundle args = new Bundle();
+        args.putStringArrayList("tags", tags);
+        getSupportLoaderManager().initLoader(0, args, loaderCallbacks);
     }
 
     /**

@@ -191,8 +191,7 @@ public class SolutionsFlowTest {
 
   @Test
   public void tagsShowMatchingArticlesOrTheOneArticleOrTheFullList() throws Exception {
-    // The help desk has the app prefetch solutions at init, so the tags meet a filled store
-    server.setConfig("PREFETCH_SOLUTIONS", true);
+    // A new user: nothing prefetched, so the interstitial waits for the first fetch
     TestHost.init(server);
     SolutionArticleListActivity home = showSupport(tags("login"));
     ListView list = listView(home);
@@ -262,6 +261,7 @@ public class SolutionsFlowTest {
   private SolutionArticleListActivity showSupport(ArrayList<String> tags) throws Exception {
     Mobihelp.showSupport(app, tags);
     Activity interstitial = open(InterstitialActivity.class).get();
+    TestHost.runServices();
     TestHost.awaitLoaders();
     assertTrue(interstitial.isFinishing());
     SolutionArticleListActivity home = open(SolutionArticleListActivity.class).get();
