@@ -95,7 +95,14 @@ public final class TestHost {
     ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
     long end = System.currentTimeMillis() + 10000;
     idle();
-    while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < end) {
+    while (System.currentTimeMillis() < end) {
+      // A finished task has posted its result; delivering it may start another load
+      if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+        idle();
+        if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+          return;
+        }
+      }
       Thread.sleep(10);
       idle();
     }
