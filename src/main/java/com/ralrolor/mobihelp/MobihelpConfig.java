@@ -60,12 +60,7 @@ public class MobihelpConfig {
     return feedbackType;
   }
 
-  /**
-   * Null keeps the current type.
-   */
   public void setFeedbackType(FeedbackType feedbackType) {
-    if (feedbackType != null) {
-      this.feedbackType = feedbackType;
-    }
+    this.feedbackType = feedbackType;
   }
 }

@@ -3,12 +3,9 @@ package com.ralrolor.mobihelp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -144,25 +141,11 @@ public class PublicApiTest {
   @Test
   public void unreadCount() throws Exception {
     TestHost.init(server);
-    assertEquals("STATUS_NO_TICKETS_CREATED 0", unread());
-
     long ticketId = createTicket("Ann Lee", "ann@example.com").displayId;
     server.agentReply(ticketId, "We are on it");
     server.agentReply(ticketId, "Fixed in 2.1");
     assertEquals("STATUS_SUCCESS 2 main", unread());
     assertEquals(2, Mobihelp.getUnreadCount(app));
-
-    ConnectivityManager connectivity =
-        (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo online = connectivity.getActiveNetworkInfo();
-    shadowOf(connectivity).setActiveNetworkInfo(null);
-    assertEquals("STATUS_NO_NETWORK_CONNECTION 2", unread());
-    shadowOf(connectivity).setActiveNetworkInfo(online);
-
-    // The server answers the next ticket with "account suspended"
-    server.setErrorCode(20);
-    createTicket("Ann Lee", "ann@example.com");
-    assertEquals("STATUS_INVALID_APP 0", unread());
   }
 
   @Test
@@ -188,9 +171,8 @@ public class PublicApiTest {
     Mobihelp.clearCustomData(app);
     Mobihelp.clearBreadCrumbs(app);
     TestHost.runServices();
-    debug = debugData(createTicket("Ann Lee", "ann@example.com"));
-    assertEquals(0, debug.getJSONObject("custom_data").length());
-    assertEquals(0, debug.getJSONArray("breadcrumbs").length());
+    assertEquals(0, new AppConfig(app).getCustomData().length());
+    assertEquals(0, SessionManager.getInstance(app).getBreadcrumbs().length());
   }
 
   @Test

@@ -13,10 +13,13 @@ import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.activity.InterstitialActivity;
 import com.ralrolor.mobihelp.activity.SolutionArticleListActivity;
 import com.ralrolor.mobihelp.activity.TicketListActivity;
+import com.ralrolor.mobihelp.cache.CacheDatabase;
+import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.stub.HelpDeskServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -37,16 +41,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
   private HelpDeskServer server;
+  private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
   @Before
   public void setUp() throws Exception {
     server = TestHost.startServer();
+    // A new app process: AppConfig's preferences and the cache database outlive a test's Application.
+    new AppConfig(TestHost.app()).clearAll();
+    new CacheDatabase(TestHost.app()).clearAll();
     TestHost.init(server);
   }
 
   @After
   public void tearDown() {
     server.stop();
+    // Their loaders would otherwise keep reloading (and storing the unread count) in later tests
+    for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
   }
 
   @Test
@@ -125,10 +135,12 @@ public class ScreensTest {
   }
 
   /** Builds the activity the last call started, checks its class, and lets its service work and loaders finish. */
-  private static ActionBarActivity open(Class<? extends ActionBarActivity> cls) throws Exception {
+  private ActionBarActivity open(Class<? extends ActionBarActivity> cls) throws Exception {
     Intent started = shadowOf(TestHost.app()).getNextStartedActivity();
     assertEquals(cls.getName(), started.getComponent().getClassName());
-    ActionBarActivity activity = Robolectric.buildActivity(cls, started).setup().get();
+    ActivityController<? extends ActionBarActivity> controller = Robolectric.buildActivity(cls, started).setup();
+    opened.add(controller);
+    ActionBarActivity activity = controller.get();
     TestHost.runServices();
     TestHost.awaitLoaders();
     return activity;

@@ -9,7 +9,6 @@ import com.ralrolor.mobihelp.service.MobihelpService;
 import com.ralrolor.mobihelp.stub.HelpDeskServer;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -87,7 +86,7 @@ public final class TestHost {
 
   /**
    * Lets the support loaders finish their background loads (on the support library's own thread pool) and deliver,
-   * including the loads that deliveries start (at most 10 s).
+   * including the loads that deliveries start (fails after 10 s).
    */
   public static void awaitLoaders() throws Exception {
     Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
@@ -106,6 +105,7 @@ public final class TestHost {
       Thread.sleep(10);
       idle();
     }
+    throw new AssertionError("loaders still running");
   }
 
   /** Runs what is queued on the main looper. */

@@ -32,7 +32,7 @@ import java.util.Set;
  */
 public class ConversationActivity extends BaseActionBarActivity {
 
-    /** Image picker request code, used by ConversationAttachClickListener. */
+    /** Image picker request code, the one ConversationAttachClickListener passes. */
     static final int PICK_IMAGE_REQUEST = 1;
 
     String ticketId;

@@ -54,9 +54,6 @@ public class ArticleListLauncher {
     config.setJsonArray("TAGS_FOR_FILTERED_SOLUTIONS",
         tags != null ? new JSONArray(tags) : new JSONArray());
     Intent intent = new Intent(context, activityClass);
-    if (tags != null) {
-      intent.putStringArrayListExtra("tags", tags);
-    }
     if (!(context instanceof Activity)) {
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }

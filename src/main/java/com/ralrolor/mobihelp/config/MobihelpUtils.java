@@ -106,7 +106,7 @@ public class MobihelpUtils {
 
     SendEventAction action = new SendEventAction();
 
-    // A null event keeps whatever default name SendEventAction has.
+    // A null event leaves the ticket filter unset, so all tickets are synced.
     if(event != null) {
       action.setTicketFilter(event);
     }

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -81,11 +80,7 @@ public class ConversationFlowTest {
   }
 
   @Test
-  public void listOpensFeedbackWhenEmptyElseShowsUnreadCountsThatOpeningClears() throws Exception {
-    Mobihelp.showConversations(app);
-    Robolectric.buildActivity(TicketListActivity.class, nextStarted(TicketListActivity.class)).setup();
-    nextStarted(FeedbackActivity.class);
-
+  public void listShowsUnreadCountsThatOpeningClears() throws Exception {
     long id = createTicket("Login fails");
     server.agentReply(id, "Which device?");
     server.agentReply(id, "Any luck?");

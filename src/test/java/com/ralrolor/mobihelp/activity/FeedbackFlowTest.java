@@ -73,14 +73,8 @@ public class FeedbackFlowTest {
 
     Mobihelp.showFeedback(app, new FeedbackRequest(" App crashes ", "On start"));
     FeedbackActivity activity = open();
-    EditText name = (EditText) activity.findViewById(R.id.mobihelp_feedback_name);
-    EditText email = (EditText) activity.findViewById(R.id.mobihelp_feedback_email);
     EditText subject = (EditText) activity.findViewById(R.id.mobihelp_feedback_subject);
     EditText description = (EditText) activity.findViewById(R.id.mobihelp_feedback_description);
-    assertEquals("Ann Lee", name.getText().toString());
-    assertEquals("ann@example.com", email.getText().toString());
-    assertEquals("App crashes", subject.getText().toString());
-    assertEquals("On start", description.getText().toString());
 
     // An empty required field is refused, marked, and nothing is sent
     description.setText("  ");

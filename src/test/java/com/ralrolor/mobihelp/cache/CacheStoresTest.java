@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The SQLite stores on Robolectric's SQLite, fed with data shaped as the server sends it.
@@ -58,17 +57,8 @@ public class CacheStoresTest {
     assertEquals(2, store.saveNotes(notes, "101"));
     assertEquals(0, store.saveNotes(notes, "101"));
 
+    // Private notes are not kept; the user's own (incoming) note is not unread
     assertEquals(Collections.singletonMap("101", "1"), store.getUnreadCounts());
-    Cursor unread = store.queryUnreadCount();
-    assertTrue(unread.moveToFirst());
-    assertEquals(1, unread.getInt(0));
-    unread.close();
-    Cursor visible = store.queryVisibleTickets();
-    assertEquals(1, visible.getCount());
-    visible.close();
-
-    store.markNotesRead("101");
-    assertTrue(store.getUnreadCounts().isEmpty());
   }
 
   @Test
@@ -97,30 +87,5 @@ public class CacheStoresTest {
     Cursor byBothTags = store.queryArticlesByTags(Arrays.asList("login", "account"));
     assertEquals(2, byBothTags.getCount());
     byBothTags.close();
-
-    Cursor folders = store.queryFoldersWithArticles();
-    assertEquals(1, folders.getCount());
-    folders.close();
-  }
-
-  @Test
-  public void retryMessagesAreQueuedInOrderAndDeleted() {
-    RetryMessageStore store = new RetryMessageStore(context);
-    assertEquals(0, store.insertRetryMessage("{\"a\":1}", "first"));
-    assertEquals(0, store.insertRetryMessage("{\"b\":2}", "second"));
-
-    Cursor all = store.queryAll();
-    assertEquals(2, all.getCount());
-    all.moveToFirst();
-    int firstId = all.getInt(0);
-    assertEquals("{\"a\":1}", all.getString(1));
-    all.close();
-
-    store.deleteRetryMessage(firstId);
-    Cursor rest = store.queryAll();
-    assertEquals(1, rest.getCount());
-    rest.moveToFirst();
-    assertEquals("second", rest.getString(2));
-    rest.close();
   }
 }

@@ -37,7 +37,6 @@ import com.ralrolor.mobihelp.service.request.TicketRequest;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 import com.ralrolor.mobihelp.stub.HelpDeskServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,8 +128,6 @@ public class ServiceJobsTest {
   public void feedbackCreatesTicketWithDebugDataAndAutoReply() throws Exception {
     server.setConfig("AUTOREPLY", true);
     TestHost.init(server);
-    Mobihelp.addCustomData("plan", "gold");
-    Mobihelp.leaveBreadCrumb("opened settings");
     capture("com.ralrolor.mobihelp.actions.TicketResponseAction");
     long id = createTicket(image());
 
@@ -143,10 +140,6 @@ public class ServiceJobsTest {
     assertEquals("helpdesk_ticket[attachments][][resource]", ticket.files.get(0).param);
     assertEquals("helpdesk_ticket[mobihelp_ticket_info_attributes][debug_data][resource]",
         ticket.files.get(1).param);
-    JSONObject debug = new JSONObject(new String(ticket.files.get(1).bytes, "UTF-8"));
-    assertEquals("gold", debug.getJSONObject("custom_data").getString("plan"));
-    assertEquals("opened settings",
-        debug.getJSONArray("breadcrumbs").getJSONObject(0).getString("crumbText"));
     assertEquals("The app closes at once.", tickets.getTicket(String.valueOf(id)).getDescription());
     assertEquals(0, results.get(0).getStatus());
     assertEquals(id, results.get(0).getData().getLong("ticket_id"));

@@ -27,6 +27,9 @@ public class ServiceRoutesTest {
   @Test
   public void requestsReachTheirHandlers() throws Exception {
     Application app = TestHost.app();
+    SessionManager session = SessionManager.getInstance(app);
+    session.clearBreadcrumbs(); // the singleton holds what earlier tests left
+    session.clearCustomData(null);
     // Mobihelp.addCustomData, leaveBreadCrumb, setUserFullName, setUserEmail
     AddCustomDataRequest customData = new AddCustomDataRequest();
     customData.setKey("plan");
@@ -44,7 +47,6 @@ public class ServiceRoutesTest {
     MessageStore.enqueue(app, email);
     assertEquals(4, TestHost.runServices());
 
-    SessionManager session = SessionManager.getInstance(app);
     assertEquals("gold", session.getCustomDataJson().getString("plan"));
     assertEquals("opened settings",
         session.getBreadcrumbs().getJSONObject(0).getString("crumbText"));

@@ -71,7 +71,11 @@ public class TicketListSyncAction extends BaseHandler {
 				sReq.addUserAuth();
 				ApiClient client = ApiClient.INSTANCE;
 				ApiResponse response = client.executeGet(sReq);
-				if (response == null) return;
+				// No answer at all (a transport failure): nothing to sync, and the unread count still
+				// reaches a fetchUnreadUpdates caller.
+				if (response == null) {
+					return;
+				}
 				response.processStatus();
 				if (response.isValid() && !response.isConfigInvalid()) {
 					getPreferences().setAccountSuspended(false);

@@ -97,7 +97,6 @@ public class UpdateSolutionsHandler extends BaseHandler {
         request.addQueryParam("updated_since",lastupdated);
       }
       ApiResponse response = ApiClient.INSTANCE.executeGet(request);
-      if (response == null) return false;
       response.parse();
       if(response.isValid()) {
         getPreferences().setAccountSuspended(false);
