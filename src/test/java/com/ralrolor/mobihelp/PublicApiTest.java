@@ -95,17 +95,11 @@ public class PublicApiTest {
     assertNull(shadowOf(app).getNextStartedActivity());
     assertTrue(new AppConfig(app).getBoolean("DO_NOT_DISTURB"));
 
-    // Rate, with the review URL the server set at registration
-    HelpDeskServer other = TestHost.startServer();
-    try {
-      other.setConfig("APP_STORE_REVIEW_URL", "https://store.example/review/app");
-      TestHost.init(other);
-      click(activity, DialogInterface.BUTTON_POSITIVE);
-      assertEquals("https://store.example/review/app",
-          shadowOf(app).getNextStartedActivity().getDataString());
-    } finally {
-      other.stop();
-    }
+    // Rate, with the review URL the server sets at the next registration
+    server.setConfig("APP_STORE_REVIEW_URL", "https://store.example/review/app");
+    TestHost.init(server);
+    click(activity, DialogInterface.BUTTON_POSITIVE);
+    assertEquals("https://store.example/review/app", shadowOf(app).getNextStartedActivity().getDataString());
 
     // A non-Activity context only logs
     ShadowAlertDialog.reset();

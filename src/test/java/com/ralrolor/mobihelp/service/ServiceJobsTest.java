@@ -109,6 +109,11 @@ public class ServiceJobsTest {
     assertEquals(5, count(new ArticleStore(app).queryAllArticles()));
     assertEquals(1, server.getVotes(302)[0]);
     assertEquals(0, count(new RetryMessageStore(app).queryAll()));
+
+    // The next start registers again and brings the help desk's changed config
+    server.setConfig("LAUNCH_COUNT_FOR_REVIEW", 3);
+    TestHost.init(server);
+    assertEquals(3, new AppConfig(app).getLaunchCountForReview());
   }
 
   @Test
@@ -122,6 +127,17 @@ public class ServiceJobsTest {
     assertFalse(new AppConfig(app).getBoolean("CONFIG_REGISTERED"));
     handleNext(); // the reset drops the user's keys
     assertTrue(new AppConfig(app).getApiKey().isEmpty());
+  }
+
+  @Test
+  public void registeredDeviceKeepsItsKeysWhenRegistrationGetsNoAnswer() throws Exception {
+    TestHost.init(server);
+    new AppConfig(app).setString("CONFIG_API_KEY", "old-key");
+    server.stop();
+    Mobihelp.init(app, TestHost.config(server));
+    TestHost.runServices(); // no reset among the requests the setup queues
+    assertTrue(new AppConfig(app).getBoolean("CONFIG_REGISTERED"));
+    assertEquals("old-key", new AppConfig(app).getApiKey());
   }
 
   @Test

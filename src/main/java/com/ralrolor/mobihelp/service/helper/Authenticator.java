@@ -43,9 +43,10 @@ public class Authenticator {
   }
 
   /**
-   * Stores the request's domain and app credentials and registers the device unless it already
-   * is for the same app. The server's config is merged into the request's config, which the setup
-   * then stores. A MobihelpException (suspended, deleted, bad credentials) passes through.
+   * Stores the request's domain and app credentials and registers the device, which also fetches
+   * the server's config; it is merged into the request's config, which the setup then stores. A
+   * device already registered for the same app stays authenticated when no answer comes. A
+   * MobihelpException (suspended, deleted, bad credentials) passes through.
    */
   public boolean authenticate(SetupRequest request) {
     boolean registered = config.getBoolean("CONFIG_REGISTERED")
@@ -55,12 +56,9 @@ public class Authenticator {
     config.setString("CONFIG_DOMAIN", request.getDomain());
     config.setString("CONFIG_APP_ID", request.getAppId());
     config.setString("CONFIG_APP_SECRET", request.getAppSecret());
-    if (registered) {
-      return true;
-    }
     JSONObject serverConfig = register();
     if (serverConfig == null) {
-      return false;
+      return registered;
     }
     for (Iterator iter = serverConfig.keys(); iter.hasNext(); ) {
       String key = (String) iter.next();
