@@ -34,14 +34,19 @@ final class FormData {
     if (contentType != null && contentType.toLowerCase().startsWith("multipart/") && boundary != null) {
       form.readMultipart(body, boundary);
     } else {
-      for (String pair : new String(body, UTF8).split("&")) {
-        if (pair.isEmpty()) continue;
-        int eq = pair.indexOf('=');
-        form.fields.put(decode(eq < 0 ? pair : pair.substring(0, eq), true),
-            eq < 0 ? "" : decode(pair.substring(eq + 1), true));
-      }
+      pairs(new String(body, UTF8), true, form.fields);
     }
     return form;
+  }
+
+  /** Splits key=value pairs joined by '&' into the map; '+' is a space only in form bodies. */
+  static void pairs(String raw, boolean plusIsSpace, Map<String, String> into) {
+    for (String pair : raw.split("&")) {
+      if (pair.isEmpty()) continue;
+      int eq = pair.indexOf('=');
+      into.put(decode(eq < 0 ? pair : pair.substring(0, eq), plusIsSpace),
+          eq < 0 ? "" : decode(pair.substring(eq + 1), plusIsSpace));
+    }
   }
 
   private void readMultipart(byte[] body, String boundary) {

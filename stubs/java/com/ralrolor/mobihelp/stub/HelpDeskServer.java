@@ -491,13 +491,7 @@ public class HelpDeskServer {
   /** Query values come unencoded, so a '+' stays a '+'. */
   private static Map<String, String> query(String raw) {
     Map<String, String> query = new HashMap<String, String>();
-    if (raw == null) return query;
-    for (String pair : raw.split("&")) {
-      if (pair.isEmpty()) continue;
-      int eq = pair.indexOf('=');
-      query.put(FormData.decode(eq < 0 ? pair : pair.substring(0, eq), false),
-          eq < 0 ? "" : FormData.decode(pair.substring(eq + 1), false));
-    }
+    if (raw != null) FormData.pairs(raw, false, query);
     return query;
   }
 
