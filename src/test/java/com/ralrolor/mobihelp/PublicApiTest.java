@@ -111,6 +111,7 @@ public class PublicApiTest {
   @Test
   public void initShowsRateDialogOnLaunchCount() throws Exception {
     server.setConfig("LAUNCH_COUNT_FOR_REVIEW", 2);
+    TestHost.grantPermissions();
     TestHost.sendBatterySticky();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     boolean[] shown = new boolean[5];
@@ -253,6 +254,7 @@ public class PublicApiTest {
       } catch (IllegalArgumentException expected) {
       }
     }
+    TestHost.grantPermissions();
     Mobihelp.init(app, new MobihelpConfig("127.0.0.1:1", "id", "secret"));
     assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("missing protocol"));
   }

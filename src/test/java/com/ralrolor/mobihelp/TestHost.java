@@ -2,6 +2,8 @@ package com.ralrolor.mobihelp;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -20,8 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part under Robolectric (GUIDE "Running under Robolectric"): what Android itself would do for the
- * embedding app, and no more.
+ * The host's part under Robolectric: what Android itself would do for the embedding app, and no more.
  */
 public final class TestHost {
   private TestHost() {
@@ -29,6 +30,17 @@ public final class TestHost {
 
   public static Application app() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  /** Grants the permissions that the manifest declares, as Android does when the app is installed. */
+  public static void grantPermissions() {
+    Application app = app();
+    try {
+      PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+      shadowOf(app).grantPermissions(info.requestedPermissions);
+    } catch (PackageManager.NameNotFoundException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** The sticky battery broadcast that every device has (read by MobihelpUtils.getDeviceData2). */
@@ -79,6 +91,7 @@ public final class TestHost {
 
   /** Mobihelp.init as the embedding app calls it, then the service work it starts. */
   public static void init(HelpDeskServer server) {
+    grantPermissions();
     sendBatterySticky();
     Mobihelp.init(app(), config(server));
     runServices();

@@ -2,7 +2,7 @@
  * A stand-in for the help-desk server that this library talks to, which can't be had. A small working
  * server on the JDK's com.sun.net.httpserver, listening on loopback; its state is in memory: registered
  * apps, users and their API keys, tickets and notes per device, solutions loaded from a JSON data file,
- * votes. It serves the endpoints the client sends (gaps/config.md §3.2) and computes every answer from
+ * votes. It serves the endpoints the client calls and computes every answer from
  * its state and the request. Tests start it in-process; main() starts it for the example.
  */
 package com.ralrolor.mobihelp.stub;
@@ -375,7 +375,7 @@ public class HelpDeskServer {
     return notFound("endpoint");
   }
 
-  /** E9: the same external_id or email gets its same key. */
+  /** The same external_id or email gets its same key. */
   private Reply registerUser(FormData form) throws JSONException {
     String name = orEmpty(form.fields.get("user[name]"));
     String email = orEmpty(form.fields.get("user[email]"));
@@ -400,7 +400,7 @@ public class HelpDeskServer {
         .put("user", new JSONObject().put("api_key", user.apiKey)));
   }
 
-  /** E1: fields are read under their literal keys; every file part is stored with the ticket. */
+  /** Fields are read under their literal keys; every file part is stored with the ticket. */
   private Reply createTicket(User user, FormData form) throws JSONException {
     Ticket ticket = new Ticket();
     ticket.displayId = ++lastTicketId;
@@ -418,7 +418,7 @@ public class HelpDeskServer {
         .put("ticket", new JSONObject().put("helpdesk_ticket", ticketJson(ticket))));
   }
 
-  /** E4: the note is the end user's unless the form says otherwise. */
+  /** The note is the end user's unless the form says otherwise. */
   private Reply postNote(Ticket ticket, FormData form) throws JSONException {
     Note note = new Note();
     note.id = ++lastNoteId;

@@ -53,6 +53,7 @@ public class ExampleHost {
         data.close();
       }
       System.out.println("Help-desk stand-in at " + server.getBaseUrl());
+      TestHost.grantPermissions();
       TestHost.sendBatterySticky();
       Mobihelp.init(app, new MobihelpConfig(server.getBaseUrl(), "example_app_id", "example_app_secret"));
       TestHost.runServices();

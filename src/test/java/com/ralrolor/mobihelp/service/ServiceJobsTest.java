@@ -120,6 +120,7 @@ public class ServiceJobsTest {
   public void failedRegistrationQueuesReset() throws Exception {
     server.stop();
     new AppConfig(app).setString("CONFIG_API_KEY", "old-key");
+    TestHost.grantPermissions();
     TestHost.sendBatterySticky();
     Mobihelp.init(app, TestHost.config(server));
     Intent reset = handleNext();
