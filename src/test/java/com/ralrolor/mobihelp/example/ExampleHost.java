@@ -19,8 +19,6 @@ import com.ralrolor.mobihelp.MobihelpConfig;
 import com.ralrolor.mobihelp.TestHost;
 import com.ralrolor.mobihelp.stub.HelpDeskServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -44,14 +42,8 @@ public class ExampleHost {
   @Test
   public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    HelpDeskServer server = HelpDeskServer.start();
+    HelpDeskServer server = TestHost.startServer();
     try {
-      InputStream data = new FileInputStream("stubs/data/solutions.json");
-      try {
-        server.loadSolutions(data);
-      } finally {
-        data.close();
-      }
       System.out.println("Help-desk stand-in at " + server.getBaseUrl());
       TestHost.grantPermissions();
       TestHost.sendBatterySticky();
