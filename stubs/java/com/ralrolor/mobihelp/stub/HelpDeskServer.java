@@ -204,7 +204,7 @@ public class HelpDeskServer {
     note.createdAt = now();
     note.source = AGENT_NOTE_SOURCE;
     ticket.notes.add(note);
-    ticket.updatedAt = note.createdAt;
+    ticket.updatedAt = changed(ticket);
     return note;
   }
 
@@ -225,7 +225,7 @@ public class HelpDeskServer {
   public synchronized void setTicketStatus(long ticketId, int status) {
     Ticket ticket = ticket(ticketId);
     ticket.status = status;
-    ticket.updatedAt = now();
+    ticket.updatedAt = changed(ticket);
   }
 
   /** 0 for none; 20, 30 or 50 make every API call answer {"success": false, "status_code": code}. */
@@ -369,7 +369,7 @@ public class HelpDeskServer {
     }
     if (method.equals("POST") && seg.length == 5 && seg[4].equals("close")) {
       ticket.status = STATUS_CLOSED;
-      ticket.updatedAt = now();
+      ticket.updatedAt = changed(ticket);
       return Reply.json(200, new JSONObject().put("success", true));
     }
     return notFound("endpoint");
@@ -429,7 +429,7 @@ public class HelpDeskServer {
     note.source = (int) parseId(form.fields.get("helpdesk_note[source]"));
     note.files.addAll(store(form.files));
     ticket.notes.add(note);
-    ticket.updatedAt = note.createdAt;
+    ticket.updatedAt = changed(ticket);
     return Reply.json(200, new JSONObject().put("success", true)
         .put("item", new JSONObject().put("note", noteJson(note))));
   }
@@ -515,6 +515,13 @@ public class HelpDeskServer {
 
   private static String now() {
     return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+  }
+
+  /** A changed ticket's updated_at: later than the one before, even within one second. */
+  private static String changed(Ticket ticket) {
+    Instant previous = Instant.parse(ticket.updatedAt);
+    Instant now = Instant.parse(now());
+    return (now.isAfter(previous) ? now : previous.plusSeconds(1)).toString();
   }
 
   private static String encode(String fileName) {

@@ -81,6 +81,7 @@ public class ArticleStore extends CacheDatabase {
 						itemIds.add(cursor.getString(0));
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 		}
 		return itemIds;
@@ -185,22 +186,25 @@ public class ArticleStore extends CacheDatabase {
 
 		// A single transaction for the batch avoids a commit per row.
 		getDatabase().beginTransaction();
-		
-		for( int i = 0 ; i < articles.size() ; i++ ) {
-			Article article = (Article) articles.get(i);
-			
-			articleInsertCommand.clearBindings();
-			articleInsertCommand.bindString( 1 , article.getId() );
-			articleInsertCommand.bindString( 2 , article.getFolderId() );
-			articleInsertCommand.bindString( 3 , article.getTitle() );
-			articleInsertCommand.bindString( 4 , article.getDescription() );
-			articleInsertCommand.bindString( 5 , Integer.toString(article.getPosition()) );
-			
-			articleInsertCommand.execute();
+		try {
+			for( int i = 0 ; i < articles.size() ; i++ ) {
+				Article article = (Article) articles.get(i);
+
+				articleInsertCommand.clearBindings();
+				articleInsertCommand.bindString( 1 , article.getId() );
+				articleInsertCommand.bindString( 2 , article.getFolderId() );
+				articleInsertCommand.bindString( 3 , article.getTitle() );
+				articleInsertCommand.bindString( 4 , article.getDescription() );
+				articleInsertCommand.bindString( 5 , Integer.toString(article.getPosition()) );
+
+				articleInsertCommand.execute();
+			}
+
+			getDatabase().setTransactionSuccessful();
+		} finally {
+			getDatabase().endTransaction();
+			articleInsertCommand.close();
 		}
-		
-		getDatabase().setTransactionSuccessful();
-		getDatabase().endTransaction();
 	}
 	
 	/**
@@ -219,16 +223,20 @@ public class ArticleStore extends CacheDatabase {
         SQLiteStatement tagInsertCommand = getDatabase().compileStatement(
                 "INSERT OR REPLACE INTO tags(item_id,item_type,tag_name) VALUES (?,?,?);");
         getDatabase().beginTransaction();
-        for( int i = 0 ; i < tags.size() ; i++ ) {
-            Tag tag = (Tag) tags.get(i);
-            tagInsertCommand.clearBindings();
-            tagInsertCommand.bindString(1, tag.getItemId());
-            tagInsertCommand.bindString(2, Integer.toString(tag.getItemType().getValue()));
-            tagInsertCommand.bindString(3, tag.getTagName());
-            tagInsertCommand.execute();
+        try {
+            for( int i = 0 ; i < tags.size() ; i++ ) {
+                Tag tag = (Tag) tags.get(i);
+                tagInsertCommand.clearBindings();
+                tagInsertCommand.bindString(1, tag.getItemId());
+                tagInsertCommand.bindString(2, Integer.toString(tag.getItemType().getValue()));
+                tagInsertCommand.bindString(3, tag.getTagName());
+                tagInsertCommand.execute();
+            }
+            getDatabase().setTransactionSuccessful();
+        } finally {
+            getDatabase().endTransaction();
+            tagInsertCommand.close();
         }
-        getDatabase().setTransactionSuccessful();
-        getDatabase().endTransaction();
     }
 	
 	public void saveCategory(Category category){
@@ -236,15 +244,18 @@ public class ArticleStore extends CacheDatabase {
 		SQLiteStatement categoryInsertCommand = getDatabase().compileStatement(
 				 "INSERT OR REPLACE INTO categories (_id,category_name,position) VALUES (?,?,?);");
 		getDatabase().beginTransaction();
-		
-		categoryInsertCommand.clearBindings();
-		categoryInsertCommand.bindString(1, category.getId());
-		categoryInsertCommand.bindString(2, category.getName());
-		categoryInsertCommand.bindString(3, category.getPosition());
-		categoryInsertCommand.execute();
-		
-		getDatabase().setTransactionSuccessful();
-		getDatabase().endTransaction();
+		try {
+			categoryInsertCommand.clearBindings();
+			categoryInsertCommand.bindString(1, category.getId());
+			categoryInsertCommand.bindString(2, category.getName());
+			categoryInsertCommand.bindString(3, category.getPosition());
+			categoryInsertCommand.execute();
+
+			getDatabase().setTransactionSuccessful();
+		} finally {
+			getDatabase().endTransaction();
+			categoryInsertCommand.close();
+		}
 	}
 	
 	public void saveFolder(Folder folder){
@@ -252,16 +263,19 @@ public class ArticleStore extends CacheDatabase {
 		SQLiteStatement folderInsertCommand = getDatabase().compileStatement(
 				 "INSERT OR REPLACE INTO folders(_id,folder_name,position,category_id) VALUES (?,?,?,?);");
 		getDatabase().beginTransaction();
-		
-		folderInsertCommand.clearBindings();
-		folderInsertCommand.bindString(1 , folder.getId() );
-		folderInsertCommand.bindString(2 , folder.getName() );
-		folderInsertCommand.bindString(3 , folder.getPosition() );
-		folderInsertCommand.bindString(4 , folder.getCategory().getId() );
-		folderInsertCommand.execute();
-		
-		getDatabase().setTransactionSuccessful();
-		getDatabase().endTransaction();
+		try {
+			folderInsertCommand.clearBindings();
+			folderInsertCommand.bindString(1 , folder.getId() );
+			folderInsertCommand.bindString(2 , folder.getName() );
+			folderInsertCommand.bindString(3 , folder.getPosition() );
+			folderInsertCommand.bindString(4 , folder.getCategory().getId() );
+			folderInsertCommand.execute();
+
+			getDatabase().setTransactionSuccessful();
+		} finally {
+			getDatabase().endTransaction();
+			folderInsertCommand.close();
+		}
 	}
 	
 }

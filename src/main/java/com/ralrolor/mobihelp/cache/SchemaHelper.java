@@ -100,6 +100,9 @@ public class SchemaHelper extends SQLiteOpenHelper {
 				// SQLite's ALTER TABLE cannot add constraints, so the table is rebuilt and its
 				// rows copied. A row with a null category_id fails the NOT NULL copy, and the
 				// exception rolls back the whole upgrade.
+				// Legacy mode keeps SQLite 3.26+ from repointing the articles foreign key at the
+				// temp table, which is dropped below.
+				db.execSQL("PRAGMA legacy_alter_table=ON");
 				db.execSQL("ALTER TABLE folders RENAME TO " + tempFolders);
 				
 				// Create new table with mandatory category foreign key constraint

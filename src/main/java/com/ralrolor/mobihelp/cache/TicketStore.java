@@ -132,7 +132,9 @@ public class TicketStore extends CacheDatabase {
 		values.put( "updated_at", updatedAt );
 		values.put( "user_id", ticket.getString("requester_id") );
 
-		if ( (updatedAt != null) && (updatedAt.equals( getTicket( ticketId ).getType() )) ) {
+		// The cached ticket carries its updated_at in type; an unchanged one is not rewritten.
+		Ticket cachedTicket = getTicket( ticketId );
+		if ( (updatedAt != null) && (cachedTicket != null) && (updatedAt.equals( cachedTicket.getType() )) ) {
 			return false;
 		}
 
@@ -247,10 +249,13 @@ public class TicketStore extends CacheDatabase {
 			}
 			getDatabase().setTransactionSuccessful();
 		}catch(Exception e){
+			// The whole batch is rolled back, so no note is new.
+			newNoteCount = 0;
 			Log.d( "MOBIHELP" , e.getMessage());
 		}
 		finally{
 			getDatabase().endTransaction();
+			conversationInsertStatement.close();
 		}
 		return newNoteCount;
 
@@ -337,6 +342,7 @@ public class TicketStore extends CacheDatabase {
 		while(c.moveToNext()) {
 			countMap.put(c.getString(0),c.getString(1));
 		}
+		c.close();
 		return countMap;
 	}
 	
@@ -375,6 +381,7 @@ public class TicketStore extends CacheDatabase {
 		updateUnreadStateStatement.bindString(1, ticketId);
 		updateUnreadStateStatement.bindString(2, ticketId);
 		updateUnreadStateStatement.execute();
+		updateUnreadStateStatement.close();
 	}
 	
 	public Ticket getTicket( String ticketId ){
@@ -382,7 +389,7 @@ public class TicketStore extends CacheDatabase {
 		Cursor ticketCursor = getDatabase().query("tickets",
 				new String[]{
 						"_id", "status","subject",
-						"description", "created_at", "attachment_file_path"
+						"description", "created_at", "attachment_file_path", "updated_at"
 						},
 				"_id = ? "
 				, new String[] { ticketId }
@@ -410,6 +417,7 @@ public class TicketStore extends CacheDatabase {
 			ticket.setStatus(cursor.getString(cursor.getColumnIndex("status")));
 			ticket.setPriority(cursor.getString(cursor.getColumnIndex("created_at")));
 			ticket.setAttachments(cursor.getString(cursor.getColumnIndex("attachment_file_path")));
+			ticket.setType(cursor.getString(cursor.getColumnIndex("updated_at")));
 		}
 
 		return ticket;

@@ -57,6 +57,10 @@ public class Ticket {
 		return this.type;
 	}
 
+	public void setType(String type) {
+		this.type = type;
+	}
+
 	public String getAttachments() {
 		return this.attachments;
 	}

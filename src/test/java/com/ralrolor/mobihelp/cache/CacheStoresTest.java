@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The SQLite stores on Robolectric's SQLite, fed with data shaped as the server sends it.
@@ -59,6 +62,42 @@ public class CacheStoresTest {
 
     // Private notes are not kept; the user's own (incoming) note is not unread
     assertEquals(Collections.singletonMap("101", "1"), store.getUnreadCounts());
+  }
+
+  @Test
+  public void ticketUpdateSkipsUnchangedAndFailedNoteBatchCountsNone() throws Exception {
+    TicketStore store = new TicketStore(context);
+    JSONObject ticket = new JSONObject("{\"display_id\": 102, \"status\": \"2\", \"subject\": \"Crash\","
+        + " \"description\": \"It crashes\", \"created_at\": \"2024-01-15T10:30:00Z\","
+        + " \"updated_at\": \"2024-01-15T10:30:00Z\", \"requester_id\": 7}");
+    store.insertTicket(ticket);
+    assertFalse(store.updateTicket(ticket));
+    assertTrue(store.updateTicket(ticket.put("updated_at", "2024-01-16T09:00:00Z")));
+    // A ticket not cached yet: nothing to compare with, and no crash
+    assertTrue(store.updateTicket(ticket.put("display_id", 103)));
+
+    // The second note lacks its body, so the whole batch rolls back
+    JSONArray notes = new JSONArray().put(note(5011, false, false)).put(note(5012, false, false));
+    notes.getJSONObject(1).getJSONObject("note").remove("body");
+    assertEquals(0, store.saveNotes(notes, "102"));
+    assertEquals(0, store.getNoteIds("102").size());
+  }
+
+  @Test
+  public void failedSaveLeavesNoTransactionOpen() {
+    ArticleStore store = new ArticleStore(context);
+    Category category = new Category().setId("1").setPosition("1");
+    assertThrows(IllegalArgumentException.class, () -> store.saveCategory(category));
+    assertFalse(store.getDatabase().inTransaction());
+    assertThrows(IllegalArgumentException.class,
+        () -> store.saveFolder(new Folder().setId("10").setPosition("1").setCategory(category)));
+    assertFalse(store.getDatabase().inTransaction());
+    assertThrows(IllegalArgumentException.class, () -> store.saveArticles(Arrays.asList(
+        new Article().setId("100").setFolderId("10").setDescription("<p>a</p>"))));
+    assertFalse(store.getDatabase().inTransaction());
+    assertThrows(IllegalArgumentException.class,
+        () -> store.saveTags(Arrays.asList(new Tag("login", null, ItemType.ARTICLE))));
+    assertFalse(store.getDatabase().inTransaction());
   }
 
   @Test
