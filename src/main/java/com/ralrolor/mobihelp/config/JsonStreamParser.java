@@ -70,9 +70,13 @@ public class JsonStreamParser {
 			} else if (JsonToken.BOOLEAN.equals(token)) {
 				return reader.nextBoolean();
 			} else if (JsonToken.NUMBER.equals(token)) {
-				// All numbers come back as Long, so a fractional value goes through nextLong()
-				// rather than a double.
-				return reader.nextLong();
+				// Numbers come back as Long; one that no Long holds exactly, such as a price or a
+				// rating with a fraction, is left unread by nextLong() and comes back as Double.
+				try {
+					return reader.nextLong();
+				} catch (NumberFormatException e) {
+					return reader.nextDouble();
+				}
 			} else if (JsonToken.STRING.equals(token)) {
 				return reader.nextString();
 			} else if (JsonToken.NULL.equals(token)) {

@@ -6,8 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * An answer the jobs can't read (none, empty, not JSON) is invalid and throws nothing; the service tests
@@ -30,5 +32,14 @@ public class ApiResponseTest {
     }
     // The mapper's text that is no JSON
     assertNull(new ApiResponse("not json").getJson());
+  }
+
+  @Test
+  public void answerWithFractionalNumbersIsRead() throws Exception {
+    ApiResponse response = body("{\"price\": 4.99, \"count\": 3, \"items\": [1.5e2, 2]}");
+    assertTrue(response.isSuccess());
+    assertEquals(4.99, response.getJsonObject().getDouble("price"), 0);
+    assertEquals(Long.valueOf(3), response.getJsonObject().get("count"));
+    assertEquals("[150,2]", response.getJsonObject().getJSONArray("items").toString());
   }
 }
