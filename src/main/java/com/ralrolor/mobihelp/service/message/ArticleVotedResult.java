@@ -26,8 +26,10 @@ public class ArticleVotedResult implements IServiceResponse {
     public ArticleVotedResult(Parcel in) {
         setStatus(in.readInt());
         setMessage(in.readString());
+        // A null data object, written as a null string, comes back empty, as unreadable text does.
+        String data = in.readString();
         try {
-            setData(new JSONObject(in.readString()));
+            setData(data == null ? new JSONObject() : new JSONObject(data));
         } catch (JSONException e) {
             setData(new JSONObject());
         }
