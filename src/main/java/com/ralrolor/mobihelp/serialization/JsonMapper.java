@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -181,7 +182,8 @@ public class JsonMapper {
 		while(keys.hasNext()) {
 			Object keyObj = keys.next();
 			String key = keyObj.toString();
-			Object value = jsonObject.opt(key);
+			// A JSON null reaches the setter as null, not as the JSONObject.NULL marker.
+			Object value = jsonObject.isNull(key) ? null : jsonObject.opt(key);
 			// Every nested object is treated as a typed wrapper and built through the registry.
 			if (value != null && value instanceof JSONObject) {
 				value = createFromJson((JSONObject) value);
@@ -231,7 +233,8 @@ public class JsonMapper {
 
 	/**
 	 * The getter is needed only to learn the target type. A JSONArray is converted only when that
-	 * type is an array; otherwise it is passed to the setter unchanged.
+	 * type is an array; otherwise it is passed to the setter unchanged. A number, parsed as Integer,
+	 * Long or Double, is converted when that type is float, long or double, primitive or boxed.
 	 */
 	private void invokeSetter(Object obj, Method getter, Method setter, Object value) throws Exception {
 		Class clazz = obj.getClass();
@@ -242,6 +245,15 @@ public class JsonMapper {
 				String methodTypeSimpleName= inType.getSimpleName();
 				if (inType.isArray()) {
 					valueToBeInvoked = convertJsonArray(value, inType.getComponentType(), isPrimitiveTypeName(methodTypeSimpleName.split("\\[\\]")[0]));
+				}
+			} else if (value instanceof Number) {
+				String typeName = getter.getReturnType().getSimpleName().toLowerCase(Locale.ENGLISH);
+				if (typeName.equals("float")) {
+					valueToBeInvoked = ((Number) value).floatValue();
+				} else if (typeName.equals("long")) {
+					valueToBeInvoked = ((Number) value).longValue();
+				} else if (typeName.equals("double")) {
+					valueToBeInvoked = ((Number) value).doubleValue();
 				}
 			}
 			
