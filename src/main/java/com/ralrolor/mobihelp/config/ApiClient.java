@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * Enum singleton: host, app id, secret, user API key and API version are shared by every caller.
@@ -51,10 +53,10 @@ public enum ApiClient {
 				urlBuilder.append("&");				
 			}
 			
-			// Each pair is appended unencoded and ends in '&'. For example, "a/b" with x=1 and y=2
-			// becomes "a/b?x=1&y=2&".
+			// Each pair is appended percent-encoded (UTF-8, a space as %20) and ends in '&'. For
+			// example, "a/b" with x=1 and y="a b" becomes "a/b?x=1&y=a%20b&".
 			for (final RequestParam param : request.getQueryParams()) {
-				urlBuilder.append(param.getName()).append("=").append(param.getValue()).append("&");
+				urlBuilder.append(encode(param.getName())).append("=").append(encode(param.getValue())).append("&");
 			}	
 			request.setUrl(urlBuilder.toString());
 		}
@@ -95,6 +97,15 @@ public enum ApiClient {
 			}
 		}
 		return apiResponse;
+	}
+
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(String.valueOf(text), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			// Every platform has UTF-8.
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public String getApiVersion() {
