@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -106,6 +109,21 @@ public class PublicApiTest {
     Mobihelp.showAppRateDialog(app);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     assertTrue(logged("non Activity Context"));
+  }
+
+  @Test
+  public void rateOpensTheWebStoreWithoutAMarketApp() throws Exception {
+    TestHost.init(server);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    String web = "http://play.google.com/store/apps/details?id=" + app.getPackageName();
+    ResolveInfo browser = new ResolveInfo();
+    browser.activityInfo = new ActivityInfo();
+    browser.activityInfo.packageName = "com.example.browser";
+    browser.activityInfo.name = "com.example.browser.Main";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+    shadowOf(app).checkActivities(true); // only the browser opens links: no market app
+    click(activity, DialogInterface.BUTTON_POSITIVE);
+    assertEquals(web, shadowOf(app).getNextStartedActivity().getDataString());
   }
 
   @Test

@@ -540,8 +540,10 @@ public class MobihelpUtils {
     else {
       try {
         appStoreUri = Uri.parse("market://details?id=" + appPackage);
+        context.startActivity(appStoreIntent.setData(appStoreUri));
+        return;
       } catch (ActivityNotFoundException e) {
-        // Try the web version
+        // No market app: try the web version
         appStoreUri = Uri.parse("http://play.google.com/store/apps/details?id="
             + appPackage);
       }
@@ -551,7 +553,7 @@ public class MobihelpUtils {
     try {
       context.startActivity(appStoreIntent);
     } catch (ActivityNotFoundException e) {
-      // App store isn't installed
+      // No app can open the review URL or the store's web page
       Toast.makeText(context,
           context.getString(R.string.mobihelp_error_unable_to_launch_app_store),
           Toast.LENGTH_LONG).show();
@@ -571,7 +573,8 @@ public class MobihelpUtils {
       getConfiguration.setAccessible(true);
       config = getConfiguration.invoke(activityManagerNative);
       Locale locale = ((Configuration) config).locale;
-      currentLocale = Locale.getDefault().toString();
+      // A configuration without a locale leaves the process default.
+      currentLocale = (locale != null ? locale : Locale.getDefault()).toString();
     } catch (ClassNotFoundException e) {
       Log.e("MOBIHELP", "Exception occured", e);
     } catch (NoSuchMethodException e) {
@@ -1060,7 +1063,7 @@ public class MobihelpUtils {
 
     if(istream != null) {
       int bytesRead = 0;
-      InputStreamReader reader = new InputStreamReader(istream, Charsets.DEFAULT_CHARSET);
+      InputStreamReader reader = new InputStreamReader(istream, charset);
       while(-1 != (bytesRead = reader.read(buffer))) {
         responseBuffer.append(buffer, 0, bytesRead);
       }
