@@ -155,6 +155,7 @@ public class SessionManager {
 		try {
 			debugInfo.put("app_info", appInfo);
 			debugInfo.put("custom_data", getCustomDataJson());
+			leaveBreadcrumb(null); // loads the stored crumbs if none were left since the start
 			debugInfo.put("breadcrumbs", getBreadcrumbs());
 
 			if (canReadLogs()) {
@@ -303,8 +304,9 @@ public class SessionManager {
 		int noOfLines = store.getInt("CONFIG_DEBUG_LOG_SIZE", 400);
 		BoundedList logLines = new BoundedList();
 		logLines.setMaxSize(noOfLines);
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(
+			process = Runtime.getRuntime().exec(
 					buildLogcatCommand(noOfLines * 10));
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()), 8192);
@@ -319,9 +321,15 @@ public class SessionManager {
 				}
 
 			}
+			bufferedReader.close();
 		} catch (IOException e) {
 			Log.e("MOBIHELP",
 					"Mobihelp could not retrieve data from LogCat", e);
+		} finally {
+			// Also closes the process's streams when reading failed.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		StringBuilder logs = new StringBuilder();
 		for (Iterator iterator = logLines.iterator(); iterator.hasNext();) {
