@@ -29,18 +29,23 @@ public class ProcessQueuedMessagesHandler extends BaseHandler {
     }    
     RetryMessageStore store = new RetryMessageStore(getContext());
     Cursor cursor = store.queryAll();
-    while(cursor.moveToNext()) {
-      int id = cursor.getInt(cursor.getColumnIndex("_id"));
-      try {
-      String requestJson = cursor.getString(cursor.getColumnIndex("message"));
-        ServiceRequest request = (ServiceRequest)MessageStore.getObject(requestJson);
-        MessageStore.enqueue(getContext(), request);
+    try {
+      while(cursor.moveToNext()) {
+        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+        try {
+        String requestJson = cursor.getString(cursor.getColumnIndex("message"));
+          ServiceRequest request = (ServiceRequest)MessageStore.getObject(requestJson);
+          MessageStore.enqueue(getContext(), request);
+        }
+        finally {
+          // Each row is deleted even when decoding or enqueueing fails, so a bad message is dropped
+          // rather than retried on every reconnect.
+          store.deleteRetryMessage(id);
+        }
       }
-      finally {
-        // Each row is deleted even when decoding or enqueueing fails, so a bad message is dropped
-        // rather than retried on every reconnect.
-        store.deleteRetryMessage(id);
-      }
+    }
+    finally {
+      cursor.close();
     }
   }
 }
