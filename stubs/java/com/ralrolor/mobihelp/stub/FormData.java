@@ -88,7 +88,7 @@ final class FormData {
     return m.group(1) != null ? m.group(1) : m.group(2);
   }
 
-  /** Percent-decodes leniently; with plusIsSpace false a '+' stays a '+' (query values come unencoded). */
+  /** Percent-decodes leniently; with plusIsSpace false a '+' stays a '+', as in a query string. */
   static String decode(String s, boolean plusIsSpace) {
     try {
       return URLDecoder.decode(plusIsSpace ? s : s.replace("+", "%2B"), "UTF-8");

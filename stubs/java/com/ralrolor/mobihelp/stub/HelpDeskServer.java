@@ -488,7 +488,7 @@ public class HelpDeskServer {
         .put("errors", new JSONObject().put("message", "No such " + what)));
   }
 
-  /** Query values come unencoded, so a '+' stays a '+'. */
+  /** The client percent-encodes query values, a space as %20, so a '+' left as is stays a '+'. */
   private static Map<String, String> query(String raw) {
     Map<String, String> query = new HashMap<String, String>();
     if (raw != null) FormData.pairs(raw, false, query);

@@ -150,8 +150,8 @@ public class MobihelpService extends IntentService {
 
 	/**
 	 * Handles the request on the caller's thread, not through the service queue. Checks run in
-	 * order: unavailable app, no tickets, then network. If handling throws, the callback gets
-	 * STATUS_INVALID_APP when the server refused the app, else the stored count as when offline.
+	 * order: unavailable app, no tickets, then network. If handling throws, the callback gets the
+	 * stored count, as when offline.
 	 */
 	public static void fetchUnreadUpdates(final Context context,final AppConfig settings,
 			UnreadUpdatesCallback callback) {
@@ -184,12 +184,8 @@ public class MobihelpService extends IntentService {
 						unreadCount);
 			} catch (Exception e) {
 				Log.e("MOBIHELP", "Exception occured", e);
-				if (e instanceof MobihelpException) {
-					notifyCallback(callback, MobihelpCallbackStatus.STATUS_INVALID_APP, 0);
-				} else {
-					notifyCallback(callback, MobihelpCallbackStatus.STATUS_NO_NETWORK_CONNECTION,
-							settings.getUnreadCount());
-				}
+				notifyCallback(callback, MobihelpCallbackStatus.STATUS_NO_NETWORK_CONNECTION,
+						settings.getUnreadCount());
 			}
 		} else {
 			// When offline, this reports the last stored count instead of querying.
