@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.adapter.ArticleAdapter;
@@ -382,13 +383,15 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	public void onBackPressed() {
 		// Back works in order: collapse an active search; leave the article list for the
 		// categories (or finish in tag filter mode, which has no category list); otherwise use the
-		// default.
+		// default. With a footer attached, the list wraps the article adapter in another one.
 		if (searchActive && menu != null) {
 			MenuItem menuItem = menu.findItem(R.id.mobihelp_menu_item_search_solutions);
 			if (menuItem != null) {
 				MenuItemCompat.collapseActionView(menuItem);
 			}
-		} else if (getListView().getAdapter() instanceof ArticleAdapter) {
+		} else if (getListView().getAdapter() instanceof ArticleAdapter
+				|| (getListView().getAdapter() instanceof WrapperListAdapter
+						&& ((WrapperListAdapter) getListView().getAdapter()).getWrappedAdapter() instanceof ArticleAdapter)) {
 			if (hasTagFilter) {
 				finish();
 			} else {

@@ -164,6 +164,19 @@ public class SolutionsFlowTest {
   }
 
   @Test
+  public void backFromAFolderUnderTheContactUsFooterReturnsToTheCategories() throws Exception {
+    TestHost.init(server);
+    SolutionArticleListActivity home = showSupport(null);
+    ListView list = listView(home);
+    click(list, 1);
+    assertEquals(Arrays.asList("Creating an account", "Resetting your password", "Couldn't find an answer?"),
+        rows(list));
+    home.onBackPressed();
+    assertFalse(home.isFinishing());
+    assertEquals(HOME, rows(list).subList(0, HOME.size()));
+  }
+
+  @Test
   public void searchListsMatchesAsTheUserTypesAndCarriesTheQueryToContactUs() throws Exception {
     TestHost.init(server);
     SolutionArticleListActivity home = showSupport(null);
