@@ -136,6 +136,7 @@ public class ConversationAdapter extends BaseAdapter {
 			holder.statusTextView.setText(getStatusText(position));
 			holder.statusTextView.setGravity(Gravity.RIGHT);
 		} else {
+			holder.messageView.setOnClickListener(null);
 			holder.messageView.setText(body);
 			holder.messageView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
 					0);

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,21 @@ public class ConversationFlowTest {
     assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(downloaded).toPath())));
     assertEquals(View.VISIBLE, row(thread, 1)
         .findViewById(R.id.mobihelp_conversation_listitem_attachment_image).getVisibility());
+  }
+
+  @Test
+  public void aRowReusedAfterTheReviewRequestDoesNotAskForAReview() throws Exception {
+    long id = createTicket("Thanks");
+    server.agentReply(id, "Review").source = 11;
+    server.agentReply(id, "Glad it works");
+    ConversationActivity thread = openThread();
+    ListView list = (ListView) thread.findViewById(R.id.list);
+    View review = list.getAdapter().getView(position(thread, "Review"), null, list);
+    review.findViewById(R.id.mobihelp_conversion_listitem_message).performClick();
+    assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    View reused = list.getAdapter().getView(position(thread, "Glad it works"), review, list);
+    reused.findViewById(R.id.mobihelp_conversion_listitem_message).performClick();
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test
