@@ -178,6 +178,12 @@ public class ConversationFlowTest {
     assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(downloaded).toPath())));
     assertEquals(View.VISIBLE, row(thread, 1)
         .findViewById(R.id.mobihelp_conversation_listitem_attachment_image).getVisibility());
+
+    // One the phone cannot decode still shows its row
+    server.requesterNote(id, "Old phone", "old.png", "image/png", "not a png".getBytes("UTF-8"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+    TestHost.runServices();
+    assertEquals("Old phone", text(row(thread, 2), R.id.mobihelp_conversion_listitem_message));
   }
 
   @Test

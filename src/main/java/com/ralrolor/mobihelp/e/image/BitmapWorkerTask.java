@@ -38,8 +38,9 @@ public class BitmapWorkerTask extends AsyncTask<String, Integer, Bitmap> {
 		url = paths[0];
 		bitmap = ImageUtils.decodeSampledFile(context,url, reqSize);
 		// Cached here, before onPostExecute, so the decoded bitmap is kept even if this task is
-		// cancelled meanwhile.
-		callback.put(url, bitmap);
+		// cancelled meanwhile. A file that could not be decoded gives null, which is not cached.
+		if (bitmap != null)
+			callback.put(url, bitmap);
 		return bitmap;
 	}
 
