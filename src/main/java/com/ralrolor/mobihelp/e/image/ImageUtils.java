@@ -208,6 +208,9 @@ public class ImageUtils {
 			return false;
 		// Checks only the last path segment, so the query and fragment do not affect the match.
 		String lastPathSegment = Uri.parse(uri).getLastPathSegment();
+		// A uri with no path, such as only a scheme and host, names no file.
+		if (lastPathSegment == null)
+			return false;
 		for (String suffix : IMAGE_EXTENSIONS) {
 			if (lastPathSegment.toLowerCase(Locale.ENGLISH).endsWith(suffix)) {
 				return true;
