@@ -19,9 +19,11 @@ import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -120,8 +122,8 @@ public class ImageUtils {
 	}
 	
 	/**
-	 * Writes a JPEG into the private "notes" directory, replacing any file with the same name. The
-	 * path is returned even if writing threw, since errors are only printed.
+	 * Writes a JPEG into the private "notes" directory, replacing any file with the same name.
+	 * Returns null if the file could not be written.
 	 */
 	public static String saveBitmap(Context context, Bitmap bitmap, int quality, String imageName) {
 		if (context == null || bitmap == null || imageName== null || imageName.isEmpty())
@@ -134,10 +136,14 @@ public class ImageUtils {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			// compress reports a failed write by returning false.
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos))
+				throw new IOException("Could not write " + imageFile);
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(fos);
+			return null;
 		}
 		
 		return imageFile.getAbsolutePath();
@@ -153,18 +159,20 @@ public class ImageUtils {
 		
 		HttpsURLConnection urlCon = null;
 		String filePath = null;
+		InputStream input = null;
+		FileOutputStream fos = null;
 		try {
 			URL imageUrl = new URL(fileUrl);
 			urlCon = (HttpsURLConnection) imageUrl.openConnection();
 			if (urlCon.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-				InputStream input = urlCon.getInputStream();
+				input = urlCon.getInputStream();
 				String fileName = createImageFileName();
 				
 				Context appContext = context.getApplicationContext();
 				File notesDir = appContext.getDir("notes", Context.MODE_PRIVATE);
 				File imageFile = new File(notesDir, fileName);
 
-				FileOutputStream fos = new FileOutputStream(imageFile);
+				fos = new FileOutputStream(imageFile);
 				// Copies in 8 KB chunks, so the image is never held whole in memory.
 				byte[] buffer = new byte[8 * 1024];
 				int bytesRead;
@@ -181,7 +189,9 @@ public class ImageUtils {
 		} catch (Exception e) {
 			Log.e("MOBIHELP","Exception occured",e);
 		} finally {
-			// Disconnects on every path, including errors.
+			// Closes the streams and disconnects on every path, including errors.
+			closeQuietly(input);
+			closeQuietly(fos);
 			if (urlCon != null)
 				urlCon.disconnect();
 		}
@@ -226,7 +236,9 @@ public class ImageUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// The bounds pass consumes this stream, so the decode below opens the uri again.
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+		InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(boundsStream, null, options);
+		closeQuietly(boundsStream);
 		int imageHeight = options.outHeight;
 		int imageWidth = options.outWidth;
 
@@ -239,6 +251,7 @@ public class ImageUtils {
 		} else {
 			scaledBitmap = BitmapFactory.decodeStream(bitmapStream);
 		}
+		closeQuietly(bitmapStream);
 		String fileName = createImageFileName();
 		// JPEG quality 30 keeps attachments small.
 		return saveBitmap(context, scaledBitmap, 30, fileName);
@@ -267,13 +280,28 @@ public class ImageUtils {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+		InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(boundsStream, null, options);
+		closeQuietly(boundsStream);
 		
 		// Calculate sample size for the requested bounds
 		int sampleSize = computeSampleSizeForBounds(options,reqWidth,reqHeight);
 		
 		// Decode the bitmap with inSampleSize set
-		return decodeStream(context.getContentResolver().openInputStream(uri),sampleSize);
+		InputStream bitmapStream = context.getContentResolver().openInputStream(uri);
+		Bitmap bitmap = decodeStream(bitmapStream,sampleSize);
+		closeQuietly(bitmapStream);
+		return bitmap;
+	}
+	
+	private static void closeQuietly(Closeable closeable) {
+		// Nothing more can be done with a stream that fails to close.
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	private static Bitmap decodeStream(InputStream stream, int inSampleSize) {
