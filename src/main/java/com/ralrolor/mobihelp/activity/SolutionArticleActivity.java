@@ -364,11 +364,12 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
     }
 
     private boolean shouldDisplayActionBar() {
+        TypedArray ta = null;
         try {
             int[] attrs = new int[] {
                     R.attr.mh_display_actionbar_for_solutions
             };
-            final TypedArray ta = getTheme().obtainStyledAttributes(attrs);
+            ta = getTheme().obtainStyledAttributes(attrs);
             if (ta == null || ta.getIndexCount() == 0) {
                 return false;
             }
@@ -376,20 +377,25 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
             if (!value) {
                 return false;
             }
-            ta.recycle();
             return true;
         } catch (Exception e){
             Log.e("MOBIHELP", "Exception", e);
             return false;
+        } finally {
+            // Released on every path, including the early returns and a failure.
+            if (ta != null) {
+                ta.recycle();
+            }
         }
     }
 
     private void setVotingViewBackground() {
+        TypedArray ta = null;
         try {
             int[] attrs = new int[] {
                     android.R.attr.windowBackground
             };
-            final TypedArray ta = getTheme().obtainStyledAttributes(attrs);
+            ta = getTheme().obtainStyledAttributes(attrs);
             if (ta == null || ta.getIndexCount() == 0) {
                 return;
             }
@@ -402,10 +408,13 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
                 background = getResources().getColor(R.color.mobihelp_background_grey);
                 votingView.setBackgroundColor(background);
             }
-            ta.recycle();
         } catch (Exception e) {
             Log.e("MOBIHELP", "Exception", e);
-        }        
+        } finally {
+            if (ta != null) {
+                ta.recycle();
+            }
+        }
     }
     
     

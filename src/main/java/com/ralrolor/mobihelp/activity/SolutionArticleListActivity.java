@@ -300,13 +300,14 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	}
 
 	private void setSearchViewBackground(SearchView searchView) {
+		TypedArray ta = null;
 		try {
 			int[] attrs = {
 					R.attr.actionBarItemBackground
 			};
 			// The action bar's themed context is used so the background matches the bar. Any
 			// failure, including a missing action bar, leaves the default background.
-			final TypedArray ta = getSupportActionBar().getThemedContext().getTheme().obtainStyledAttributes(attrs);
+			ta = getSupportActionBar().getThemedContext().getTheme().obtainStyledAttributes(attrs);
 			if (ta == null || ta.getIndexCount() == 0) {
 				return;
 			}
@@ -315,8 +316,12 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 			if (resId > 0) {
 				searchView.setBackgroundResource(resId);
 			}
-			ta.recycle();
-		} catch (Exception e){}
+		} catch (Exception e){} finally {
+			// Released on every path, including the early return and a failure.
+			if (ta != null) {
+				ta.recycle();
+			}
+		}
 	}
 
 	final void updateContactUsVisibility() {
