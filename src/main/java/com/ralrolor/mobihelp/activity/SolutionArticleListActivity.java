@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.adapter.ArticleAdapter;
@@ -299,13 +300,14 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	}
 
 	private void setSearchViewBackground(SearchView searchView) {
+		TypedArray ta = null;
 		try {
 			int[] attrs = {
 					R.attr.actionBarItemBackground
 			};
 			// The action bar's themed context is used so the background matches the bar. Any
 			// failure, including a missing action bar, leaves the default background.
-			final TypedArray ta = getSupportActionBar().getThemedContext().getTheme().obtainStyledAttributes(attrs);
+			ta = getSupportActionBar().getThemedContext().getTheme().obtainStyledAttributes(attrs);
 			if (ta == null || ta.getIndexCount() == 0) {
 				return;
 			}
@@ -314,8 +316,12 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 			if (resId > 0) {
 				searchView.setBackgroundResource(resId);
 			}
-			ta.recycle();
-		} catch (Exception e){}
+		} catch (Exception e){} finally {
+			// Released on every path, including the early return and a failure.
+			if (ta != null) {
+				ta.recycle();
+			}
+		}
 	}
 
 	final void updateContactUsVisibility() {
@@ -382,13 +388,15 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	public void onBackPressed() {
 		// Back works in order: collapse an active search; leave the article list for the
 		// categories (or finish in tag filter mode, which has no category list); otherwise use the
-		// default.
+		// default. With a footer attached, the list wraps the article adapter in another one.
 		if (searchActive && menu != null) {
 			MenuItem menuItem = menu.findItem(R.id.mobihelp_menu_item_search_solutions);
 			if (menuItem != null) {
 				MenuItemCompat.collapseActionView(menuItem);
 			}
-		} else if (getListView().getAdapter() instanceof ArticleAdapter) {
+		} else if (getListView().getAdapter() instanceof ArticleAdapter
+				|| (getListView().getAdapter() instanceof WrapperListAdapter
+						&& ((WrapperListAdapter) getListView().getAdapter()).getWrappedAdapter() instanceof ArticleAdapter)) {
 			if (hasTagFilter) {
 				finish();
 			} else {
