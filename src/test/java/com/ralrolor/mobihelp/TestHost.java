@@ -109,9 +109,9 @@ public final class TestHost {
     idle();
     while (System.currentTimeMillis() < end) {
       // A finished task has posted its result; delivering it may start another load
-      if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+      if (loadsDone(pool)) {
         idle();
-        if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+        if (loadsDone(pool)) {
           return;
         }
       }
@@ -119,6 +119,20 @@ public final class TestHost {
       idle();
     }
     throw new AssertionError("loaders still running");
+  }
+
+  /**
+   * The pool counts a task only once a worker starts it; a worker that has just taken one, or been
+   * made for it, is already running, while an idle worker waits on the queue.
+   */
+  private static boolean loadsDone(ThreadPoolExecutor pool) {
+    if (pool.getCompletedTaskCount() != pool.getTaskCount()) return false;
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().startsWith("ModernAsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /** Runs what is queued on the main looper. */
