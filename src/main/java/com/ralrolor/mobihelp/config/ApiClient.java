@@ -1,11 +1,10 @@
 package com.ralrolor.mobihelp.config;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Enum singleton: host, app id, secret, user API key and API version are shared by every caller.
@@ -56,7 +55,7 @@ public enum ApiClient {
 			// Each pair is appended percent-encoded (UTF-8, a space as %20) and ends in '&'. For
 			// example, "a/b" with x=1 and y="a b" becomes "a/b?x=1&y=a%20b&".
 			for (final RequestParam param : request.getQueryParams()) {
-				urlBuilder.append(encode(param.getName())).append("=").append(encode(param.getValue())).append("&");
+				urlBuilder.append(Uri.encode(param.getName())).append("=").append(Uri.encode(param.getValue())).append("&");
 			}	
 			request.setUrl(urlBuilder.toString());
 		}
@@ -97,15 +96,6 @@ public enum ApiClient {
 			}
 		}
 		return apiResponse;
-	}
-
-	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(String.valueOf(text), "UTF-8").replace("+", "%20");
-		} catch (UnsupportedEncodingException e) {
-			// Every platform has UTF-8.
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public String getApiVersion() {
