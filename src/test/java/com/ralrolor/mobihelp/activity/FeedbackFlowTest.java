@@ -147,8 +147,7 @@ public class FeedbackFlowTest {
 
   /** Picks a real PNG through the add icon; returns the path of the scaled copy. */
   static String attachImage(Activity activity) throws Exception {
-    int addId = R.id.mobihelp_feedback_add_attachment_icon;
-    activity.findViewById(addId).performClick();
+    activity.findViewById(R.id.mobihelp_feedback_add_attachment_icon).performClick();
     ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
     assertEquals(pick.intent, shadowOf(TestHost.app()).getNextStartedActivity());
