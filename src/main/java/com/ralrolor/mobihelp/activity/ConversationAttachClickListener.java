@@ -16,6 +16,6 @@ class ConversationAttachClickListener implements View.OnClickListener {
         // The picked image comes back to ConversationActivity's onActivityResult with request code
         // 1.
         activity.startActivityForResult(ImageUtils.createPickImageIntent(activity),
-                1);
+                ConversationActivity.PICK_IMAGE_REQUEST);
     }
 }

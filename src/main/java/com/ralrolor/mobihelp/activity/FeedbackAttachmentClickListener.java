@@ -22,14 +22,14 @@ class FeedbackAttachmentClickListener implements View.OnClickListener {
             Intent pickImageIntent = ImageUtils.createPickImageIntent(activity);
             // The picked image comes back to FeedbackActivity's onActivityResult with request code
             // 5647.
-            activity.startActivityForResult(pickImageIntent, 5647);
+            activity.startActivityForResult(pickImageIntent, FeedbackActivity.PICK_IMAGE_REQUEST);
         } else if (viewId == R.id.mobihelp_feedback_remove_attachment_button) {
             DeleteFileRequest attachmentRemoveRequest = new DeleteFileRequest();
             attachmentRemoveRequest.setAttachmentPath(activity.attachmentPath);
             // File removal is queued, and the attachment state changes at once without waiting for
             // it.
             MessageStore.enqueue(activity, attachmentRemoveRequest);
-            activity.setAttachmentState(2);
+            activity.setAttachmentState(FeedbackActivity.ATTACHMENT_NONE);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -104,7 +105,7 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         // These params depend only on view ids, so they can be built before setContentView. The
         // progress view sits centred, and the web view fills the space under the title divider.
         RelativeLayout.LayoutParams wrapLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        wrapLP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        wrapLP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         RelativeLayout.LayoutParams matchLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         matchLP.addRule(RelativeLayout.BELOW, R.id.mobihelp_solution_article_title_divider);
 
@@ -146,7 +147,7 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         
     }
 
-    @TargetApi(11)
+    @TargetApi(VERSION_CODES.HONEYCOMB)
     @Override
     public void onResume() {
         super.onResume();
@@ -161,7 +162,7 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         }
     }
     
-    @TargetApi(11)
+    @TargetApi(VERSION_CODES.HONEYCOMB)
     @Override
     public void onPause() {
         super.onPause();
@@ -249,11 +250,11 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         }
     }
     
-    @TargetApi(12)
+    @TargetApi(VERSION_CODES.HONEYCOMB_MR1)
     final void showContent() {
         // View.setAlpha and animate() need API 12. Older versions just swap visibility without a
         // fade.
-        if (VERSION.SDK_INT >= 12) {
+        if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB_MR1) {
             // Alpha is set to 0 before the view becomes visible, so it never shows at full opacity
             // before the fade starts.
             contentView.setAlpha(0f);

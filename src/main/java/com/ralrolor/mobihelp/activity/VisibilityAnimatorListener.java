@@ -2,6 +2,7 @@ package com.ralrolor.mobihelp.activity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 class VisibilityAnimatorListener extends AnimatorListenerAdapter {
 	final SolutionArticleActivity activity;
@@ -11,7 +12,7 @@ class VisibilityAnimatorListener extends AnimatorListenerAdapter {
 	}
 
 	public void onAnimationEnd(Animator animation) {
-		// 8 is View.GONE, so the faded view stops taking layout space once the fade ends.
-		this.activity.progressView.setVisibility(8);
+		// The faded view stops taking layout space once the fade ends.
+		this.activity.progressView.setVisibility(View.GONE);
 	}
 }
