@@ -75,7 +75,7 @@ class ArticleSearchLoaderCallbacks
       // parse as a long.
       if (this.activity.hasTagFilter && results.size() == 1)
       {
-        Article article = (Article)results.get(0);
+        Article article = results.get(0);
         if (article != null)
         {
           this.activity.finish();

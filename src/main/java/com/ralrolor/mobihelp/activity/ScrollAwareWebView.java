@@ -121,7 +121,7 @@ public class ScrollAwareWebView extends WebView {
         mainContent.addView(this, FULL_SCREEN_PARAMS);
 
         // A density of 0 would turn every pixel value and threshold into 0, so it falls back to 1.
-        if (getResources().getDisplayMetrics().density == (float) 0) {
+        if (getResources().getDisplayMetrics().density == 0) {
             density = 1.0f;
         } else {
             density = getResources().getDisplayMetrics().density;

@@ -146,7 +146,7 @@ public class TicketListActivity extends BaseActionBarActivity
         // cursor already see it.
         if ( adapter != null && adapter instanceof TicketListAdapter && loader instanceof TicketListLoader ) {
             TicketListLoader ticketLoader = (TicketListLoader)loader;
-            ((TicketListAdapter) adapter).setTicketInfo(ticketLoader.getTicketInfo());
+            adapter.setTicketInfo(ticketLoader.getTicketInfo());
         }
         adapter.swapCursor(cursor);
     }
