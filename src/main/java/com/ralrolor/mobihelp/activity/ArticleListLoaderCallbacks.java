@@ -19,7 +19,7 @@ class ArticleListLoaderCallbacks
     this.activity = activity;
   }
   
-  public void onArticlesLoaded(Loader<List<Folder>> loader, List<Folder> folders)
+  public void onFoldersLoaded(Loader<List<Folder>> loader, List<Folder> folders)
   {
     // While search is expanded, the load-complete hook is skipped, but the list below is still
     // refreshed.
@@ -50,6 +50,6 @@ class ArticleListLoaderCallbacks
 
   public void onLoadFinished(Loader<List<Folder>> loader, List<Folder> folders)
   {
-    onArticlesLoaded(loader, folders);
+    onFoldersLoaded(loader, folders);
   }
 }

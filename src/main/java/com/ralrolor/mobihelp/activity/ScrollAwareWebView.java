@@ -40,7 +40,7 @@ public class ScrollAwareWebView extends WebView {
     private boolean nearBottom = false;
     private int contentHeightPx;
     private int measuredHeight;
-    private int scrollPosition;
+    private int distanceToBottom;
     private int thresholdPx;
     private float density;
 
@@ -57,20 +57,20 @@ public class ScrollAwareWebView extends WebView {
 
         // Calculate distance between bottom of current viewport and bottom of
         // page.
-        scrollPosition = contentHeightPx - newY - measuredHeight;
+        distanceToBottom = contentHeightPx - newY - measuredHeight;
         // Example at density 2: content 2000 gives 4000 px. A 1000 px view at newY 2900 is 100 px
         // from the bottom. A threshold of 100 gives 100 × 2 × 0.4 = 80 px, so this is not yet near
         // the bottom.
         thresholdPx = (int) (scrollThreshold * density * 0.4);
 
         // near bottom!
-        if (scrollPosition <= thresholdPx && nearBottom != true) {
+        if (distanceToBottom <= thresholdPx && nearBottom != true) {
             this.scrollListener.showVotingView();
             nearBottom = true;
         }
 
         // far from bottom!
-        if (nearBottom && scrollPosition > thresholdPx) {
+        if (nearBottom && distanceToBottom > thresholdPx) {
             this.scrollListener.hideVotingView();
             nearBottom = false;
         }

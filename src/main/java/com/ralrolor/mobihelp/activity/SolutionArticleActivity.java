@@ -209,7 +209,7 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
         cursor.close();
         cursor = null;
         
