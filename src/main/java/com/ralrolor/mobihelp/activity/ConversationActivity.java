@@ -151,7 +151,7 @@ public class ConversationActivity extends BaseActionBarActivity {
     /**
      * Takes the given status for this screen ("2": open again) so the reply box is offered.
      */
-    void postReply(String status) {
+    void startReply(String status) {
         ticketStatus = status;
         replyInput.requestFocus();
     }

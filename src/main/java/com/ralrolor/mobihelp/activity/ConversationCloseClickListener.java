@@ -16,9 +16,9 @@ class ConversationCloseClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The request carries only the ticket id. It is queued and the screen closes without
         // waiting for the result.
-        CloseTicketRequest resolveTicketRequest = new CloseTicketRequest();
-        resolveTicketRequest.setTicketId(activity.ticketId);
-        MessageStore.enqueue(activity, resolveTicketRequest);
+        CloseTicketRequest closeTicketRequest = new CloseTicketRequest();
+        closeTicketRequest.setTicketId(activity.ticketId);
+        MessageStore.enqueue(activity, closeTicketRequest);
         activity.finish();
     }
 }

@@ -11,7 +11,7 @@ class ConversationReplyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.postReply("2");
+        activity.startReply("2");
         // The flag is set before updateConversationState so that the update sees the new status.
         activity.statusChanged = true;
         activity.updateConversationState();

@@ -32,22 +32,22 @@ public class TicketListActivity extends BaseActionBarActivity
     View.OnClickListener emptyClickListener = new TicketContactUsClickListener(this);
 
     private TicketListAdapter adapter;
-    private AppConfig sessionManager;
+    private AppConfig appConfig;
     private View emptyView;
     private ListView listView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionManager = new AppConfig(this);
+        appConfig = new AppConfig(this);
         // When support is unavailable the user sees a toast and the activity is finished.
-        if (sessionManager.isUnavailable()) {
+        if (appConfig.isUnavailable()) {
             MobihelpUtils.showSupportDisabledToast(this);
             finish();
             return;
         }
         // With no tickets yet, the feedback screen is opened straight away on top of this list.
-        if (!sessionManager.hasTickets()) {
+        if (!appConfig.hasTickets()) {
             openFeedback();
         }
 
