@@ -41,8 +41,7 @@ class AttachmentSendClickListener implements View.OnClickListener {
             uploadRequest.setText(attachmentMessage);
             ImageUtils.attachFile(activity, uploadRequest, this.activity.attachmentPath);
 
-            TicketSubmitTask ticketTask = new TicketSubmitTask(activity);
-            ticketTask.execute(uploadRequest);
+            new TicketSubmitTask(activity).execute(uploadRequest);
             
             // This is safe to do right after execute because TicketSubmitTask keeps only the
             // application context.

@@ -29,8 +29,7 @@ class ConversationSendClickListener implements View.OnClickListener {
             uploadRequest.setTicketId(activity.ticketId);
             uploadRequest.setText(reply);
 
-            TicketSubmitTask ticketTask = new TicketSubmitTask(activity);
-            ticketTask.execute(uploadRequest);
+            new TicketSubmitTask(activity).execute(uploadRequest);
         }
     }
 }

@@ -17,8 +17,7 @@ public abstract class EventfulActionBarActivity extends BaseActionBarActivity {
 	
 	// Local broadcast actions to listen for while resumed; none by default
 	protected String[] getActions() {
-		String[] actions = {};
-		return actions;
+		return new String[] {};
 	}
 	
 	// Called for each received broadcast; subclasses override to react

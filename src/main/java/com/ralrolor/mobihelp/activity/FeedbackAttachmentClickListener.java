@@ -1,6 +1,5 @@
 package com.ralrolor.mobihelp.activity;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.ralrolor.mobihelp.R;
@@ -19,10 +18,10 @@ class FeedbackAttachmentClickListener implements View.OnClickListener {
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.mobihelp_feedback_add_attachment_icon) {
-            Intent pickImageIntent = ImageUtils.createPickImageIntent(activity);
             // The picked image comes back to FeedbackActivity's onActivityResult with request code
             // 5647.
-            activity.startActivityForResult(pickImageIntent, FeedbackActivity.PICK_IMAGE_REQUEST);
+            activity.startActivityForResult(ImageUtils.createPickImageIntent(activity),
+                    FeedbackActivity.PICK_IMAGE_REQUEST);
         } else if (viewId == R.id.mobihelp_feedback_remove_attachment_button) {
             DeleteFileRequest attachmentRemoveRequest = new DeleteFileRequest();
             attachmentRemoveRequest.setAttachmentPath(activity.attachmentPath);

@@ -69,9 +69,8 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
 
     @Override
     protected void onActionReceived(Context context, Intent intent) {
-        Bundle extras = intent.getExtras();
-        String msg = extras.getString("MobihelpServiceResult");
-        ArticleVotedResult articleVotedResult = (ArticleVotedResult) MessageStore.getObject(msg);
+        ArticleVotedResult articleVotedResult = (ArticleVotedResult) MessageStore.getObject(
+                intent.getExtras().getString("MobihelpServiceResult"));
         if (articleVotedResult.isVoted()) {
             voted = true;
             Toast.makeText(this, R.string.mobihelp_message_vote_successful, Toast.LENGTH_LONG).show();

@@ -348,8 +348,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 			if (getAppConfig().isUnavailable()) {
 				MobihelpUtils.showSupportDisabledToast(this);
 			} else {
-				final Intent feedbackIntent = new Intent(this, FeedbackActivity.class);
-				startActivity(feedbackIntent);
+				startActivity(new Intent(this, FeedbackActivity.class));
 			}
 			return true;
 		}

@@ -145,8 +145,7 @@ public class TicketListActivity extends BaseActionBarActivity
         // Ticket info is handed to the adapter before the cursor swap, so rows bound from the new
         // cursor already see it.
         if ( adapter != null && adapter instanceof TicketListAdapter && loader instanceof TicketListLoader ) {
-            TicketListLoader ticketLoader = (TicketListLoader)loader;
-            adapter.setTicketInfo(ticketLoader.getTicketInfo());
+            adapter.setTicketInfo(((TicketListLoader) loader).getTicketInfo());
         }
         adapter.swapCursor(cursor);
     }

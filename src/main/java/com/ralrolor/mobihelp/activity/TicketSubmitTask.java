@@ -49,8 +49,7 @@ public class TicketSubmitTask extends AsyncTask<FileAttachment, Integer, Integer
         // A local note is inserted only when the request has no note id yet. A request that
         // already carries one is not stored a second time.
         if (uploadRequest.getNoteId().trim().isEmpty()) {
-            long retVal = ticketStore.insertNote(conversation);
-            uploadRequest.setNoteId(String.valueOf(retVal));
+            uploadRequest.setNoteId(String.valueOf(ticketStore.insertNote(conversation)));
         }
     
         MessageStore.enqueue(context, uploadRequest);
