@@ -1,6 +1,5 @@
 package com.ralrolor.mobihelp.activity;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.ralrolor.mobihelp.R;
@@ -19,17 +18,17 @@ class FeedbackAttachmentClickListener implements View.OnClickListener {
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.mobihelp_feedback_add_attachment_icon) {
-            Intent pickImageIntent = ImageUtils.createPickImageIntent(activity);
             // The picked image comes back to FeedbackActivity's onActivityResult with request code
             // 5647.
-            activity.startActivityForResult(pickImageIntent, 5647);
+            activity.startActivityForResult(ImageUtils.createPickImageIntent(activity),
+                    FeedbackActivity.PICK_IMAGE_REQUEST);
         } else if (viewId == R.id.mobihelp_feedback_remove_attachment_button) {
             DeleteFileRequest attachmentRemoveRequest = new DeleteFileRequest();
             attachmentRemoveRequest.setAttachmentPath(activity.attachmentPath);
             // File removal is queued, and the attachment state changes at once without waiting for
             // it.
             MessageStore.enqueue(activity, attachmentRemoveRequest);
-            activity.setAttachmentState(2);
+            activity.setAttachmentState(FeedbackActivity.ATTACHMENT_NONE);
         }
     }
 }
