@@ -43,7 +43,7 @@ public final class TestHost {
     }
   }
 
-  /** The sticky battery broadcast that every device has (read by MobihelpUtils.getDeviceData2). */
+  /** The sticky battery broadcast that every device has (read by MobihelpUtils.getDeviceData). */
   public static void sendBatterySticky() {
     Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
     battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);

@@ -139,7 +139,7 @@ public class MobihelpUtils {
     }
   }
 
-  public static JSONObject getDeviceData2(Context context) {
+  public static JSONObject getDeviceData(Context context) {
 
     if(context == null)
       throw new IllegalArgumentException("getDeviceData() requires a valid context");
@@ -149,8 +149,8 @@ public class MobihelpUtils {
 
     try {
       // The result is stored in the shared static packageInfo, so each call overwrites it.
-      packageInfo = context.getPackageManager().getPackageInfo(getPackageName2(context), 0);
-      json.put("app_name", getApplicationName2(context));
+      packageInfo = context.getPackageManager().getPackageInfo(getPackageName(context), 0);
+      json.put("app_name", getApplicationName(context));
       json.put("app_identifier", packageInfo.applicationInfo.packageName);
       json.put("app_version", packageInfo.versionName + " ("+ packageInfo.versionCode + ")");
       json.put("app_install_time", formatTimestamp(packageInfo.firstInstallTime));
@@ -206,7 +206,7 @@ public class MobihelpUtils {
     return json;
   }
 
-  public static String getApplicationName2(Context context) {
+  public static String getApplicationName(Context context) {
     if (context == null)
       throw new IllegalArgumentException("getApplicationName() requires a valid context");
 
@@ -220,7 +220,7 @@ public class MobihelpUtils {
       return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
   }
 
-  public static String getPackageName2(Context context) {
+  public static String getPackageName(Context context) {
     if (context == null)
       throw new IllegalArgumentException("getPackageName() requires a valid context");
 
@@ -383,7 +383,7 @@ public class MobihelpUtils {
 
     PackageInfo pInfo;
     try {
-      pInfo = context.getPackageManager().getPackageInfo(getPackageName2(context), 0);
+      pInfo = context.getPackageManager().getPackageInfo(getPackageName(context), 0);
     } catch (NameNotFoundException e) {
       return null;
     }
@@ -397,7 +397,7 @@ public class MobihelpUtils {
 
     PackageInfo pInfo;
     try {
-      pInfo = context.getPackageManager().getPackageInfo(getPackageName2(context), 0);
+      pInfo = context.getPackageManager().getPackageInfo(getPackageName(context), 0);
     } catch (NameNotFoundException e) {
       return 0;
     }
@@ -646,7 +646,7 @@ public class MobihelpUtils {
     PackageManager pm;
     PackageInfo info;
     try {
-      packageName = getPackageName2(context);
+      packageName = getPackageName(context);
       pm = context.getPackageManager();
       info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
 

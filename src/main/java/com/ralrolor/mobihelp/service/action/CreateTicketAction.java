@@ -86,7 +86,7 @@ public class CreateTicketAction extends BaseHandler {
 					new File(req.getAttachmentPath()));
 		}
 		// The same metadata fills the form fields and is written to the debug file.
-		JSONObject metaData = MobihelpUtils.getDeviceData2(getContext());
+		JSONObject metaData = MobihelpUtils.getDeviceData(getContext());
 		addDeviceInfo(tRequest, metaData);
 		tRequest.addFile("helpdesk_ticket[mobihelp_ticket_info_attributes][debug_data][resource]",
 				SessionManager.getInstance(getContext()).createDebugDataFile(metaData));

@@ -135,7 +135,7 @@ public class Authenticator {
     ApiRequest request = new ApiRequest("mobihelp/devices/register?format=json&pt=android&sv=1.5.5");
     request.addAppAuth();
     request.addQueryParam("device_info[device_uuid]", config.getDeviceId());
-    JSONObject deviceData = MobihelpUtils.getDeviceData2(context);
+    JSONObject deviceData = MobihelpUtils.getDeviceData(context);
     for (String[] field : DEVICE_FIELDS) {
       request.addQueryParam("device_info[" + field[0] + "]", deviceData.optString(field[1]));
     }
