@@ -435,7 +435,7 @@ public class MobihelpUtils {
     ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
-    if(activeNetwork != null && activeNetwork.getType() == 0) {
+    if(activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
       int subType = activeNetwork.getSubtype();
       // Only 1xRTT, GPRS and EDGE count as slow. Every other subtype is treated as fast.
       switch (subType) {
@@ -622,7 +622,7 @@ public class MobihelpUtils {
         return "LTE";
       case TelephonyManager.NETWORK_TYPE_UMTS:
         return "UMTS";
-      case 15:
+      case TelephonyManager.NETWORK_TYPE_HSPAP:
         return "HSDPA+";
       case TelephonyManager.NETWORK_TYPE_UNKNOWN:
       default:
@@ -850,7 +850,7 @@ public class MobihelpUtils {
     }
   }
 
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   private static String getStorageTotal(int type) {
     String path = Environment.getRootDirectory().getAbsolutePath();
 
@@ -881,7 +881,7 @@ public class MobihelpUtils {
     return Long.toString(total) + " MB";
   }
 
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   private static String getStorageAvailable(int type) {
     String path = Environment.getRootDirectory().getAbsolutePath();
 
@@ -979,13 +979,13 @@ public class MobihelpUtils {
     cacheDB.clearAll();
   }
 
-  @TargetApi(13)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
   public static int getDisplayWidth(Context context) {
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     int width;
     // Display.getSize exists from API 13. Older releases fall back to the deprecated getWidth.
-    if(Build.VERSION.SDK_INT >= 13) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       Point size = new Point();
       display.getSize(size);
       width = size.x;
@@ -996,13 +996,13 @@ public class MobihelpUtils {
     return width;
   }
 
-  @TargetApi(13)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
   public static int getDisplayHeight(Context context) {
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     int height;
     // Same API 13 split as getDisplayWidth, for the height.
-    if(Build.VERSION.SDK_INT >= 13) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       Point size = new Point();
       display.getSize(size);
       height = size.y;
