@@ -958,7 +958,7 @@ public class MobihelpUtils {
   /**
    * Config is cleared first, then the cache database.
    */
-  public static void syncAll(Context context, AppConfig config) {
+  public static void clearAll(Context context, AppConfig config) {
     if(config != null) {
       config.clearAll();
     }
@@ -970,7 +970,7 @@ public class MobihelpUtils {
   /**
    * Only user keys and the cache database are cleared.
    */
-  public static void syncCached(Context context, AppConfig config) {
+  public static void clearUserData(Context context, AppConfig config) {
     if(config != null) {
       config.clearUserKeys();
     }

@@ -20,7 +20,7 @@ public class ClearDataHandler extends BaseHandler {
     // logs nothing.
     switch(code) {
       case 200 :
-        MobihelpUtils.syncCached(getContext(), getPreferences());
+        MobihelpUtils.clearUserData(getContext(), getPreferences());
         Log.d("MOBIHELP", "Cleared User Data");
         break;
       case 201 :
