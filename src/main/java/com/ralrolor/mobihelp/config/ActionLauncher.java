@@ -18,18 +18,18 @@ public class ActionLauncher {
 	/**
 	 * Status -1 marks failure; sendSuccessBroadcast uses 0.
 	 */
-	public static void sendErrorBroadcast(Context context, String payload,
+	public static void sendErrorBroadcast(Context context, String action,
 			String message, JSONObject data) {
-		sendBroadcastWithCode(context, payload, message, -1, data);
+		sendBroadcastWithCode(context, action, message, -1, data);
 	}
 
 	/**
 	 * Resolves the string resource into the message and sends it as an error with no data.
 	 */
 	public static void sendBroadcastFromResource(Context context,
-			String payload, int stringId) {
+			String action, int stringId) {
 		String message = context.getString(stringId);
-		sendErrorBroadcast(context, payload, message, null);
+		sendErrorBroadcast(context, action, message, null);
 	}
 
 	public static void sendSuccessBroadcast(Context context, String action,

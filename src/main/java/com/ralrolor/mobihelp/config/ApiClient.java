@@ -77,9 +77,9 @@ public enum ApiClient {
 	 * Never returns null: on any failure an empty ApiResponse is returned after the executor is
 	 * closed.
 	 */
-	public ApiResponse execute(ApiRequest request, HttpMethod post) {
+	public ApiResponse execute(ApiRequest request, HttpMethod method) {
 		ApiResponse apiResponse = null;
-		HttpRequestExecutor executor = new HttpRequestExecutor(request, post);
+		HttpRequestExecutor executor = new HttpRequestExecutor(request, method);
 		try {
 			InputStream response = executor.execute();
 			apiResponse = new ApiResponse(response);

@@ -22,18 +22,18 @@ public class ArticleVoteStore {
 	 * Reloads saved votes before adding, so the write merges with stored ones; a repeated id
 	 * overwrites its earlier vote.
 	 */
-	public void putBoolean(String votedId, boolean val) {
+	public void putBoolean(String articleId, boolean isVoteUp) {
 		if ( store != null )
 			data = store.getVotedArticles();
 		try {
-			data.put(votedId, val);
+			data.put(articleId, isVoteUp);
 		} catch ( JSONException json ) {
 			Log.e("MOBIHELP", "Exception occured", json);
 		}
 		store.setVotedArticles(data);
     }
     
-	public boolean containsKey(String apiKey) {
-		return store.getVotedArticles().has(apiKey);	
+	public boolean containsKey(String articleId) {
+		return store.getVotedArticles().has(articleId);	
 	}
 }

@@ -100,23 +100,23 @@ public class MobihelpUtils {
     MessageStore.enqueue(context, new InitAction());
   }
 
-  public static void sendEventWithData(Context context, String event, long delayMillis) {
+  public static void sendEventWithData(Context context, String ticketId, long refreshInterval) {
     if(context == null)
       return;
 
     SendEventAction action = new SendEventAction();
 
-    // A null event leaves the ticket filter unset, so all tickets are synced.
-    if(event != null) {
-      action.setTicketFilter(event);
+    // A null ticket id leaves the ticket filter unset, so all tickets are synced.
+    if(ticketId != null) {
+      action.setTicketFilter(ticketId);
     }
-    action.setRefreshInterval(delayMillis);
+    action.setRefreshInterval(refreshInterval);
 
     MessageStore.enqueue(context, action);
   }
 
-  public static void sendEventWithDelay(Context context, long delayMillis) {
-    sendEventWithData(context, null, delayMillis);
+  public static void sendEventWithDelay(Context context, long refreshInterval) {
+    sendEventWithData(context, null, refreshInterval);
   }
 
   public static void sendDefaultEvent(Context context) {
