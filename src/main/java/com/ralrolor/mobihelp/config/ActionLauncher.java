@@ -28,8 +28,7 @@ public class ActionLauncher {
 	 */
 	public static void sendBroadcastFromResource(Context context,
 			String action, int stringId) {
-		String message = context.getString(stringId);
-		sendErrorBroadcast(context, action, message, null);
+		sendErrorBroadcast(context, action, context.getString(stringId), null);
 	}
 
 	public static void sendSuccessBroadcast(Context context, String action,

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Enum singleton: host, app id, secret, user API key and API version are shared by every caller.
@@ -61,8 +60,7 @@ public enum ApiClient {
 		}
 		
 		try {
-			InputStream response = executor.execute();
-			apiResponse = new ApiResponse(response);
+			apiResponse = new ApiResponse(executor.execute());
 		} catch (Exception e) {
 			Log.e("MOBIHELP", "Exception occured", e);
 		} finally {
@@ -81,8 +79,7 @@ public enum ApiClient {
 		ApiResponse apiResponse = null;
 		HttpRequestExecutor executor = new HttpRequestExecutor(request, method);
 		try {
-			InputStream response = executor.execute();
-			apiResponse = new ApiResponse(response);
+			apiResponse = new ApiResponse(executor.execute());
 		} catch (IOException e1) {
 			Log.e("MOBIHELP", "Exception occured", e1);
 		} catch (Exception e) {

@@ -104,8 +104,7 @@ public class SessionManager {
 	}
 
 	private void saveBreadcrumbs() {
-		JSONArray crumbArray = getBreadcrumbsJson();
-		this.store.setBreadcrumbs(crumbArray);
+		this.store.setBreadcrumbs(getBreadcrumbsJson());
 	}
 
 	public void clearBreadcrumbs() {
@@ -159,8 +158,7 @@ public class SessionManager {
 			debugInfo.put("breadcrumbs", getBreadcrumbs());
 
 			if (canReadLogs()) {
-				String debugLogs  = readDebugLogs();
-				debugInfo.put("debug_logs", debugLogs);
+				debugInfo.put("debug_logs", readDebugLogs());
 			} else {
 				debugInfo.put("debug_logs", "No Permission to Read Logs");
 			}
@@ -212,8 +210,7 @@ public class SessionManager {
 	}
 
 	private void saveCustomData() {
-		JSONArray customData = getCustomDataArray();
-		store.setCustomData(customData);
+		store.setCustomData(getCustomDataArray());
 	}
 
 	/**
@@ -334,8 +331,7 @@ public class SessionManager {
 		StringBuilder logs = new StringBuilder();
 		for (Iterator iterator = logLines.iterator(); iterator.hasNext();) {
 			String line = (String) iterator.next();
-			logs.append((new StringBuilder(String.valueOf(line))).append("\n")
-					.toString());
+			logs.append(line).append("\n");
 		}
 		return logs.toString();
 	}
