@@ -274,7 +274,7 @@ public class MobihelpUtils {
         Toolbar toolbar = null;
         // The inflated layout must contain a Toolbar with id mobihelp_material_toolbar. Any other
         // view under that id aborts with null.
-        if(mobihelpActionBar != null && ((View)mobihelpActionBar.findViewById(R.id.mobihelp_material_toolbar)) instanceof Toolbar) {
+        if(mobihelpActionBar != null && mobihelpActionBar.findViewById(R.id.mobihelp_material_toolbar) instanceof Toolbar) {
           toolbar = ((Toolbar)mobihelpActionBar.findViewById(R.id.mobihelp_material_toolbar));
         } else {
           // The Toolbar view was not found in layout/mobihelp_toolbar.xml
