@@ -934,7 +934,7 @@ public class MobihelpUtils {
     return time.format(formatString);
   }
 
-  public static int countRecords(TicketStore ticketStore, AppConfig appConfig) {
+  public static int countUnreadNotes(TicketStore ticketStore, AppConfig appConfig) {
     if(ticketStore == null)
       return 0;
 

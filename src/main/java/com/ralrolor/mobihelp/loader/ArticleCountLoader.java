@@ -18,6 +18,6 @@ public class ArticleCountLoader extends StoreLoader<Integer> {
 
 	@Override
 	public Integer loadInBackground() {
-		return MobihelpUtils.countRecords(new TicketStore(getContext()), new AppConfig(getContext()));
+		return MobihelpUtils.countUnreadNotes(new TicketStore(getContext()), new AppConfig(getContext()));
 	}
 }

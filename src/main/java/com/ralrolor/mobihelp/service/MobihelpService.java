@@ -214,7 +214,7 @@ public class MobihelpService extends IntentService {
 	private static int getUnreadCount(Context context,AppConfig settings) {
 		int unreadCount = 0;
 		TicketStore tStore = new TicketStore(context);
-		unreadCount = MobihelpUtils.countRecords(tStore, settings);
+		unreadCount = MobihelpUtils.countUnreadNotes(tStore, settings);
 		return unreadCount;
 	}
 	

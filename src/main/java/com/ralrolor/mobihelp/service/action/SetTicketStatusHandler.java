@@ -17,6 +17,6 @@ public class SetTicketStatusHandler extends BaseHandler {
     SetTicketStatusRequest request = (SetTicketStatusRequest) message;
     // Notes are marked read before the recount, so the counts take this change into account.
     store.markNotesRead(request.getTicketId());
-    MobihelpUtils.countRecords(store, getPreferences());
+    MobihelpUtils.countUnreadNotes(store, getPreferences());
   }
 }

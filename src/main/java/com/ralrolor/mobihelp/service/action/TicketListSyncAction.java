@@ -124,7 +124,7 @@ public class TicketListSyncAction extends BaseHandler {
 			int conversationUpdateCount = ticketDatabase.saveNotes(
 					ticketDetail.getJSONArray("notes"),
 					remoteId);
-			MobihelpUtils.countRecords(ticketDatabase, getPreferences());
+			MobihelpUtils.countUnreadNotes(ticketDatabase, getPreferences());
 			if (conversationUpdateCount > 0) {
 				getContext().getContentResolver().notifyChange(
 						TicketStore.notesUri, null);
