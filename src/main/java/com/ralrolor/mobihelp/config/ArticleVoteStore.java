@@ -27,8 +27,8 @@ public class ArticleVoteStore {
 			data = store.getVotedArticles();
 		try {
 			data.put(articleId, isVoteUp);
-		} catch ( JSONException json ) {
-			Log.e("MOBIHELP", "Exception occured", json);
+		} catch ( JSONException e ) {
+			Log.e("MOBIHELP", "Exception occured", e);
 		}
 		store.setVotedArticles(data);
     }

@@ -27,8 +27,8 @@ public class Breadcrumb  {
 			// time stays unset.
 			this.time.parse3339(crumb.getString("time"));
 			this.crumbText = crumb.getString("crumbText");
-		} catch (JSONException json) {
-			Log.e("MOBIHELP", "Failure to load bread crumbs", json);
+		} catch (JSONException e) {
+			Log.e("MOBIHELP", "Failure to load bread crumbs", e);
 		}
 	}
 
@@ -38,8 +38,8 @@ public class Breadcrumb  {
 			// false writes a full date and time, not just the date.
 			breadCrumb.put("time", this.time.format3339(false));
 			breadCrumb.put("crumbText", this.crumbText);
-		} catch (JSONException json) {
-			Log.e("MOBIHELP", "Failure creating JSON from breadcrumb", json);
+		} catch (JSONException e) {
+			Log.e("MOBIHELP", "Failure creating JSON from breadcrumb", e);
 		}
 		return breadCrumb;
 	}

@@ -127,15 +127,15 @@ public class MobihelpUtils {
    * length must be non-negative. For example, truncate("abcdef", 3) gives "abc", and null or ""
    * gives "".
    */
-  public static String truncate(String str, int length) {
-    if(str == null || str.length() <= 0) {
+  public static String truncate(String text, int length) {
+    if(text == null || text.length() <= 0) {
       return "";
     }
 
-    if(str.length() > length) {
-      return str.substring(0, length);
+    if(text.length() > length) {
+      return text.substring(0, length);
     } else {
-      return str;
+      return text;
     }
   }
 

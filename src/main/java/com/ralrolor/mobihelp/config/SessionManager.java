@@ -97,8 +97,8 @@ public class SessionManager {
 			try {
 				JSONObject breadcrumb = storedBreadcrumbs.getJSONObject(i);
 				breadcrumbs.add(new Breadcrumb(breadcrumb));
-			} catch (JSONException json) {
-				Log.e("MOBIHELP", "Exception occured", json);
+			} catch (JSONException e) {
+				Log.e("MOBIHELP", "Exception occured", e);
 			}
 		}
 	}
@@ -162,8 +162,8 @@ public class SessionManager {
 			} else {
 				debugInfo.put("debug_logs", "No Permission to Read Logs");
 			}
-		} catch (JSONException json) {
-			Log.e("MOBIHELP", "Exception occured", json);
+		} catch (JSONException e) {
+			Log.e("MOBIHELP", "Exception occured", e);
 		}
 		debugDataFile = writeTempFile("DebugData", debugInfo.toString());
 		return debugDataFile;
