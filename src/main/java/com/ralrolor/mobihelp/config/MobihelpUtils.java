@@ -100,23 +100,23 @@ public class MobihelpUtils {
     MessageStore.enqueue(context, new InitAction());
   }
 
-  public static void sendEventWithData(Context context, String event, long delayMillis) {
+  public static void sendEventWithData(Context context, String ticketId, long refreshInterval) {
     if(context == null)
       return;
 
     SendEventAction action = new SendEventAction();
 
-    // A null event leaves the ticket filter unset, so all tickets are synced.
-    if(event != null) {
-      action.setTicketFilter(event);
+    // A null ticket id leaves the ticket filter unset, so all tickets are synced.
+    if(ticketId != null) {
+      action.setTicketFilter(ticketId);
     }
-    action.setRefreshInterval(delayMillis);
+    action.setRefreshInterval(refreshInterval);
 
     MessageStore.enqueue(context, action);
   }
 
-  public static void sendEventWithDelay(Context context, long delayMillis) {
-    sendEventWithData(context, null, delayMillis);
+  public static void sendEventWithDelay(Context context, long refreshInterval) {
+    sendEventWithData(context, null, refreshInterval);
   }
 
   public static void sendDefaultEvent(Context context) {
@@ -127,19 +127,19 @@ public class MobihelpUtils {
    * length must be non-negative. For example, truncate("abcdef", 3) gives "abc", and null or ""
    * gives "".
    */
-  public static String truncate(String str, int length) {
-    if(str == null || str.length() <= 0) {
+  public static String truncate(String text, int length) {
+    if(text == null || text.length() <= 0) {
       return "";
     }
 
-    if(str.length() > length) {
-      return str.substring(0, length);
+    if(text.length() > length) {
+      return text.substring(0, length);
     } else {
-      return str;
+      return text;
     }
   }
 
-  public static JSONObject getDeviceData2(Context context) {
+  public static JSONObject getDeviceData(Context context) {
 
     if(context == null)
       throw new IllegalArgumentException("getDeviceData() requires a valid context");
@@ -149,8 +149,8 @@ public class MobihelpUtils {
 
     try {
       // The result is stored in the shared static packageInfo, so each call overwrites it.
-      packageInfo = context.getPackageManager().getPackageInfo(getPackageName2(context), 0);
-      json.put("app_name", getApplicationName2(context));
+      packageInfo = context.getPackageManager().getPackageInfo(getPackageName(context), 0);
+      json.put("app_name", getApplicationName(context));
       json.put("app_identifier", packageInfo.applicationInfo.packageName);
       json.put("app_version", packageInfo.versionName + " ("+ packageInfo.versionCode + ")");
       json.put("app_install_time", formatTimestamp(packageInfo.firstInstallTime));
@@ -206,7 +206,7 @@ public class MobihelpUtils {
     return json;
   }
 
-  public static String getApplicationName2(Context context) {
+  public static String getApplicationName(Context context) {
     if (context == null)
       throw new IllegalArgumentException("getApplicationName() requires a valid context");
 
@@ -220,7 +220,7 @@ public class MobihelpUtils {
       return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
   }
 
-  public static String getPackageName2(Context context) {
+  public static String getPackageName(Context context) {
     if (context == null)
       throw new IllegalArgumentException("getPackageName() requires a valid context");
 
@@ -274,7 +274,7 @@ public class MobihelpUtils {
         Toolbar toolbar = null;
         // The inflated layout must contain a Toolbar with id mobihelp_material_toolbar. Any other
         // view under that id aborts with null.
-        if(mobihelpActionBar != null && ((View)mobihelpActionBar.findViewById(R.id.mobihelp_material_toolbar)) instanceof Toolbar) {
+        if(mobihelpActionBar != null && mobihelpActionBar.findViewById(R.id.mobihelp_material_toolbar) instanceof Toolbar) {
           toolbar = ((Toolbar)mobihelpActionBar.findViewById(R.id.mobihelp_material_toolbar));
         } else {
           // The Toolbar view was not found in layout/mobihelp_toolbar.xml
@@ -383,7 +383,7 @@ public class MobihelpUtils {
 
     PackageInfo pInfo;
     try {
-      pInfo = context.getPackageManager().getPackageInfo(getPackageName2(context), 0);
+      pInfo = context.getPackageManager().getPackageInfo(getPackageName(context), 0);
     } catch (NameNotFoundException e) {
       return null;
     }
@@ -397,7 +397,7 @@ public class MobihelpUtils {
 
     PackageInfo pInfo;
     try {
-      pInfo = context.getPackageManager().getPackageInfo(getPackageName2(context), 0);
+      pInfo = context.getPackageManager().getPackageInfo(getPackageName(context), 0);
     } catch (NameNotFoundException e) {
       return 0;
     }
@@ -435,7 +435,7 @@ public class MobihelpUtils {
     ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
-    if(activeNetwork != null && activeNetwork.getType() == 0) {
+    if(activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
       int subType = activeNetwork.getSubtype();
       // Only 1xRTT, GPRS and EDGE count as slow. Every other subtype is treated as fast.
       switch (subType) {
@@ -622,7 +622,7 @@ public class MobihelpUtils {
         return "LTE";
       case TelephonyManager.NETWORK_TYPE_UMTS:
         return "UMTS";
-      case 15:
+      case TelephonyManager.NETWORK_TYPE_HSPAP:
         return "HSDPA+";
       case TelephonyManager.NETWORK_TYPE_UNKNOWN:
       default:
@@ -646,7 +646,7 @@ public class MobihelpUtils {
     PackageManager pm;
     PackageInfo info;
     try {
-      packageName = getPackageName2(context);
+      packageName = getPackageName(context);
       pm = context.getPackageManager();
       info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
 
@@ -850,7 +850,7 @@ public class MobihelpUtils {
     }
   }
 
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   private static String getStorageTotal(int type) {
     String path = Environment.getRootDirectory().getAbsolutePath();
 
@@ -881,7 +881,7 @@ public class MobihelpUtils {
     return Long.toString(total) + " MB";
   }
 
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   private static String getStorageAvailable(int type) {
     String path = Environment.getRootDirectory().getAbsolutePath();
 
@@ -934,7 +934,7 @@ public class MobihelpUtils {
     return time.format(formatString);
   }
 
-  public static int countRecords(TicketStore ticketStore, AppConfig appConfig) {
+  public static int countUnreadNotes(TicketStore ticketStore, AppConfig appConfig) {
     if(ticketStore == null)
       return 0;
 
@@ -958,7 +958,7 @@ public class MobihelpUtils {
   /**
    * Config is cleared first, then the cache database.
    */
-  public static void syncAll(Context context, AppConfig config) {
+  public static void clearAll(Context context, AppConfig config) {
     if(config != null) {
       config.clearAll();
     }
@@ -970,7 +970,7 @@ public class MobihelpUtils {
   /**
    * Only user keys and the cache database are cleared.
    */
-  public static void syncCached(Context context, AppConfig config) {
+  public static void clearUserData(Context context, AppConfig config) {
     if(config != null) {
       config.clearUserKeys();
     }
@@ -979,13 +979,13 @@ public class MobihelpUtils {
     cacheDB.clearAll();
   }
 
-  @TargetApi(13)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
   public static int getDisplayWidth(Context context) {
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     int width;
     // Display.getSize exists from API 13. Older releases fall back to the deprecated getWidth.
-    if(Build.VERSION.SDK_INT >= 13) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       Point size = new Point();
       display.getSize(size);
       width = size.x;
@@ -996,13 +996,13 @@ public class MobihelpUtils {
     return width;
   }
 
-  @TargetApi(13)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
   public static int getDisplayHeight(Context context) {
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     int height;
     // Same API 13 split as getDisplayWidth, for the height.
-    if(Build.VERSION.SDK_INT >= 13) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       Point size = new Point();
       display.getSize(size);
       height = size.y;
