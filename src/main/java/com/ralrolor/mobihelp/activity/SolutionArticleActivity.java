@@ -29,7 +29,7 @@ import com.ralrolor.mobihelp.config.ArticleVoteStore;
 import com.ralrolor.mobihelp.config.CompatUtils;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.loader.ArticleCursorLoader;
-import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
+import com.ralrolor.mobihelp.service.message.ServiceResult;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
 /**
@@ -70,8 +70,8 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
     protected void onActionReceived(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
         String msg = extras.getString("MobihelpServiceResult");
-        ArticleVotedResult articleVotedResult = (ArticleVotedResult) MessageStore.getObject(msg);
-        if (articleVotedResult.isVoted()) {
+        ServiceResult articleVotedResult = (ServiceResult) MessageStore.getObject(msg);
+        if (articleVotedResult.isSuccess()) {
             voted = true;
             Toast.makeText(this, R.string.mobihelp_message_vote_successful, Toast.LENGTH_LONG).show();
         }

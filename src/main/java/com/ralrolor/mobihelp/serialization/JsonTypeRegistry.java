@@ -1,6 +1,6 @@
 package com.ralrolor.mobihelp.serialization;
 
-import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
+import com.ralrolor.mobihelp.service.message.ServiceResult;
 import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
@@ -47,7 +47,7 @@ public class JsonTypeRegistry {
 				ReconnectRequest.class, 
 				SetUserIdRequest.class,
 				TicketRequest.class,
-				ArticleVotedResult.class,
+				ServiceResult.class,
 				ArticleVote.class,
 				UserInfoRequest.class));
 	

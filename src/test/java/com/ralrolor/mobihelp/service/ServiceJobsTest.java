@@ -25,7 +25,7 @@ import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.e.image.ImageUtils;
 import com.ralrolor.mobihelp.model.Conversation;
-import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
+import com.ralrolor.mobihelp.service.message.ServiceResult;
 import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.request.FileAttachment;
@@ -69,7 +69,7 @@ public class ServiceJobsTest {
   private HelpDeskServer server;
   private TicketStore tickets;
   /** The result envelopes of the captured broadcasts, null for a plain one. */
-  private final List<ArticleVotedResult> results = new ArrayList<ArticleVotedResult>();
+  private final List<ServiceResult> results = new ArrayList<ServiceResult>();
   private final List<Object> unread = new ArrayList<Object>();
 
   @Before
@@ -412,7 +412,7 @@ public class ServiceJobsTest {
       @Override
       public void onReceive(Context context, Intent intent) {
         String result = intent.getStringExtra("MobihelpServiceResult");
-        results.add(result == null ? null : (ArticleVotedResult) MessageStore.getObject(result));
+        results.add(result == null ? null : (ServiceResult) MessageStore.getObject(result));
       }
     }, new IntentFilter(action));
   }

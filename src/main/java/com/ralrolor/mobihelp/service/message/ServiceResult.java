@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Response with a status code, a message and a JSON data object that starts out empty.
  */
 @JsonType(jsonName = "ArticleVotedResult")
-public class ArticleVotedResult implements IServiceResponse {
+public class ServiceResult implements IServiceResponse {
 
     private int statusCode;
     private String message;
@@ -23,7 +23,7 @@ public class ArticleVotedResult implements IServiceResponse {
     /**
      * Reads in the order writeToParcel writes: status code, message, then data as JSON text.
      */
-    public ArticleVotedResult(Parcel in) {
+    public ServiceResult(Parcel in) {
         setStatus(in.readInt());
         setMessage(in.readString());
         // A null data object, written as a null string, comes back empty, as unreadable text does.
@@ -35,7 +35,7 @@ public class ArticleVotedResult implements IServiceResponse {
         }
     }
 
-    public ArticleVotedResult() {
+    public ServiceResult() {
         // Nothing to do
     }
 
@@ -98,17 +98,17 @@ public class ArticleVotedResult implements IServiceResponse {
     /**
      * Status 0 is what a success broadcast carries; failures carry -1.
      */
-    public boolean isVoted() {
+    public boolean isSuccess() {
         return statusCode == 0;
     }
 
     public static final Creator CREATOR = new Creator() {
-        public ArticleVotedResult createFromParcel(Parcel in) {
-            return new ArticleVotedResult(in);
+        public ServiceResult createFromParcel(Parcel in) {
+            return new ServiceResult(in);
         }
 
-        public ArticleVotedResult[] newArray(int size) {
-            return new ArticleVotedResult[size];
+        public ServiceResult[] newArray(int size) {
+            return new ServiceResult[size];
         }
     };
 }
