@@ -12,7 +12,7 @@ import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
 import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
-import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
+import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
@@ -45,7 +45,7 @@ public class JsonTypeRegistry {
 				DeleteFileRequest.class,
 				AddCustomDataRequest.class,
 				ReconnectRequest.class, 
-				SetUserIdRequest.class,
+				BreadcrumbRequest.class,
 				TicketRequest.class,
 				ServiceResult.class,
 				ArticleVote.class,

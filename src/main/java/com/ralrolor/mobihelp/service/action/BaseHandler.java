@@ -21,7 +21,7 @@ import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
-import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
+import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
@@ -62,7 +62,7 @@ public abstract class BaseHandler implements MessageHandler {
     handlerMap.put(DeleteFileRequest.class.getName(), DeleteFileHandler.class);
     handlerMap.put(ArticleVote.class.getName(), ArticleVoteAction.class);
     handlerMap.put(AddCustomDataRequest.class.getName(), AddCustomDataHandler.class);
-    handlerMap.put(SetUserIdRequest.class.getName(), SetUserIdHandler.class);
+    handlerMap.put(BreadcrumbRequest.class.getName(), SetUserIdHandler.class);
     handlerMap.put(UserInfoRequest.class.getName(), UserInfoSaveAction.class);
   }
   

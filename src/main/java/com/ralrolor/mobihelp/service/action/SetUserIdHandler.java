@@ -2,7 +2,7 @@ package com.ralrolor.mobihelp.service.action;
 
 import com.ralrolor.mobihelp.config.SessionManager;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
-import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
+import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
 
 public class SetUserIdHandler extends BaseHandler {
 
@@ -11,11 +11,11 @@ public class SetUserIdHandler extends BaseHandler {
   }
 
   /**
-   * Leaves the request's value as a breadcrumb; the cast means only a SetUserIdRequest may
+   * Leaves the request's value as a breadcrumb; the cast means only a BreadcrumbRequest may
    * be routed here.
    */
   public void handle(ServiceRequest message) {
-    SetUserIdRequest action = (SetUserIdRequest)message;
+    BreadcrumbRequest action = (BreadcrumbRequest)message;
     SessionManager.getInstance(getContext()).leaveBreadcrumb(action.getValue());
   }
 }

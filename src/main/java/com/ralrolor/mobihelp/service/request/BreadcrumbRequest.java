@@ -8,7 +8,7 @@ import com.ralrolor.mobihelp.serialization.JsonType;
  * Carries the text of a breadcrumb to leave.
  */
 @JsonType(jsonName = "SetUserIdRequest")
-public class SetUserIdRequest extends ServiceRequest {
+public class BreadcrumbRequest extends ServiceRequest {
   private String value;
 
   @JsonGetter(jsonKey = "value")
