@@ -11,7 +11,7 @@ import com.ralrolor.mobihelp.service.request.InitAction;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
-import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
+import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
 import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
@@ -38,7 +38,7 @@ public class JsonTypeRegistry {
 				InitAction.class,
 				SolutionsRequest.class,
 				SendEventAction.class,
-				SetTicketStatusRequest.class,
+				MarkNotesReadRequest.class,
 				CloseTicketRequest.class,
 				ClearDataRequest.class,
 				FileAttachment.class, 

@@ -31,7 +31,7 @@ import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
-import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
+import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
 import com.ralrolor.mobihelp.service.store.MessageStore;
@@ -209,7 +209,7 @@ public class ServiceJobsTest {
     TestHost.runServices();
     assertEquals(2, new AppConfig(app).getUnreadCount());
 
-    SetTicketStatusRequest read = new SetTicketStatusRequest(); // as ConversationActivity sends it
+    MarkNotesReadRequest read = new MarkNotesReadRequest(); // as ConversationActivity sends it
     read.setTicketId(String.valueOf(id));
     send(read);
     assertEquals(0, new AppConfig(app).getUnreadCount());

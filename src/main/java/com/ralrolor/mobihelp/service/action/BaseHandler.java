@@ -20,7 +20,7 @@ import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
-import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
+import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
 import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
@@ -56,7 +56,7 @@ public abstract class BaseHandler implements MessageHandler {
     handlerMap.put(FileAttachment.class.getName(), PostNoteHandler.class);
     handlerMap.put(SolutionsRequest.class.getName(), UpdateSolutionsHandler.class);
     handlerMap.put(ReconnectRequest.class.getName(), ProcessQueuedMessagesHandler.class);
-    handlerMap.put(SetTicketStatusRequest.class.getName(), SetTicketStatusHandler.class);
+    handlerMap.put(MarkNotesReadRequest.class.getName(), SetTicketStatusHandler.class);
     handlerMap.put(CloseTicketRequest.class.getName(), CloseTicketHandler.class);
     handlerMap.put(ClearDataRequest.class.getName(), ClearDataHandler.class);
     handlerMap.put(DeleteFileRequest.class.getName(), DeleteFileHandler.class);

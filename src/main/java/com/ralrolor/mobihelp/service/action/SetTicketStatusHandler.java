@@ -3,7 +3,7 @@ package com.ralrolor.mobihelp.service.action;
 import com.ralrolor.mobihelp.cache.TicketStore;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
-import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
+import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
 
 public class SetTicketStatusHandler extends BaseHandler {
 
@@ -14,7 +14,7 @@ public class SetTicketStatusHandler extends BaseHandler {
   @Override
   public void handle(ServiceRequest message) {
     TicketStore store = new TicketStore(getContext());
-    SetTicketStatusRequest request = (SetTicketStatusRequest) message;
+    MarkNotesReadRequest request = (MarkNotesReadRequest) message;
     // Notes are marked read before the recount, so the counts take this change into account.
     store.markNotesRead(request.getTicketId());
     MobihelpUtils.countRecords(store, getPreferences());

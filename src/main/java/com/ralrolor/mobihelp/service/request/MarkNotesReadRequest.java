@@ -11,15 +11,15 @@ import com.ralrolor.mobihelp.service.messages.IServiceRequest;
  * Request carrying one ticket id; the parcel holds only that string, possibly null.
  */
 @JsonType(jsonName = "SetTicketStatusRequest")
-public class SetTicketStatusRequest extends ServiceRequest implements IServiceRequest {
+public class MarkNotesReadRequest extends ServiceRequest implements IServiceRequest {
 
-    private String messageId;
+    private String ticketId;
 
-    public SetTicketStatusRequest(Parcel in) {
+    public MarkNotesReadRequest(Parcel in) {
         setTicketId(in.readString());
     }
 
-    public SetTicketStatusRequest() {
+    public MarkNotesReadRequest() {
     }
 
     public int describeContents() {
@@ -35,21 +35,21 @@ public class SetTicketStatusRequest extends ServiceRequest implements IServiceRe
 
     @JsonGetter(jsonKey = "ticketId")
     public String getTicketId() {
-        return this.messageId;
+        return this.ticketId;
     }
 
     @JsonSetter(jsonKey = "ticketId")
-    public void setTicketId(String messageId) {
-        this.messageId = messageId;
+    public void setTicketId(String ticketId) {
+        this.ticketId = ticketId;
     }
 
     public static final Creator CREATOR = new Creator() {
-        public SetTicketStatusRequest createFromParcel(Parcel in) {
-            return new SetTicketStatusRequest(in);
+        public MarkNotesReadRequest createFromParcel(Parcel in) {
+            return new MarkNotesReadRequest(in);
         }
 
-        public SetTicketStatusRequest[] newArray(int size) {
-            return new SetTicketStatusRequest[size];
+        public MarkNotesReadRequest[] newArray(int size) {
+            return new MarkNotesReadRequest[size];
         }
     };
 
