@@ -6,7 +6,7 @@ import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.request.DeleteFileRequest;
-import com.ralrolor.mobihelp.service.request.FileAttachment;
+import com.ralrolor.mobihelp.service.request.NoteRequest;
 import com.ralrolor.mobihelp.service.request.InitAction;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
@@ -41,7 +41,7 @@ public class JsonTypeRegistry {
 				MarkNotesReadRequest.class,
 				CloseTicketRequest.class,
 				ClearDataRequest.class,
-				FileAttachment.class, 
+				NoteRequest.class, 
 				DeleteFileRequest.class,
 				AddCustomDataRequest.class,
 				ReconnectRequest.class, 

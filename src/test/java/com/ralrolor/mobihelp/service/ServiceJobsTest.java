@@ -28,7 +28,7 @@ import com.ralrolor.mobihelp.model.Conversation;
 import com.ralrolor.mobihelp.service.message.ServiceResult;
 import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
-import com.ralrolor.mobihelp.service.request.FileAttachment;
+import com.ralrolor.mobihelp.service.request.NoteRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
@@ -221,7 +221,7 @@ public class ServiceJobsTest {
     TestHost.init(server);
     long id = createTicket(null);
     // As AttachmentSendClickListener sends it: a pending local note, then the request
-    FileAttachment reply = new FileAttachment();
+    NoteRequest reply = new NoteRequest();
     reply.setTicketId(String.valueOf(id));
     reply.setText("Still broken");
     ImageUtils.attachFile(app, reply, image());

@@ -14,7 +14,7 @@ import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.request.DeleteFileRequest;
-import com.ralrolor.mobihelp.service.request.FileAttachment;
+import com.ralrolor.mobihelp.service.request.NoteRequest;
 import com.ralrolor.mobihelp.service.request.InitAction;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
@@ -53,7 +53,7 @@ public abstract class BaseHandler implements MessageHandler {
     handlerMap.put(SetupRequest.class.getName(), SetupHandler.class);
     handlerMap.put(ResetRequest.class.getName(), ResetHandler.class);
     handlerMap.put(InitAction.class.getName(), SyncTicketsHandler.class);
-    handlerMap.put(FileAttachment.class.getName(), PostNoteHandler.class);
+    handlerMap.put(NoteRequest.class.getName(), PostNoteHandler.class);
     handlerMap.put(SolutionsRequest.class.getName(), UpdateSolutionsHandler.class);
     handlerMap.put(ReconnectRequest.class.getName(), ProcessQueuedMessagesHandler.class);
     handlerMap.put(MarkNotesReadRequest.class.getName(), SetTicketStatusHandler.class);
