@@ -98,32 +98,32 @@ public class JsonMapper {
 			JSONObject json = new JSONObject();
 		
 	        HashMap methods = getAnnotatedMethods(clazz, getterAnnotation);
-	        for (Object obj1 : methods.keySet()) {
-	        	String key = (String) obj1;
+	        for (Object keyObj : methods.keySet()) {
+	        	String key = (String) keyObj;
 	        	Method method = (Method) methods.get(key);
 	        	
 	        	String methodName = method.getName();
-	        	Class retrunType = method.getReturnType();
-	        	String retrunTypeSimpleName= retrunType.getSimpleName();
+	        	Class returnType = method.getReturnType();
+	        	String returnTypeSimpleName= returnType.getSimpleName();
 	        	
 	        	Object methodReturnValue = method.invoke(obj);
 	        	// A null value here is passed to JSONObject.put, which removes the key rather than
 	        	// storing null.
-	        	if (isPrimitiveTypeName(retrunTypeSimpleName)) {
+	        	if (isPrimitiveTypeName(returnTypeSimpleName)) {
 	        		json.put(key, methodReturnValue);
 	        	} else if (methodReturnValue != null && method.getReturnType().isArray()) {
 	        		JSONArray jsonArray;
 	        		// For example, an int[] {1, 2} is written as [[1, 2]]. convertJsonArray reads
 	        		// it back from index 0.
-	        		if (isPrimitiveTypeName(retrunTypeSimpleName.split("\\[\\]")[0])) {
+	        		if (isPrimitiveTypeName(returnTypeSimpleName.split("\\[\\]")[0])) {
 	        			// A primitive array is stored as the single element of an outer array
 	        			jsonArray = new JSONArray(Arrays.asList(methodReturnValue));
 	        		} else {
 	        			jsonArray = new JSONArray();
 	        			// Each element gets its own type wrapper. A null element becomes a null
 	        			// entry.
-	        			for (Object o1 : (Object[]) methodReturnValue) {
-	        				jsonArray.put(toJson(o1));
+	        			for (Object element : (Object[]) methodReturnValue) {
+	        				jsonArray.put(toJson(element));
 	        			}	
 	        		}
 	        		json.put(key, jsonArray);
@@ -200,8 +200,8 @@ public class JsonMapper {
 	 * Reverses the array layout written by toJson. If a JSONException occurs, it returns the array
 	 * built so far, which is null if none was created yet.
 	 */
-	private Object convertJsonArray(Object o1, Class clazz, boolean isPrimitiveType) throws Exception {
-		JSONArray jsonArray = (JSONArray) o1;
+	private Object convertJsonArray(Object value, Class clazz, boolean isPrimitiveType) throws Exception {
+		JSONArray jsonArray = (JSONArray) value;
 		JSONArray objArray = null;
 		Object returnArray = null;
 		try {
