@@ -102,7 +102,6 @@ public class JsonMapper {
 	        	String key = (String) keyObj;
 	        	Method method = (Method) methods.get(key);
 	        	
-	        	String methodName = method.getName();
 	        	Class returnType = method.getReturnType();
 	        	String returnTypeSimpleName= returnType.getSimpleName();
 	        	
@@ -174,8 +173,7 @@ public class JsonMapper {
 		return null;
 	}
 	
-	private Object populateObject(Object obj, JSONObject typeObject) throws Exception {
-		JSONObject jsonObject = typeObject;
+	private Object populateObject(Object obj, JSONObject jsonObject) throws Exception {
 		Iterator keys = jsonObject.keys();
 		HashMap getterMap = getAnnotatedMethods(obj.getClass(), getterAnnotation);
 		HashMap setterMap = getAnnotatedMethods(obj.getClass(), setterAnnotation);
@@ -237,7 +235,6 @@ public class JsonMapper {
 	 * Long or Double, is converted when that type is float, long or double, primitive or boxed.
 	 */
 	private void invokeSetter(Object obj, Method getter, Method setter, Object value) throws Exception {
-		Class clazz = obj.getClass();
 		Object valueToBeInvoked = value;
 		if (getter != null && setter != null) {
 			if (value instanceof JSONArray) {

@@ -16,7 +16,6 @@ import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.config.CallbackExecutor;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.config.ServerErrorCode;
-import com.ralrolor.mobihelp.serialization.JsonMapper;
 import com.ralrolor.mobihelp.serialization.JsonMappingException;
 import com.ralrolor.mobihelp.serialization.JsonTypeRegistry;
 import com.ralrolor.mobihelp.exception.MobihelpException;
@@ -56,7 +55,7 @@ public class MobihelpService extends IntentService {
 		try {
 			// A missing extra or unparseable JSON falls through to the outer catches and is only
 			// logged.
-			request = (ServiceRequest) parseRequest(intent);
+			request = parseRequest(intent);
 			
 			try {
 				if (! (request == null)) {
@@ -212,10 +211,7 @@ public class MobihelpService extends IntentService {
 	}
 	
 	private static int getUnreadCount(Context context,AppConfig settings) {
-		int unreadCount = 0;
-		TicketStore tStore = new TicketStore(context);
-		unreadCount = MobihelpUtils.countRecords(tStore, settings);
-		return unreadCount;
+		return MobihelpUtils.countRecords(new TicketStore(context), settings);
 	}
 	
 	public static void setInitialized(boolean initialized) {
@@ -224,11 +220,9 @@ public class MobihelpService extends IntentService {
 	
 	private ServiceRequest parseRequest(Intent intent) throws JsonMappingException {
 		// Create the Service Request from the JSON carried in the intent extras
-		JsonMapper mapper = new JsonMapper();
 		// The intent must carry the request JSON under "MobihelpServiceRequest". Intents without
 		// extras throw here.
 		String jSonRequest = intent.getExtras().getString("MobihelpServiceRequest");
-		ServiceRequest request = (ServiceRequest) MessageStore.getObject(jSonRequest);
-		return request;
+		return (ServiceRequest) MessageStore.getObject(jSonRequest);
 	}
 }

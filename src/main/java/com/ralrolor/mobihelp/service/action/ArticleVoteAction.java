@@ -43,8 +43,7 @@ public class ArticleVoteAction extends BaseHandler {
 			if (!getPreferences().getApiKey().isEmpty()) {
 				emailReq.addUserAuth();
 			}
-			ApiClient client = ApiClient.INSTANCE;
-			ApiResponse response = client.execute(emailReq, HttpMethod.PUT);
+			ApiResponse response = ApiClient.INSTANCE.execute(emailReq, HttpMethod.PUT);
 			// An unusable response logs nothing and the vote is not saved.
 			if (response.isValid() && !response.isConfigInvalid()) {
 				JSONObject data = response.getJsonObject();

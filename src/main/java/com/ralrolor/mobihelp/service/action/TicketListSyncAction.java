@@ -69,8 +69,7 @@ public class TicketListSyncAction extends BaseHandler {
 						.append(getPreferences().getDeviceId());
 				ApiRequest sReq = new ApiRequest(uriBuilder.toString());
 				sReq.addUserAuth();
-				ApiClient client = ApiClient.INSTANCE;
-				ApiResponse response = client.executeGet(sReq);
+				ApiResponse response = ApiClient.INSTANCE.executeGet(sReq);
 				// No answer at all (a transport failure): nothing to sync, and the unread count still
 				// reaches a fetchUnreadUpdates caller.
 				if (response == null) {
