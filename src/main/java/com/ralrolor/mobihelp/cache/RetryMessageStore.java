@@ -18,11 +18,11 @@ public class RetryMessageStore extends CacheDatabase {
 	 * Returns 0 when the row is stored and -1 when insert reports failure.
 	 */
 	public int insertRetryMessage(	String contentValue,
-									String urlEndPoint ){
+									String messageName ){
 		ContentValues values = new ContentValues();
 
 		values.put("message", contentValue);
-		values.put("message_name", urlEndPoint);
+		values.put("message_name", messageName);
 		values.put("created_at", System.currentTimeMillis());
 		values.put("message_version", "1.5.5");
 

@@ -108,13 +108,13 @@ public class MobihelpService extends IntentService {
 	 * without JsonType.
 	 */
 	private void enqueueRetry(ServiceRequest request) {
-		RetryMessageStore ms = new RetryMessageStore(this);
+		RetryMessageStore retryStore = new RetryMessageStore(this);
 		Class requestClass = request.getClass();
 		String message = MessageStore.toJsonString(request);
 		String type = JsonTypeRegistry.getJsonName(requestClass);
 		if (message != null) {
 			Log.d("MOBIHELP", "Added Message to retry " + requestClass.getName());
-			int result = ms.insertRetryMessage(message, type);
+			int result = retryStore.insertRetryMessage(message, type);
 			Log.d("MOBIHELP","Message result = " + result);
 		} else {
 			Log.d("MOBIHELP", "Failed Adding Message to retry " + requestClass.getName());
@@ -222,7 +222,7 @@ public class MobihelpService extends IntentService {
 		// Create the Service Request from the JSON carried in the intent extras
 		// The intent must carry the request JSON under "MobihelpServiceRequest". Intents without
 		// extras throw here.
-		String jSonRequest = intent.getExtras().getString("MobihelpServiceRequest");
-		return (ServiceRequest) MessageStore.getObject(jSonRequest);
+		String requestJson = intent.getExtras().getString("MobihelpServiceRequest");
+		return (ServiceRequest) MessageStore.getObject(requestJson);
 	}
 }

@@ -36,14 +36,14 @@ public class ArticleVoteAction extends BaseHandler {
 					.append("mobihelp/articles/")
 					.append(articleId)
 					.append(isVoteUp ? "/thumbs_up?format=json&pt=android&sv=1.5.5" : "/thumbs_down?format=json&pt=android&sv=1.5.5");
-			ApiRequest emailReq = new ApiRequest(urlBuilder.toString());
+			ApiRequest voteRequest = new ApiRequest(urlBuilder.toString());
 			// App credentials are always sent; user credentials are added only when an API key is
 			// stored.
-			emailReq.addAppAuth();
+			voteRequest.addAppAuth();
 			if (!getPreferences().getApiKey().isEmpty()) {
-				emailReq.addUserAuth();
+				voteRequest.addUserAuth();
 			}
-			ApiResponse response = ApiClient.INSTANCE.execute(emailReq, HttpMethod.PUT);
+			ApiResponse response = ApiClient.INSTANCE.execute(voteRequest, HttpMethod.PUT);
 			// An unusable response logs nothing and the vote is not saved.
 			if (response.isValid() && !response.isConfigInvalid()) {
 				JSONObject data = response.getJsonObject();

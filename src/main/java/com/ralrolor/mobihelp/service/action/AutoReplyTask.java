@@ -14,10 +14,10 @@ class AutoReplyTask implements Runnable{
     final CreateTicketAction owner;
     final TicketStore database;
 
-    AutoReplyTask(CreateTicketAction ref,String ticketId,TicketStore db){
+    AutoReplyTask(CreateTicketAction owner,String ticketId,TicketStore database){
         this.ticketId = ticketId;
-        this.owner = ref;
-        this.database = db;
+        this.owner = owner;
+        this.database = database;
     }
 
 
@@ -29,7 +29,7 @@ class AutoReplyTask implements Runnable{
         } catch (InterruptedException e) {
             Log.e("MOBIHELP", "Exception occured", e);
         }
-        Conversation con = owner.createAutoReply(ticketId);
-        database.insertNote(con);
+        Conversation autoReply = owner.createAutoReply(ticketId);
+        database.insertNote(autoReply);
     }
 }
