@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class CreateTicketAction extends BaseHandler {
 
-	static final String actionPerfomed = "com.ralrolor.mobihelp.actions.TicketResponseAction";
+	static final String TICKET_RESPONSE_ACTION = "com.ralrolor.mobihelp.actions.TicketResponseAction";
 
 	@Override
 	public void handle(ServiceRequest request) {
@@ -62,9 +62,9 @@ public class CreateTicketAction extends BaseHandler {
 				} catch (JSONException e) {
 				}
 
-				logEventWithData(actionPerfomed, "Failed to process request", data);
+				logEventWithData(TICKET_RESPONSE_ACTION, "Failed to process request", data);
 			} else {
-				logFailure(actionPerfomed, "Failed to process request");
+				logFailure(TICKET_RESPONSE_ACTION, "Failed to process request");
 			}
 
 			// Nothing is sent to the server when authentication fails.
@@ -135,11 +135,11 @@ public class CreateTicketAction extends BaseHandler {
 				// Success needs HTTP success, a JSON body and "success" set to true. A missing
 				// "success" key throws, which is only logged, and no event is sent.
 				if (!response.isSuccess() || response.getJsonObject() == null || !response.getJsonObject().getBoolean("success")) {
-					logFailure(actionPerfomed, "Ticket creation failed");
+					logFailure(TICKET_RESPONSE_ACTION, "Ticket creation failed");
 					return;
 				}
 				
-				sendEvent(actionPerfomed, "Sent Sucessfully", buildTicketResult(req,  response));
+				sendEvent(TICKET_RESPONSE_ACTION, "Sent Sucessfully", buildTicketResult(req,  response));
 			} catch (JSONException e) {
                 Log.e("MOBIHELP", "Exception occured", e);
 			}
@@ -151,11 +151,11 @@ public class CreateTicketAction extends BaseHandler {
 	 */
 	private boolean checkResponse(ApiResponse response) {
 		if (!response.isValid()) {
-			logFailure(actionPerfomed, "No Response Received from Server");
+			logFailure(TICKET_RESPONSE_ACTION, "No Response Received from Server");
 			return true;
 		}
 		if (response.isConfigInvalid()){
-			logFailure(actionPerfomed, "Invalid configuration");
+			logFailure(TICKET_RESPONSE_ACTION, "Invalid configuration");
 			return true;
 		}
 		response.processStatus();
