@@ -148,9 +148,8 @@ public class ArticleStore extends CacheDatabase {
 			}
 
 			// Remove the last comma
-			int selectionLength = selection.length();
 			// Trims the trailing comma left by the loop before the list is closed.
-			selection = new StringBuilder(selection.substring(0, selectionLength - 1));
+			selection = new StringBuilder(selection.substring(0, selection.length() - 1));
 
 			selection = new StringBuilder(selection.toString().concat(")"));
 		}

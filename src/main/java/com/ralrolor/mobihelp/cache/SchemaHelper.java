@@ -74,8 +74,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
  		
 			case 2:
 				
-				String sql = "DROP TABLE IF EXISTS articles";
-				db.execSQL(sql);
+				db.execSQL("DROP TABLE IF EXISTS articles");
 				
 				db.execSQL("CREATE TABLE IF NOT EXISTS categories(_id INTEGER PRIMARY KEY,category_name TEXT not null,position INTEGER not null)");
 				  

@@ -171,12 +171,10 @@ public class TicketStore extends CacheDatabase {
 
 		sb.append( ")" );
 
-		String selection = sb.toString();
-
 		return getDatabase().query("tickets",
 				new String[] {"_id", "subject", "description",
 							  "status", "updated_at" , "user_id"},
-				selection, null, null, null,"updated_at DESC");
+				sb.toString(), null, null, null,"updated_at DESC");
 	}
 
 
@@ -302,9 +300,7 @@ public class TicketStore extends CacheDatabase {
 	 * Status 5 is what queryVisibleTickets treats as closed. No change notification is sent.
 	 */
 	public void closeTicket( String ticketId ){
-		String sql =
-				"UPDATE tickets SET status = (5) WHERE _id = ?";
-		getDatabase().execSQL( sql, new Object[] { ticketId } );
+		getDatabase().execSQL( "UPDATE tickets SET status = (5) WHERE _id = ?", new Object[] { ticketId } );
 	}
 
 	public Cursor queryNotesByTicket( String ticketId ) {
