@@ -30,7 +30,7 @@ import com.ralrolor.mobihelp.config.ArticleVoteStore;
 import com.ralrolor.mobihelp.config.CompatUtils;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.loader.ArticleCursorLoader;
-import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
+import com.ralrolor.mobihelp.service.message.ServiceResult;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
 /**
@@ -69,9 +69,9 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
 
     @Override
     protected void onActionReceived(Context context, Intent intent) {
-        ArticleVotedResult articleVotedResult = (ArticleVotedResult) MessageStore.getObject(
+        ServiceResult articleVotedResult = (ServiceResult) MessageStore.getObject(
                 intent.getExtras().getString("MobihelpServiceResult"));
-        if (articleVotedResult.isVoted()) {
+        if (articleVotedResult.isSuccess()) {
             voted = true;
             Toast.makeText(this, R.string.mobihelp_message_vote_successful, Toast.LENGTH_LONG).show();
         }

@@ -1,18 +1,18 @@
 package com.ralrolor.mobihelp.serialization;
 
-import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
+import com.ralrolor.mobihelp.service.message.ServiceResult;
 import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.request.DeleteFileRequest;
-import com.ralrolor.mobihelp.service.request.FileAttachment;
+import com.ralrolor.mobihelp.service.request.NoteRequest;
 import com.ralrolor.mobihelp.service.request.InitAction;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
-import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
-import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
+import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
+import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
@@ -38,16 +38,16 @@ public class JsonTypeRegistry {
 				InitAction.class,
 				SolutionsRequest.class,
 				SendEventAction.class,
-				SetTicketStatusRequest.class,
+				MarkNotesReadRequest.class,
 				CloseTicketRequest.class,
 				ClearDataRequest.class,
-				FileAttachment.class, 
+				NoteRequest.class, 
 				DeleteFileRequest.class,
 				AddCustomDataRequest.class,
 				ReconnectRequest.class, 
-				SetUserIdRequest.class,
+				BreadcrumbRequest.class,
 				TicketRequest.class,
-				ArticleVotedResult.class,
+				ServiceResult.class,
 				ArticleVote.class,
 				UserInfoRequest.class));
 	
