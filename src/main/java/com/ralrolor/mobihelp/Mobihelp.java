@@ -17,7 +17,7 @@ import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.config.ServerErrorCode;
 import com.ralrolor.mobihelp.exception.MissingPermissionException;
 import com.ralrolor.mobihelp.service.store.MessageStore;
-import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
+import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
 import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
@@ -254,7 +254,7 @@ public class Mobihelp {
 						"leaveBreadCrumb() requires valid crumbText to add to breadcrumbs");
 				return;
 			}
-			BreadcrumbRequest crumb = new BreadcrumbRequest();
+			SetUserIdRequest crumb = new SetUserIdRequest();
 			crumb.setValue(crumbText);
 			MessageStore.enqueue(appContext, crumb);
 		} else {

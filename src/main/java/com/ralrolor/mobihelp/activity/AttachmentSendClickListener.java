@@ -5,7 +5,7 @@ import android.view.View;
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.e.image.ImageUtils;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 
 /**
  * Sends the typed text with the chosen attachment, then closes the screen without waiting for the
@@ -36,7 +36,7 @@ class AttachmentSendClickListener implements View.OnClickListener {
     
             this.activity.messageInput.setText("");
 
-            NoteRequest uploadRequest = new NoteRequest();
+            FileAttachment uploadRequest = new FileAttachment();
             uploadRequest.setTicketId(this.activity.ticketId);
             uploadRequest.setText(attachmentMessage);
             ImageUtils.attachFile(activity, uploadRequest, this.activity.attachmentPath);

@@ -17,7 +17,7 @@ import com.ralrolor.mobihelp.cache.TicketStore;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.e.image.ImageCache;
 import com.ralrolor.mobihelp.model.Ticket;
-import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
+import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class ConversationActivity extends BaseActionBarActivity {
         loadNotes();
         updateConversationState();
         // The notes on screen count as read.
-        MarkNotesReadRequest markReadRequest = new MarkNotesReadRequest();
+        SetTicketStatusRequest markReadRequest = new SetTicketStatusRequest();
         markReadRequest.setTicketId(ticketId);
         MessageStore.enqueue(this, markReadRequest);
         schedulePoll(14000L);

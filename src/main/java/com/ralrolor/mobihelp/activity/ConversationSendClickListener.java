@@ -2,7 +2,7 @@ package com.ralrolor.mobihelp.activity;
 
 import android.view.View;
 
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 
 class ConversationSendClickListener implements View.OnClickListener {
     final ConversationActivity activity;
@@ -25,7 +25,7 @@ class ConversationSendClickListener implements View.OnClickListener {
             // The input is cleared once the trimmed reply has been captured, before it is queued.
             activity.replyInput.setText("");
             
-            NoteRequest uploadRequest = new NoteRequest();
+            FileAttachment uploadRequest = new FileAttachment();
             uploadRequest.setTicketId(activity.ticketId);
             uploadRequest.setText(reply);
 

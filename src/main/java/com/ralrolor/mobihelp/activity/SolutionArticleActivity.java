@@ -30,7 +30,7 @@ import com.ralrolor.mobihelp.config.ArticleVoteStore;
 import com.ralrolor.mobihelp.config.CompatUtils;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.loader.ArticleCursorLoader;
-import com.ralrolor.mobihelp.service.message.ServiceResult;
+import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
 /**
@@ -69,7 +69,7 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
 
     @Override
     protected void onActionReceived(Context context, Intent intent) {
-        ServiceResult articleVotedResult = (ServiceResult) MessageStore.getObject(
+        ArticleVotedResult articleVotedResult = (ArticleVotedResult) MessageStore.getObject(
                 intent.getExtras().getString("MobihelpServiceResult"));
         if (articleVotedResult.isSuccess()) {
             voted = true;

@@ -6,13 +6,13 @@ import android.text.format.Time;
 
 import com.ralrolor.mobihelp.cache.TicketStore;
 import com.ralrolor.mobihelp.model.Conversation;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
 /**
  * Stores the message locally as a pending note and then queues the request for delivery.
  */
-public class TicketSubmitTask extends AsyncTask<NoteRequest, Integer, Integer> {
+public class TicketSubmitTask extends AsyncTask<FileAttachment, Integer, Integer> {
     private final Context context;
 
     public TicketSubmitTask(Context context) {
@@ -22,10 +22,10 @@ public class TicketSubmitTask extends AsyncTask<NoteRequest, Integer, Integer> {
     }
     
     @Override
-    protected Integer doInBackground(NoteRequest... params) {
+    protected Integer doInBackground(FileAttachment... params) {
     
         // Only the first request is handled. Calling with no arguments throws.
-        NoteRequest uploadRequest = params[0];
+        FileAttachment uploadRequest = params[0];
     
         TicketStore ticketStore = new TicketStore(context);
         Conversation conversation = new Conversation();

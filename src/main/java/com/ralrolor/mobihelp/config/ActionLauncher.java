@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralrolor.mobihelp.service.store.MessageStore;
-import com.ralrolor.mobihelp.service.message.ServiceResult;
+import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
 
 import org.json.JSONObject;
 
 /**
- * Sends results as local broadcasts, each wrapped in a ServiceResult under the extra
+ * Sends results as local broadcasts, each wrapped in an ArticleVotedResult under the extra
  * "MobihelpServiceResult".
  */
 public class ActionLauncher {
@@ -39,7 +39,7 @@ public class ActionLauncher {
 	public static void sendBroadcastWithCode(Context context, String action,
 			String message, int resultCode, JSONObject data) {
 		Intent broadcastIntent = new Intent(action);
-		ServiceResult result = new ServiceResult();
+		ArticleVotedResult result = new ArticleVotedResult();
 		result.setStatus(resultCode);
 		result.setMessage(message);
 		// setData is skipped for null data rather than given null.

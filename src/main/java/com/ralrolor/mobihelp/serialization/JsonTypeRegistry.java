@@ -1,18 +1,18 @@
 package com.ralrolor.mobihelp.serialization;
 
-import com.ralrolor.mobihelp.service.message.ServiceResult;
+import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
 import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.request.DeleteFileRequest;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.request.InitAction;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
-import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
-import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
+import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
+import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
@@ -38,16 +38,16 @@ public class JsonTypeRegistry {
 				InitAction.class,
 				SolutionsRequest.class,
 				SendEventAction.class,
-				MarkNotesReadRequest.class,
+				SetTicketStatusRequest.class,
 				CloseTicketRequest.class,
 				ClearDataRequest.class,
-				NoteRequest.class, 
+				FileAttachment.class, 
 				DeleteFileRequest.class,
 				AddCustomDataRequest.class,
 				ReconnectRequest.class, 
-				BreadcrumbRequest.class,
+				SetUserIdRequest.class,
 				TicketRequest.class,
-				ServiceResult.class,
+				ArticleVotedResult.class,
 				ArticleVote.class,
 				UserInfoRequest.class));
 	

@@ -25,13 +25,13 @@ import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
 import com.ralrolor.mobihelp.e.image.ImageUtils;
 import com.ralrolor.mobihelp.model.Conversation;
-import com.ralrolor.mobihelp.service.message.ServiceResult;
+import com.ralrolor.mobihelp.service.message.ArticleVotedResult;
 import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
-import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
+import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
 import com.ralrolor.mobihelp.service.store.MessageStore;
@@ -69,7 +69,7 @@ public class ServiceJobsTest {
   private HelpDeskServer server;
   private TicketStore tickets;
   /** The result envelopes of the captured broadcasts, null for a plain one. */
-  private final List<ServiceResult> results = new ArrayList<ServiceResult>();
+  private final List<ArticleVotedResult> results = new ArrayList<ArticleVotedResult>();
   private final List<Object> unread = new ArrayList<Object>();
 
   @Before
@@ -209,7 +209,7 @@ public class ServiceJobsTest {
     TestHost.runServices();
     assertEquals(2, new AppConfig(app).getUnreadCount());
 
-    MarkNotesReadRequest read = new MarkNotesReadRequest(); // as ConversationActivity sends it
+    SetTicketStatusRequest read = new SetTicketStatusRequest(); // as ConversationActivity sends it
     read.setTicketId(String.valueOf(id));
     send(read);
     assertEquals(0, new AppConfig(app).getUnreadCount());
@@ -221,7 +221,7 @@ public class ServiceJobsTest {
     TestHost.init(server);
     long id = createTicket(null);
     // As AttachmentSendClickListener sends it: a pending local note, then the request
-    NoteRequest reply = new NoteRequest();
+    FileAttachment reply = new FileAttachment();
     reply.setTicketId(String.valueOf(id));
     reply.setText("Still broken");
     ImageUtils.attachFile(app, reply, image());
@@ -412,7 +412,7 @@ public class ServiceJobsTest {
       @Override
       public void onReceive(Context context, Intent intent) {
         String result = intent.getStringExtra("MobihelpServiceResult");
-        results.add(result == null ? null : (ServiceResult) MessageStore.getObject(result));
+        results.add(result == null ? null : (ArticleVotedResult) MessageStore.getObject(result));
       }
     }, new IntentFilter(action));
   }

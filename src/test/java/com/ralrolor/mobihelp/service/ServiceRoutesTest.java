@@ -7,7 +7,7 @@ import com.ralrolor.mobihelp.config.AppConfig;
 import com.ralrolor.mobihelp.config.SessionManager;
 import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
-import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
+import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
 import com.ralrolor.mobihelp.service.request.UserInfoRequest;
 import com.ralrolor.mobihelp.service.store.MessageStore;
 
@@ -36,7 +36,7 @@ public class ServiceRoutesTest {
     customData.setValue("gold");
     customData.setSensitive(false);
     MessageStore.enqueue(app, customData);
-    BreadcrumbRequest crumb = new BreadcrumbRequest();
+    SetUserIdRequest crumb = new SetUserIdRequest();
     crumb.setValue("opened settings");
     MessageStore.enqueue(app, crumb);
     UserInfoRequest name = new UserInfoRequest();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.config.CompatUtils;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
 
@@ -455,8 +455,8 @@ public class ImageUtils {
 					// Request types other than these two are ignored.
 					if (request instanceof TicketRequest)
 						((TicketRequest)request).addAttachment(filePath);
-					else if (request instanceof NoteRequest)
-						((NoteRequest)request).addAttachment(filePath);
+					else if (request instanceof FileAttachment)
+						((FileAttachment)request).addAttachment(filePath);
 				}
 			}
 		}

@@ -14,14 +14,14 @@ import com.ralrolor.mobihelp.service.request.ArticleVote;
 import com.ralrolor.mobihelp.service.request.ClearDataRequest;
 import com.ralrolor.mobihelp.service.request.CloseTicketRequest;
 import com.ralrolor.mobihelp.service.request.DeleteFileRequest;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.request.InitAction;
 import com.ralrolor.mobihelp.service.request.ReconnectRequest;
 import com.ralrolor.mobihelp.service.request.ResetRequest;
 import com.ralrolor.mobihelp.service.request.SendEventAction;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
-import com.ralrolor.mobihelp.service.request.MarkNotesReadRequest;
-import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
+import com.ralrolor.mobihelp.service.request.SetTicketStatusRequest;
+import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
 import com.ralrolor.mobihelp.service.request.SetupRequest;
 import com.ralrolor.mobihelp.service.request.SolutionsRequest;
 import com.ralrolor.mobihelp.service.request.TicketRequest;
@@ -53,16 +53,16 @@ public abstract class BaseHandler implements MessageHandler {
     handlerMap.put(SetupRequest.class.getName(), SetupHandler.class);
     handlerMap.put(ResetRequest.class.getName(), ResetHandler.class);
     handlerMap.put(InitAction.class.getName(), SyncTicketsHandler.class);
-    handlerMap.put(NoteRequest.class.getName(), PostNoteHandler.class);
+    handlerMap.put(FileAttachment.class.getName(), PostNoteHandler.class);
     handlerMap.put(SolutionsRequest.class.getName(), UpdateSolutionsHandler.class);
     handlerMap.put(ReconnectRequest.class.getName(), ProcessQueuedMessagesHandler.class);
-    handlerMap.put(MarkNotesReadRequest.class.getName(), SetTicketStatusHandler.class);
+    handlerMap.put(SetTicketStatusRequest.class.getName(), SetTicketStatusHandler.class);
     handlerMap.put(CloseTicketRequest.class.getName(), CloseTicketHandler.class);
     handlerMap.put(ClearDataRequest.class.getName(), ClearDataHandler.class);
     handlerMap.put(DeleteFileRequest.class.getName(), DeleteFileHandler.class);
     handlerMap.put(ArticleVote.class.getName(), ArticleVoteAction.class);
     handlerMap.put(AddCustomDataRequest.class.getName(), AddCustomDataHandler.class);
-    handlerMap.put(BreadcrumbRequest.class.getName(), SetUserIdHandler.class);
+    handlerMap.put(SetUserIdRequest.class.getName(), SetUserIdHandler.class);
     handlerMap.put(UserInfoRequest.class.getName(), UserInfoSaveAction.class);
   }
   

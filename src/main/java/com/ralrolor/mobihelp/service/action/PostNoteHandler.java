@@ -9,7 +9,7 @@ import com.ralrolor.mobihelp.config.ApiRequest;
 import com.ralrolor.mobihelp.config.ApiResponse;
 import com.ralrolor.mobihelp.config.HttpMethod;
 import com.ralrolor.mobihelp.config.MobihelpUtils;
-import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.FileAttachment;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class PostNoteHandler extends BaseHandler {
    * into the path.
    */
   public void handle(ServiceRequest message) {
-    NoteRequest attachment = (NoteRequest)message;
+    FileAttachment attachment = (FileAttachment)message;
     requireConnection();
     
     StringBuilder buffer = new StringBuilder();
@@ -57,7 +57,7 @@ public class PostNoteHandler extends BaseHandler {
    * Stores the note locally only for a valid, error-free object response with success true and a
    * non-blank local id.
    */
-  private void storeNoteResponse(NoteRequest attachment, ApiResponse response){
+  private void storeNoteResponse(FileAttachment attachment, ApiResponse response){
     response.parse();
     if(response.isValid()) {
       if(!response.hasError()) {

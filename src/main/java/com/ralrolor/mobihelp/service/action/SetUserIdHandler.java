@@ -2,7 +2,7 @@ package com.ralrolor.mobihelp.service.action;
 
 import com.ralrolor.mobihelp.config.SessionManager;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
-import com.ralrolor.mobihelp.service.request.BreadcrumbRequest;
+import com.ralrolor.mobihelp.service.request.SetUserIdRequest;
 
 public class SetUserIdHandler extends BaseHandler {
 
@@ -11,11 +11,11 @@ public class SetUserIdHandler extends BaseHandler {
   }
 
   /**
-   * Leaves the request's value as a breadcrumb; the cast means only a BreadcrumbRequest may
+   * Leaves the request's value as a breadcrumb; the cast means only a SetUserIdRequest may
    * be routed here.
    */
   public void handle(ServiceRequest message) {
-    BreadcrumbRequest action = (BreadcrumbRequest)message;
+    SetUserIdRequest action = (SetUserIdRequest)message;
     SessionManager.getInstance(getContext()).leaveBreadcrumb(action.getValue());
   }
 }

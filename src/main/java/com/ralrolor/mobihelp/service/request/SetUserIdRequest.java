@@ -8,7 +8,7 @@ import com.ralrolor.mobihelp.serialization.JsonType;
  * Carries the text of a breadcrumb to leave.
  */
 @JsonType(jsonName = "SetUserIdRequest")
-public class BreadcrumbRequest extends ServiceRequest {
+public class SetUserIdRequest extends ServiceRequest {
   private String value;
 
   @JsonGetter(jsonKey = "value")

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Response with a status code, a message and a JSON data object that starts out empty.
  */
 @JsonType(jsonName = "ArticleVotedResult")
-public class ServiceResult implements IServiceResponse {
+public class ArticleVotedResult implements IServiceResponse {
 
     private int statusCode;
     private String message;
@@ -23,7 +23,7 @@ public class ServiceResult implements IServiceResponse {
     /**
      * Reads in the order writeToParcel writes: status code, message, then data as JSON text.
      */
-    public ServiceResult(Parcel in) {
+    public ArticleVotedResult(Parcel in) {
         setStatus(in.readInt());
         setMessage(in.readString());
         // A null data object, written as a null string, comes back empty, as unreadable text does.
@@ -35,7 +35,7 @@ public class ServiceResult implements IServiceResponse {
         }
     }
 
-    public ServiceResult() {
+    public ArticleVotedResult() {
         // Nothing to do
     }
 
@@ -103,12 +103,12 @@ public class ServiceResult implements IServiceResponse {
     }
 
     public static final Creator CREATOR = new Creator() {
-        public ServiceResult createFromParcel(Parcel in) {
-            return new ServiceResult(in);
+        public ArticleVotedResult createFromParcel(Parcel in) {
+            return new ArticleVotedResult(in);
         }
 
-        public ServiceResult[] newArray(int size) {
-            return new ServiceResult[size];
+        public ArticleVotedResult[] newArray(int size) {
+            return new ArticleVotedResult[size];
         }
     };
 }

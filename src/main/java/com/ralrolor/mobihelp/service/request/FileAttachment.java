@@ -9,7 +9,7 @@ import com.ralrolor.mobihelp.serialization.JsonType;
  * note row (empty until the note is stored).
  */
 @JsonType(jsonName = "FileAttachment")
-public class NoteRequest extends ServiceRequest {
+public class FileAttachment extends ServiceRequest {
   private String ticketId;
   private String text;
   private String attachmentPath;

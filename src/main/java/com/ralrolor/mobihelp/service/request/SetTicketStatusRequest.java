@@ -11,15 +11,15 @@ import com.ralrolor.mobihelp.service.messages.IServiceRequest;
  * Request carrying one ticket id; the parcel holds only that string, possibly null.
  */
 @JsonType(jsonName = "SetTicketStatusRequest")
-public class MarkNotesReadRequest extends ServiceRequest implements IServiceRequest {
+public class SetTicketStatusRequest extends ServiceRequest implements IServiceRequest {
 
     private String ticketId;
 
-    public MarkNotesReadRequest(Parcel in) {
+    public SetTicketStatusRequest(Parcel in) {
         setTicketId(in.readString());
     }
 
-    public MarkNotesReadRequest() {
+    public SetTicketStatusRequest() {
     }
 
     public int describeContents() {
@@ -44,12 +44,12 @@ public class MarkNotesReadRequest extends ServiceRequest implements IServiceRequ
     }
 
     public static final Creator CREATOR = new Creator() {
-        public MarkNotesReadRequest createFromParcel(Parcel in) {
-            return new MarkNotesReadRequest(in);
+        public SetTicketStatusRequest createFromParcel(Parcel in) {
+            return new SetTicketStatusRequest(in);
         }
 
-        public MarkNotesReadRequest[] newArray(int size) {
-            return new MarkNotesReadRequest[size];
+        public SetTicketStatusRequest[] newArray(int size) {
+            return new SetTicketStatusRequest[size];
         }
     };
 
