@@ -39,7 +39,7 @@ public class TicketSubmitTask extends AsyncTask<FileAttachment, Integer, Integer
     
         conversation.setPublished(true);
         conversation.setPending(true);
-        conversation.setHidden(false);
+        conversation.setUnread(false);
         conversation.setSource("2");
     
         if (uploadRequest.getAttachmentPath() != null && !uploadRequest.getAttachmentPath().isEmpty()) {

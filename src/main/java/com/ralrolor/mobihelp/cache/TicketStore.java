@@ -263,7 +263,7 @@ public class TicketStore extends CacheDatabase {
 
 	/**
 	 * The field mapping mirrors cursorToNotes: author holds ticket_id, subject note_id, published
-	 * incoming, hidden unread, read retry. Keep the two in step.
+	 * incoming, read retry. Keep the two in step.
 	 */
 	public long insertNote(Conversation note) {
 
@@ -275,8 +275,7 @@ public class TicketStore extends CacheDatabase {
 		values.put( "body", note.getBody());
 		values.put( "incoming", note.isPublished() ? "1" : "0");
 		values.put( "pending", note.isPending() ? "1" : "0");
-		// The unread column is carried in the hidden flag
-		values.put( "unread", note.isHidden() ? "1" : "0");
+		values.put( "unread", note.isUnread() ? "1" : "0");
 		values.put( "source", note.getSource());
 		values.put( "retry", note.isRead() ? "1" : "0" );
 
@@ -441,8 +440,7 @@ public class TicketStore extends CacheDatabase {
 
 			note.setPublished(cursor.getInt(4) == 1);
 			note.setPending(cursor.getInt(6) == 1);
-			// The unread column is carried in the hidden flag
-			note.setHidden(cursor.getInt(5) == 1);
+			note.setUnread(cursor.getInt(5) == 1);
 			note.setSource(cursor.getString(7));
 			note.setRead(cursor.getInt(8) == 1);
 			note.setAttachments(cursor.getString(10));

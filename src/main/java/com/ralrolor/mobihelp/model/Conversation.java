@@ -17,7 +17,7 @@ public class Conversation {
 	 * All four flags are false until set.
 	 */
 	private boolean published;
-	private boolean hidden;
+	private boolean unread;
 	private boolean pending;
 	private String source;
 	private boolean read;
@@ -78,12 +78,12 @@ public class Conversation {
 		this.published = publish;
 	}
 
-	public boolean isHidden() {
-		return this.hidden;
+	public boolean isUnread() {
+		return this.unread;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setUnread(boolean unread) {
+		this.unread = unread;
 	}
 
 	public boolean isPending() {

@@ -162,7 +162,7 @@ public class ServiceJobsTest {
     assertEquals(id, results.get(0).getData().getLong("ticket_id"));
     assertTrue(new AppConfig(app).hasTickets());
 
-    // AutoReplyTask stores a hidden local note on its own thread after 2 s
+    // AutoReplyTask stores an unread local note on its own thread after 2 s
     List<Conversation> notes = notes(id);
     for (int i = 0; i < 50 && notes.isEmpty(); i++) {
       Thread.sleep(100);
@@ -198,7 +198,7 @@ public class ServiceJobsTest {
     MobihelpUtils.sendDefaultEvent(app); // all tickets, as TicketListActivity asks
     TestHost.runServices();
     assertEquals("Please reinstall.", notes(id).get(0).getBody());
-    assertTrue(notes(id).get(0).isHidden()); // the unread flag
+    assertTrue(notes(id).get(0).isUnread());
     assertEquals(1, new AppConfig(app).getUnreadCount());
     assertEquals(0, results.get(results.size() - 1).getStatus());
 
@@ -213,7 +213,7 @@ public class ServiceJobsTest {
     read.setTicketId(String.valueOf(id));
     send(read);
     assertEquals(0, new AppConfig(app).getUnreadCount());
-    assertFalse(notes(id).get(1).isHidden());
+    assertFalse(notes(id).get(1).isUnread());
   }
 
   @Test

@@ -212,7 +212,7 @@ public class CreateTicketAction extends BaseHandler {
 	}
 
 	/**
-	 * Builds a local, hidden, unpublished reply authored as the ticket id. The timestamp is the
+	 * Builds a local, unread, unpublished reply authored as the ticket id. The timestamp is the
 	 * current UTC time in RFC 3339 form, including the time of day.
 	 */
 	final Conversation createAutoReply(String id){
@@ -225,7 +225,7 @@ public class CreateTicketAction extends BaseHandler {
 		conversation.setCreatedAt(now.format3339(false));
 		conversation.setPublished(false);
 		conversation.setPending(false);
-		conversation.setHidden(true);
+		conversation.setUnread(true);
 		conversation.setSource("0");
 		return conversation;
 

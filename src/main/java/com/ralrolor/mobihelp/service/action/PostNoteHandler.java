@@ -81,7 +81,7 @@ public class PostNoteHandler extends BaseHandler {
               conversation.setCreatedAt(MobihelpUtils.normalizeTimestamp(note.getString("created_at")));
               conversation.setPublished(true);
               conversation.setPending(false);
-              conversation.setHidden(false);
+              conversation.setUnread(false);
               conversation.setSource(note.getString("source"));
               conversation.setRead(false);
               database.insertNote(conversation);
