@@ -132,9 +132,9 @@ public class TicketStore extends CacheDatabase {
 		values.put( "updated_at", updatedAt );
 		values.put( "user_id", ticket.getString("requester_id") );
 
-		// The cached ticket carries its updated_at in type; an unchanged one is not rewritten.
+		// The cached ticket carries its updated_at; an unchanged one is not rewritten.
 		Ticket cachedTicket = getTicket( ticketId );
-		if ( (updatedAt != null) && (cachedTicket != null) && (updatedAt.equals( cachedTicket.getType() )) ) {
+		if ( (updatedAt != null) && (cachedTicket != null) && (updatedAt.equals( cachedTicket.getUpdatedAt() )) ) {
 			return false;
 		}
 
@@ -416,7 +416,7 @@ public class TicketStore extends CacheDatabase {
 			ticket.setStatus(cursor.getString(cursor.getColumnIndex("status")));
 			ticket.setPriority(cursor.getString(cursor.getColumnIndex("created_at")));
 			ticket.setAttachments(cursor.getString(cursor.getColumnIndex("attachment_file_path")));
-			ticket.setType(cursor.getString(cursor.getColumnIndex("updated_at")));
+			ticket.setUpdatedAt(cursor.getString(cursor.getColumnIndex("updated_at")));
 		}
 
 		return ticket;

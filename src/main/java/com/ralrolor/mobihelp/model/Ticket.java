@@ -10,7 +10,7 @@ public class Ticket {
 	private String description;
 	private String status;
 	private String priority;
-	private String type;
+	private String updatedAt;
 	/**
 	 * Attachments are a single String, as in Conversation. Like the other fields, it is null until
 	 * set.
@@ -53,12 +53,12 @@ public class Ticket {
 		this.priority = priority;
 	}
 
-	public String getType() {
-		return this.type;
+	public String getUpdatedAt() {
+		return this.updatedAt;
 	}
 
-	public void setType(String type) {
-		this.type = type;
+	public void setUpdatedAt(String updatedAt) {
+		this.updatedAt = updatedAt;
 	}
 
 	public String getAttachments() {
