@@ -414,7 +414,7 @@ public class TicketStore extends CacheDatabase {
 			ticket.setDescription(cursor.getString(cursor.getColumnIndex("description")));
 			ticket.setSubject(cursor.getString(cursor.getColumnIndex("subject")));
 			ticket.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-			ticket.setPriority(cursor.getString(cursor.getColumnIndex("created_at")));
+			ticket.setCreatedAt(cursor.getString(cursor.getColumnIndex("created_at")));
 			ticket.setAttachments(cursor.getString(cursor.getColumnIndex("attachment_file_path")));
 			ticket.setUpdatedAt(cursor.getString(cursor.getColumnIndex("updated_at")));
 		}

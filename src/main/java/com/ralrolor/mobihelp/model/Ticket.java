@@ -9,7 +9,7 @@ public class Ticket {
 	private String subject;
 	private String description;
 	private String status;
-	private String priority;
+	private String createdAt;
 	private String updatedAt;
 	/**
 	 * Attachments are a single String, as in Conversation. Like the other fields, it is null until
@@ -45,12 +45,12 @@ public class Ticket {
 		this.status = status;
 	}
 
-	public String getPriority() {
-		return this.priority;
+	public String getCreatedAt() {
+		return this.createdAt;
 	}
 
-	public void setPriority(String priority) {
-		this.priority = priority;
+	public void setCreatedAt(String createdAt) {
+		this.createdAt = createdAt;
 	}
 
 	public String getUpdatedAt() {
