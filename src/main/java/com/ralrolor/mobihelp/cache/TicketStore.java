@@ -263,7 +263,7 @@ public class TicketStore extends CacheDatabase {
 
 	/**
 	 * The field mapping mirrors cursorToNotes: author holds ticket_id, subject note_id, published
-	 * incoming, read retry. Keep the two in step.
+	 * incoming. Keep the two in step.
 	 */
 	public long insertNote(Conversation note) {
 
@@ -277,7 +277,7 @@ public class TicketStore extends CacheDatabase {
 		values.put( "pending", note.isPending() ? "1" : "0");
 		values.put( "unread", note.isUnread() ? "1" : "0");
 		values.put( "source", note.getSource());
-		values.put( "retry", note.isRead() ? "1" : "0" );
+		values.put( "retry", note.isRetry() ? "1" : "0" );
 
 		if (note.getAttachments() != null && !note.getAttachments().isEmpty()) {
 			values.put("attachment_file_path", note.getAttachments() );
@@ -442,7 +442,7 @@ public class TicketStore extends CacheDatabase {
 			note.setPending(cursor.getInt(6) == 1);
 			note.setUnread(cursor.getInt(5) == 1);
 			note.setSource(cursor.getString(7));
-			note.setRead(cursor.getInt(8) == 1);
+			note.setRetry(cursor.getInt(8) == 1);
 			note.setAttachments(cursor.getString(10));
 
 			result.add(note);

@@ -20,7 +20,7 @@ public class Conversation {
 	private boolean unread;
 	private boolean pending;
 	private String source;
-	private boolean read;
+	private boolean retry;
 	/**
 	 * Attachments are held as a single String, not a list.
 	 */
@@ -102,12 +102,12 @@ public class Conversation {
 		this.source = source;
 	}
 
-	public boolean isRead() {
-		return this.read;
+	public boolean isRetry() {
+		return this.retry;
 	}
 
-	public void setRead(boolean read) {
-		this.read = read;
+	public void setRetry(boolean retry) {
+		this.retry = retry;
 	}
 
 	public String getAttachments() {

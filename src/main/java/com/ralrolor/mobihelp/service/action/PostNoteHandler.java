@@ -83,7 +83,7 @@ public class PostNoteHandler extends BaseHandler {
               conversation.setPending(false);
               conversation.setUnread(false);
               conversation.setSource(note.getString("source"));
-              conversation.setRead(false);
+              conversation.setRetry(false);
               database.insertNote(conversation);
             }
           }
