@@ -31,7 +31,7 @@ public class TicketSubmitTask extends AsyncTask<FileAttachment, Integer, Integer
         Conversation conversation = new Conversation();
     
         conversation.setBody(uploadRequest.getText());
-        conversation.setAuthor(uploadRequest.getTicketId());
+        conversation.setTicketId(uploadRequest.getTicketId());
         Time currenttime = new Time(Time.TIMEZONE_UTC);
         currenttime.setToNow();
         // The creation time is taken in UTC and formatted as RFC 3339.

@@ -262,7 +262,7 @@ public class TicketStore extends CacheDatabase {
 	}
 
 	/**
-	 * The field mapping mirrors cursorToNotes: author holds ticket_id, subject note_id, published
+	 * The field mapping mirrors cursorToNotes: subject holds note_id, published
 	 * incoming. Keep the two in step.
 	 */
 	public long insertNote(Conversation note) {
@@ -270,7 +270,7 @@ public class TicketStore extends CacheDatabase {
 		ContentValues values = new ContentValues();
 		long returnId = 0;
 
-		values.put( "ticket_id", note.getAuthor() );
+		values.put( "ticket_id", note.getTicketId() );
 		values.put( "created_at", note.getCreatedAt() );
 		values.put( "body", note.getBody());
 		values.put( "incoming", note.isPublished() ? "1" : "0");
@@ -434,7 +434,7 @@ public class TicketStore extends CacheDatabase {
 
 			note.setId(cursor.getString(0));
 			note.setSubject(cursor.getString(1));
-			note.setAuthor(cursor.getString(9));
+			note.setTicketId(cursor.getString(9));
 			note.setBody(cursor.getString(3));
 			note.setCreatedAt(cursor.getString(2));
 

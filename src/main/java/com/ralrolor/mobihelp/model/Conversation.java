@@ -7,7 +7,7 @@ public class Conversation {
 
 	private String id;
 	private String subject;
-	private String author;
+	private String ticketId;
 	/**
 	 * The timestamp is kept as the given string; nothing here parses or checks it.
 	 */
@@ -46,12 +46,12 @@ public class Conversation {
 		this.subject = subjectVal;
 	}
 
-	public String getAuthor() {
-		return this.author;
+	public String getTicketId() {
+		return this.ticketId;
 	}
 
-	public void setAuthor(String authorName) {
-		this.author = authorName;
+	public void setTicketId(String ticketId) {
+		this.ticketId = ticketId;
 	}
 
 	public String getCreatedAt() {

@@ -212,14 +212,14 @@ public class CreateTicketAction extends BaseHandler {
 	}
 
 	/**
-	 * Builds a local, unread, unpublished reply authored as the ticket id. The timestamp is the
+	 * Builds a local, unread, unpublished reply for the ticket id. The timestamp is the
 	 * current UTC time in RFC 3339 form, including the time of day.
 	 */
 	final Conversation createAutoReply(String id){
 
 		Conversation conversation = new Conversation();
 		conversation.setBody(getContext().getString(R.string.mobihelp_autoreply_message));
-		conversation.setAuthor(id);
+		conversation.setTicketId(id);
 		final Time now = new Time(Time.TIMEZONE_UTC);
 		now.setToNow();
 		conversation.setCreatedAt(now.format3339(false));

@@ -73,11 +73,11 @@ public class PostNoteHandler extends BaseHandler {
               database = new TicketStore(getContext());
               Conversation conversation = new Conversation();
               conversation.setId(attachment.getNoteId());
-              // The server note id is kept in the subject field and the ticket id in the author
-              // field; readers of the notes table must use the same mapping.
+              // The server note id is kept in the subject field; readers of the notes table must use
+              // the same mapping.
               conversation.setSubject(note.getString("id"));
               conversation.setBody(attachment.getText());
-              conversation.setAuthor(attachment.getTicketId());
+              conversation.setTicketId(attachment.getTicketId());
               conversation.setCreatedAt(MobihelpUtils.normalizeTimestamp(note.getString("created_at")));
               conversation.setPublished(true);
               conversation.setPending(false);
