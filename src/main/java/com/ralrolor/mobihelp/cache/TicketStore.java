@@ -262,7 +262,7 @@ public class TicketStore extends CacheDatabase {
 	}
 
 	/**
-	 * The field mapping mirrors cursorToNotes: subject holds note_id, published
+	 * The field mapping mirrors cursorToNotes: published holds
 	 * incoming. Keep the two in step.
 	 */
 	public long insertNote(Conversation note) {
@@ -289,7 +289,7 @@ public class TicketStore extends CacheDatabase {
 		}
 		else{
 			returnId = Long.parseLong(note.getId());
-			values.put( "note_id", note.getSubject() );
+			values.put( "note_id", note.getNoteId() );
 			getDatabase().update("notes", values, "_id="+returnId,null);
 		}
 		mContext.getContentResolver().notifyChange(ticketsUri, null);
@@ -433,7 +433,7 @@ public class TicketStore extends CacheDatabase {
 			Conversation note = new Conversation();
 
 			note.setId(cursor.getString(0));
-			note.setSubject(cursor.getString(1));
+			note.setNoteId(cursor.getString(1));
 			note.setTicketId(cursor.getString(9));
 			note.setBody(cursor.getString(3));
 			note.setCreatedAt(cursor.getString(2));

@@ -6,7 +6,7 @@ package com.ralrolor.mobihelp.model;
 public class Conversation {
 
 	private String id;
-	private String subject;
+	private String noteId;
 	private String ticketId;
 	/**
 	 * The timestamp is kept as the given string; nothing here parses or checks it.
@@ -38,12 +38,12 @@ public class Conversation {
 		this.id = id;
 	}
 
-	public String getSubject() {
-		return this.subject;
+	public String getNoteId() {
+		return this.noteId;
 	}
 
-	public void setSubject(String subjectVal) {
-		this.subject = subjectVal;
+	public void setNoteId(String noteId) {
+		this.noteId = noteId;
 	}
 
 	public String getTicketId() {

@@ -233,7 +233,7 @@ public class ServiceJobsTest {
     assertEquals("Still broken", posted.body);
     assertEquals("helpdesk_note[attachments][resource]", posted.files.get(0).param);
     Conversation local = notes(id).get(0);
-    assertEquals(String.valueOf(posted.id), local.getSubject()); // the note_id column
+    assertEquals(String.valueOf(posted.id), local.getNoteId());
     assertFalse(local.isPending());
     MobihelpUtils.sendDefaultEvent(app); // a sync knows it by that id: no second copy
     TestHost.runServices();

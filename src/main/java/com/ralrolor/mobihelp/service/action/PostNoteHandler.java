@@ -73,9 +73,7 @@ public class PostNoteHandler extends BaseHandler {
               database = new TicketStore(getContext());
               Conversation conversation = new Conversation();
               conversation.setId(attachment.getNoteId());
-              // The server note id is kept in the subject field; readers of the notes table must use
-              // the same mapping.
-              conversation.setSubject(note.getString("id"));
+              conversation.setNoteId(note.getString("id"));
               conversation.setBody(attachment.getText());
               conversation.setTicketId(attachment.getTicketId());
               conversation.setCreatedAt(MobihelpUtils.normalizeTimestamp(note.getString("created_at")));
