@@ -37,7 +37,7 @@ public class TicketSubmitTask extends AsyncTask<FileAttachment, Integer, Integer
         // The creation time is taken in UTC and formatted as RFC 3339.
         conversation.setCreatedAt(currenttime.format3339(false));
     
-        conversation.setPublished(true);
+        conversation.setIncoming(true);
         conversation.setPending(true);
         conversation.setUnread(false);
         conversation.setSource("2");

@@ -108,7 +108,7 @@ public class ConversationAdapter extends BaseAdapter {
 			holder = (ConversationViewHolder) convertView.getTag();
 		}
 		Conversation conversation = (Conversation) conversations.get(position);
-		boolean isMobile = conversation.isPublished();
+		boolean isMobile = conversation.isIncoming();
 		boolean isPending = conversation.isPending();
 		String body = conversation.getBody();
 		String source = conversation.getSource();

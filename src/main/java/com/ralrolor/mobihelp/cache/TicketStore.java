@@ -262,8 +262,7 @@ public class TicketStore extends CacheDatabase {
 	}
 
 	/**
-	 * The field mapping mirrors cursorToNotes: published holds
-	 * incoming. Keep the two in step.
+	 * The field mapping mirrors cursorToNotes. Keep the two in step.
 	 */
 	public long insertNote(Conversation note) {
 
@@ -273,7 +272,7 @@ public class TicketStore extends CacheDatabase {
 		values.put( "ticket_id", note.getTicketId() );
 		values.put( "created_at", note.getCreatedAt() );
 		values.put( "body", note.getBody());
-		values.put( "incoming", note.isPublished() ? "1" : "0");
+		values.put( "incoming", note.isIncoming() ? "1" : "0");
 		values.put( "pending", note.isPending() ? "1" : "0");
 		values.put( "unread", note.isUnread() ? "1" : "0");
 		values.put( "source", note.getSource());
@@ -438,7 +437,7 @@ public class TicketStore extends CacheDatabase {
 			note.setBody(cursor.getString(3));
 			note.setCreatedAt(cursor.getString(2));
 
-			note.setPublished(cursor.getInt(4) == 1);
+			note.setIncoming(cursor.getInt(4) == 1);
 			note.setPending(cursor.getInt(6) == 1);
 			note.setUnread(cursor.getInt(5) == 1);
 			note.setSource(cursor.getString(7));

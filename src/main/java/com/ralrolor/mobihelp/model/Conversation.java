@@ -16,7 +16,7 @@ public class Conversation {
 	/**
 	 * All four flags are false until set.
 	 */
-	private boolean published;
+	private boolean incoming;
 	private boolean unread;
 	private boolean pending;
 	private String source;
@@ -70,12 +70,12 @@ public class Conversation {
 		this.body = conversationBody;
 	}
 
-	public boolean isPublished() {
-		return this.published;
+	public boolean isIncoming() {
+		return this.incoming;
 	}
 
-	public void setPublished(boolean publish) {
-		this.published = publish;
+	public void setIncoming(boolean incoming) {
+		this.incoming = incoming;
 	}
 
 	public boolean isUnread() {

@@ -212,7 +212,7 @@ public class CreateTicketAction extends BaseHandler {
 	}
 
 	/**
-	 * Builds a local, unread, unpublished reply for the ticket id. The timestamp is the
+	 * Builds a local, unread, not incoming reply for the ticket id. The timestamp is the
 	 * current UTC time in RFC 3339 form, including the time of day.
 	 */
 	final Conversation createAutoReply(String id){
@@ -223,7 +223,7 @@ public class CreateTicketAction extends BaseHandler {
 		final Time now = new Time(Time.TIMEZONE_UTC);
 		now.setToNow();
 		conversation.setCreatedAt(now.format3339(false));
-		conversation.setPublished(false);
+		conversation.setIncoming(false);
 		conversation.setPending(false);
 		conversation.setUnread(true);
 		conversation.setSource("0");

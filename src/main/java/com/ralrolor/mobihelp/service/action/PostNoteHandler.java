@@ -77,7 +77,7 @@ public class PostNoteHandler extends BaseHandler {
               conversation.setBody(attachment.getText());
               conversation.setTicketId(attachment.getTicketId());
               conversation.setCreatedAt(MobihelpUtils.normalizeTimestamp(note.getString("created_at")));
-              conversation.setPublished(true);
+              conversation.setIncoming(true);
               conversation.setPending(false);
               conversation.setUnread(false);
               conversation.setSource(note.getString("source"));
