@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 public class BitmapWorkerTask extends AsyncTask<String, Integer, Bitmap> {
 	private final Context context;
 	private final int reqSize;
-	private final ImageCache callback;
+	private final ImageCache imageCache;
 	/**
 	 * Weak, so a running task does not keep a discarded view alive.
 	 */
@@ -20,10 +20,10 @@ public class BitmapWorkerTask extends AsyncTask<String, Integer, Bitmap> {
 	// helps in testing processes like cancelPotentialWork.
 	private String url;
 
-	public BitmapWorkerTask(Context context, ImageCache callback, ImageView imageView, int reqSize) {
+	public BitmapWorkerTask(Context context, ImageCache imageCache, ImageView imageView, int reqSize) {
 		this.context = context;
 		this.reqSize = reqSize;
-		this.callback = callback;
+		this.imageCache = imageCache;
 		this.imageViewRef = new WeakReference(imageView);
 	}
 
@@ -40,7 +40,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Integer, Bitmap> {
 		// Cached here, before onPostExecute, so the decoded bitmap is kept even if this task is
 		// cancelled meanwhile. A file that could not be decoded gives null, which is not cached.
 		if (bitmap != null)
-			callback.put(url, bitmap);
+			imageCache.put(url, bitmap);
 		return bitmap;
 	}
 

@@ -369,8 +369,8 @@ public class ImageUtils {
 	private static int computeSampleSize(BitmapFactory.Options options, int reqSize) {
 		// Example: reqSize 200 on a 1600x1200 (width x height) image gives bounds 200x150 and
 		// sample size 4, decoding to 400x300.
-		int ratio = (int) (reqSize * ((float) options.outHeight / (float) options.outWidth));
-		return computeSampleSizeForBounds(options,reqSize,ratio);
+		int reqHeight = (int) (reqSize * ((float) options.outHeight / (float) options.outWidth));
+		return computeSampleSizeForBounds(options,reqSize,reqHeight);
 	}
 	
 	private static int computeSampleSizeForBounds(BitmapFactory.Options options, int reqWidth, int reqHeight) {
