@@ -146,7 +146,7 @@ public class TicketListActivity extends BaseActionBarActivity
         // cursor already see it.
         if ( adapter != null && adapter instanceof TicketListAdapter && loader instanceof TicketListLoader ) {
             TicketListLoader ticketLoader = (TicketListLoader)loader;
-            ((TicketListAdapter) adapter).setTicketInfo(ticketLoader.getTicketInfo());
+            ((TicketListAdapter) adapter).setUnreadCounts(ticketLoader.getUnreadCounts());
         }
         adapter.swapCursor(cursor);
     }

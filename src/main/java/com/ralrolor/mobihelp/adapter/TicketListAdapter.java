@@ -14,21 +14,21 @@ import java.util.Map;
 
 /**
  * Adapter to show the user's tickets, one row per ticket with its subject and unread count.
- * ticketInfo maps each ticket id to its unread count, both as strings (TicketStore.getUnreadCounts).
+ * unreadCounts maps each ticket id to its unread count, both as strings (TicketStore.getUnreadCounts).
  */
 public class TicketListAdapter extends CursorAdapter {
 
 	private final LayoutInflater inflater;
-	private Map ticketInfo;
+	private Map unreadCounts;
 
-	public TicketListAdapter(Context context, Cursor cursor, int flags, Map ticketInfo) {
+	public TicketListAdapter(Context context, Cursor cursor, int flags, Map unreadCounts) {
 		super(context, cursor, flags);
 		this.inflater = LayoutInflater.from(context);
-		this.ticketInfo = ticketInfo;
+		this.unreadCounts = unreadCounts;
 	}
 
-	public void setTicketInfo(Map ticketInfo) {
-		this.ticketInfo = ticketInfo;
+	public void setUnreadCounts(Map unreadCounts) {
+		this.unreadCounts = unreadCounts;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class TicketListAdapter extends CursorAdapter {
 		TextView unreadView = (TextView) view.findViewById(R.id.mobihelp_ticket_listitem_unread_counter);
 		subjectView.setText(cursor.getString(cursor.getColumnIndex("subject")));
 		String ticketId = cursor.getString(cursor.getColumnIndex("_id"));
-		Object unread = ticketInfo == null ? null : ticketInfo.get(ticketId);
+		Object unread = unreadCounts == null ? null : unreadCounts.get(ticketId);
 		// Tickets with no unread notes are absent from the map, and their counter is hidden.
 		if (unread != null) {
 			unreadView.setText(unread.toString());

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class TicketListLoader extends StoreLoader<Cursor> {
 
-	private volatile Map ticketInfo;
+	private volatile Map unreadCounts;
 
 	public TicketListLoader(Context context) {
 		super(context, TicketStore.ticketsUri, TicketStore.notesUri);
@@ -21,7 +21,7 @@ public class TicketListLoader extends StoreLoader<Cursor> {
 	@Override
 	public Cursor loadInBackground() {
 		TicketStore store = new TicketStore(getContext());
-		ticketInfo = store.getUnreadCounts();
+		unreadCounts = store.getUnreadCounts();
 		Cursor cursor = store.queryVisibleTickets();
 		// Runs the query here, off the main thread.
 		cursor.getCount();
@@ -31,7 +31,7 @@ public class TicketListLoader extends StoreLoader<Cursor> {
 	/**
 	 * Ticket id to unread count, both strings, as of the last load.
 	 */
-	public Map getTicketInfo() {
-		return ticketInfo;
+	public Map getUnreadCounts() {
+		return unreadCounts;
 	}
 }
