@@ -142,10 +142,10 @@ public class TicketListActivity extends BaseActionBarActivity
                 setListShown(true);
             }
         }
-        // Ticket info is handed to the adapter before the cursor swap, so rows bound from the new
-        // cursor already see it.
+        // Unread counts are handed to the adapter before the cursor swap, so rows bound from the new
+        // cursor already see them.
         if ( adapter != null && adapter instanceof TicketListAdapter && loader instanceof TicketListLoader ) {
-            adapter.setTicketInfo(((TicketListLoader) loader).getTicketInfo());
+            adapter.setUnreadCounts(((TicketListLoader) loader).getUnreadCounts());
         }
         adapter.swapCursor(cursor);
     }

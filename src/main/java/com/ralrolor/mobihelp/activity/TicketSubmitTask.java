@@ -31,15 +31,15 @@ public class TicketSubmitTask extends AsyncTask<FileAttachment, Integer, Integer
         Conversation conversation = new Conversation();
     
         conversation.setBody(uploadRequest.getText());
-        conversation.setAuthor(uploadRequest.getTicketId());
+        conversation.setTicketId(uploadRequest.getTicketId());
         Time currenttime = new Time(Time.TIMEZONE_UTC);
         currenttime.setToNow();
         // The creation time is taken in UTC and formatted as RFC 3339.
         conversation.setCreatedAt(currenttime.format3339(false));
     
-        conversation.setPublished(true);
+        conversation.setIncoming(true);
         conversation.setPending(true);
-        conversation.setHidden(false);
+        conversation.setUnread(false);
         conversation.setSource("2");
     
         if (uploadRequest.getAttachmentPath() != null && !uploadRequest.getAttachmentPath().isEmpty()) {

@@ -132,9 +132,9 @@ public class TicketStore extends CacheDatabase {
 		values.put( "updated_at", updatedAt );
 		values.put( "user_id", ticket.getString("requester_id") );
 
-		// The cached ticket carries its updated_at in type; an unchanged one is not rewritten.
+		// The cached ticket carries its updated_at; an unchanged one is not rewritten.
 		Ticket cachedTicket = getTicket( ticketId );
-		if ( (updatedAt != null) && (cachedTicket != null) && (updatedAt.equals( cachedTicket.getType() )) ) {
+		if ( (updatedAt != null) && (cachedTicket != null) && (updatedAt.equals( cachedTicket.getUpdatedAt() )) ) {
 			return false;
 		}
 
@@ -260,23 +260,21 @@ public class TicketStore extends CacheDatabase {
 	}
 
 	/**
-	 * The field mapping mirrors cursorToNotes: author holds ticket_id, subject note_id, published
-	 * incoming, hidden unread, read retry. Keep the two in step.
+	 * The field mapping mirrors cursorToNotes. Keep the two in step.
 	 */
 	public long insertNote(Conversation note) {
 
 		ContentValues values = new ContentValues();
 		long returnId = 0;
 
-		values.put( "ticket_id", note.getAuthor() );
+		values.put( "ticket_id", note.getTicketId() );
 		values.put( "created_at", note.getCreatedAt() );
 		values.put( "body", note.getBody());
-		values.put( "incoming", note.isPublished() ? "1" : "0");
+		values.put( "incoming", note.isIncoming() ? "1" : "0");
 		values.put( "pending", note.isPending() ? "1" : "0");
-		// The unread column is carried in the hidden flag
-		values.put( "unread", note.isHidden() ? "1" : "0");
+		values.put( "unread", note.isUnread() ? "1" : "0");
 		values.put( "source", note.getSource());
-		values.put( "retry", note.isRead() ? "1" : "0" );
+		values.put( "retry", note.isRetry() ? "1" : "0" );
 
 		if (note.getAttachments() != null && !note.getAttachments().isEmpty()) {
 			values.put("attachment_file_path", note.getAttachments() );
@@ -288,7 +286,7 @@ public class TicketStore extends CacheDatabase {
 		}
 		else{
 			returnId = Long.parseLong(note.getId());
-			values.put( "note_id", note.getSubject() );
+			values.put( "note_id", note.getNoteId() );
 			getDatabase().update("notes", values, "_id="+returnId,null);
 		}
 		mContext.getContentResolver().notifyChange(ticketsUri, null);
@@ -411,9 +409,9 @@ public class TicketStore extends CacheDatabase {
 			ticket.setDescription(cursor.getString(cursor.getColumnIndex("description")));
 			ticket.setSubject(cursor.getString(cursor.getColumnIndex("subject")));
 			ticket.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-			ticket.setPriority(cursor.getString(cursor.getColumnIndex("created_at")));
+			ticket.setCreatedAt(cursor.getString(cursor.getColumnIndex("created_at")));
 			ticket.setAttachments(cursor.getString(cursor.getColumnIndex("attachment_file_path")));
-			ticket.setType(cursor.getString(cursor.getColumnIndex("updated_at")));
+			ticket.setUpdatedAt(cursor.getString(cursor.getColumnIndex("updated_at")));
 		}
 
 		return ticket;
@@ -430,17 +428,16 @@ public class TicketStore extends CacheDatabase {
 			Conversation note = new Conversation();
 
 			note.setId(cursor.getString(0));
-			note.setSubject(cursor.getString(1));
-			note.setAuthor(cursor.getString(9));
+			note.setNoteId(cursor.getString(1));
+			note.setTicketId(cursor.getString(9));
 			note.setBody(cursor.getString(3));
 			note.setCreatedAt(cursor.getString(2));
 
-			note.setPublished(cursor.getInt(4) == 1);
+			note.setIncoming(cursor.getInt(4) == 1);
 			note.setPending(cursor.getInt(6) == 1);
-			// The unread column is carried in the hidden flag
-			note.setHidden(cursor.getInt(5) == 1);
+			note.setUnread(cursor.getInt(5) == 1);
 			note.setSource(cursor.getString(7));
-			note.setRead(cursor.getInt(8) == 1);
+			note.setRetry(cursor.getInt(8) == 1);
 			note.setAttachments(cursor.getString(10));
 
 			result.add(note);

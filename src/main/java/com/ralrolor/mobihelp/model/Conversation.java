@@ -6,8 +6,8 @@ package com.ralrolor.mobihelp.model;
 public class Conversation {
 
 	private String id;
-	private String subject;
-	private String author;
+	private String noteId;
+	private String ticketId;
 	/**
 	 * The timestamp is kept as the given string; nothing here parses or checks it.
 	 */
@@ -16,11 +16,11 @@ public class Conversation {
 	/**
 	 * All four flags are false until set.
 	 */
-	private boolean published;
-	private boolean hidden;
+	private boolean incoming;
+	private boolean unread;
 	private boolean pending;
 	private String source;
-	private boolean read;
+	private boolean retry;
 	/**
 	 * Attachments are held as a single String, not a list.
 	 */
@@ -38,20 +38,20 @@ public class Conversation {
 		this.id = id;
 	}
 
-	public String getSubject() {
-		return this.subject;
+	public String getNoteId() {
+		return this.noteId;
 	}
 
-	public void setSubject(String subjectVal) {
-		this.subject = subjectVal;
+	public void setNoteId(String noteId) {
+		this.noteId = noteId;
 	}
 
-	public String getAuthor() {
-		return this.author;
+	public String getTicketId() {
+		return this.ticketId;
 	}
 
-	public void setAuthor(String authorName) {
-		this.author = authorName;
+	public void setTicketId(String ticketId) {
+		this.ticketId = ticketId;
 	}
 
 	public String getCreatedAt() {
@@ -70,20 +70,20 @@ public class Conversation {
 		this.body = conversationBody;
 	}
 
-	public boolean isPublished() {
-		return this.published;
+	public boolean isIncoming() {
+		return this.incoming;
 	}
 
-	public void setPublished(boolean publish) {
-		this.published = publish;
+	public void setIncoming(boolean incoming) {
+		this.incoming = incoming;
 	}
 
-	public boolean isHidden() {
-		return this.hidden;
+	public boolean isUnread() {
+		return this.unread;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setUnread(boolean unread) {
+		this.unread = unread;
 	}
 
 	public boolean isPending() {
@@ -102,12 +102,12 @@ public class Conversation {
 		this.source = source;
 	}
 
-	public boolean isRead() {
-		return this.read;
+	public boolean isRetry() {
+		return this.retry;
 	}
 
-	public void setRead(boolean read) {
-		this.read = read;
+	public void setRetry(boolean retry) {
+		this.retry = retry;
 	}
 
 	public String getAttachments() {

@@ -9,8 +9,8 @@ public class Ticket {
 	private String subject;
 	private String description;
 	private String status;
-	private String priority;
-	private String type;
+	private String createdAt;
+	private String updatedAt;
 	/**
 	 * Attachments are a single String, as in Conversation. Like the other fields, it is null until
 	 * set.
@@ -45,20 +45,20 @@ public class Ticket {
 		this.status = status;
 	}
 
-	public String getPriority() {
-		return this.priority;
+	public String getCreatedAt() {
+		return this.createdAt;
 	}
 
-	public void setPriority(String priority) {
-		this.priority = priority;
+	public void setCreatedAt(String createdAt) {
+		this.createdAt = createdAt;
 	}
 
-	public String getType() {
-		return this.type;
+	public String getUpdatedAt() {
+		return this.updatedAt;
 	}
 
-	public void setType(String type) {
-		this.type = type;
+	public void setUpdatedAt(String updatedAt) {
+		this.updatedAt = updatedAt;
 	}
 
 	public String getAttachments() {
