@@ -2,7 +2,6 @@ package com.ralrolor.mobihelp.activity;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.AdapterView.OnItemClickListener;
 
 class ArticleItemClickListener
   implements AdapterView.OnItemClickListener

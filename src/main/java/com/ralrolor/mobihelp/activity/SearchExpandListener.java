@@ -1,11 +1,8 @@
 package com.ralrolor.mobihelp.activity;
 
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.MenuItemCompat.OnActionExpandListener;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
-
-import com.ralrolor.mobihelp.config.ViewUtils;
 
 class SearchExpandListener
   implements MenuItemCompat.OnActionExpandListener

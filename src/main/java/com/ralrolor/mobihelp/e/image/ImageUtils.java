@@ -417,8 +417,7 @@ public class ImageUtils {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		Intent pickImageIntent = Intent.createChooser(intent,context.getString(R.string.mobihelp_dialog_select_picture_title));
-		return pickImageIntent;
+		return Intent.createChooser(intent,context.getString(R.string.mobihelp_dialog_select_picture_title));
 	}
 	
 	/**
